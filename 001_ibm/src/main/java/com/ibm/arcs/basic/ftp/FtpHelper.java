@@ -1,0 +1,4 @@
+package com.ibm.arcs.basic.ftp;
+
+public class FtpHelper {
+}
