@@ -1,6 +1,6 @@
 package com.ibm.nosql.client;
 
-import com.ibm.nosql.server.http.ConcurrentDateFormat;
+import org.apache.catalina.util.ConcurrentDateFormat;
 
 import java.io.PrintStream;
 import java.nio.ByteBuffer;

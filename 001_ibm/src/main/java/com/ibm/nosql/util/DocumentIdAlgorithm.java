@@ -9,8 +9,7 @@ import java.text.MessageFormat;
 import org.bson.BSONObject;
 import org.bson.types.ObjectId;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Each constant pairs the name accepted by getByKey with the calculator that turns a document's
@@ -178,12 +177,10 @@ public enum DocumentIdAlgorithm {
    }
    
    public static byte[] base64ToByte(String data) throws IOException {
-      BASE64Decoder decoder = new BASE64Decoder();
-      return decoder.decodeBuffer(data);
+      return Base64.getMimeDecoder().decode(data);
     }
     
    public static String byteToBase64(byte[] data){
-      BASE64Encoder endecoder = new BASE64Encoder();
-      return endecoder.encode(data);
+      return Base64.getEncoder().encodeToString(data);
     }
 }
