@@ -4,7 +4,6 @@ import com.ibm.nosql.json.exception.ExceptionFactory;
 import com.ibm.nosql.json.internal.DBUtil;
 import com.ibm.nosql.json.internal.NoSQLProperties;
 import com.ibm.nosql.json.resources.Messages;
-import com.ibm.security.pkcs7.Data;
 
 import java.io.BufferedOutputStream;
 import java.io.FileNotFoundException;
@@ -73,7 +72,7 @@ public class NoSQLLogger
    * built when FINER is off.
    */
   public static void sqlOriginal(Logger   logger,
-                                 Data     dataInstance,
+                                 Object     dataInstance,
                                  String   sourceMethod,
                                  String   sql)
   { if (logger.isLoggable(Level.FINER) == false) return;
@@ -88,7 +87,7 @@ public class NoSQLLogger
    * "Original SQL: ".
    */
   public static void sql(Logger   logger,
-                         Data     dataInstance,
+                         Object     dataInstance,
                          String   sourceMethod,
                          String   sql)
   { if (logger.isLoggable(Level.FINER) == false) return;
@@ -106,7 +105,7 @@ public class NoSQLLogger
   }
 
   public static void throwing(Logger       logger,
-                              Data         dataInstance,
+                              Object         dataInstance,
                               String       sourceMethod,
                               Throwable    t)
   { if (t != null) {
@@ -353,7 +352,7 @@ public class NoSQLLogger
    * [null]". A null varargs array gives just the message and the suffix.
    */
   public static void logInfo(Logger logger,
-                             Data dataInstance,
+                             Object dataInstance,
                              String sourceMethod,
                              String infoMsg,
                              Object... infoParams)
@@ -377,7 +376,7 @@ public class NoSQLLogger
 
 
   public static void logInfo(Logger logger,
-                             Data dataInstance,
+                             Object dataInstance,
                              String sourceMethod,
                              String infoMsg)
   { if (logger.isLoggable(Level.FINEST) == false) return;
