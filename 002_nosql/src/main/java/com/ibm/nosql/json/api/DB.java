@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -56,6 +57,8 @@ public class DB implements Cloneable {
     private transient boolean originalAutoCommit_;       // Initial autoCommit state before transaction was started
     // Statements are added to the batch
     private ArrayList pStmtList_ = null;
+    private LinkedList<WriteResult> wrList_ = new LinkedList<WriteResult>(); // One placeholder WriteResult per batched statement
+    private int batchCounter_ = 0;        // Number of statements in the batch
     private boolean inBatch_ = false;
     Connection batchCon_ = null;
     final transient DBMetaData metaData_ = new DBMetaData();   // Meta data used by all collection on this DB
@@ -616,6 +619,7 @@ public class DB implements Cloneable {
                 return new WriteResult(this, new CommandResult(dbe), null);
             }
         }
+        wrList_.clear();
         return WriteResult.SUCCESS__;
     }
     
@@ -624,7 +628,7 @@ public class DB implements Cloneable {
      * Add PreparedStatements to a list used for batch processing
      * @param pStmt The {@link java.sql.PreparedStatement PreparedStatement}
      */
-    protected void addBatch(PreparedStatement pStmt) {
+    protected WriteResult addBatch(PreparedStatement pStmt) {
     	if (logger__.isLoggable(Level.FINER)) { 
             NoSQLLogger.enter(logger__, this, "addBatch", pStmt);
         }
@@ -633,6 +637,11 @@ public class DB implements Cloneable {
             pStmtList_ = new ArrayList();
         }
         pStmtList_.add(pStmt);
+        batchCounter_++;
+        // The placeholder at the same index as the statement is filled in by endBatch
+        WriteResult wr = new WriteResult(this, null, null);
+        wrList_.add(wr);
+        return wr;
     }
     
     // check if a PreparedStatement is in the batch
@@ -677,7 +686,10 @@ public class DB implements Cloneable {
                 try {
                 	stmt.addDBBatch(pStmtList_);
                 	stmt.executeBatch();
-                	stmt.getHeterogeneousBatchUpdateCounts();
+                	int[][] updateCounts = stmt.getHeterogeneousBatchUpdateCounts();
+                	for (int i = 0; i < updateCounts.length; i++) {
+                		wrList_.get(i).setCommandResult(CommandResult.SUCCESS__);
+                	}
                 } catch (BatchUpdateException buex) { 
                 	// The driver is expected to throw its heterogeneous batch exception. The
                 	// per-statement update counts are copied into the returned result instead of
@@ -685,6 +697,12 @@ public class DB implements Cloneable {
                 	int[][] returnCounts = ((DBHeterogeneousBatchUpdateException)buex).getHeterogeneousBatchUpdateCounts();
                 	CommandResult cr = new CommandResult(buex);
                 	cr.setBatchUpdateCounts(returnCounts);
+                	for (int i = 0; i < returnCounts.length; i++) {
+                		for (int j = 0; j < returnCounts[i].length; j++) {
+                			DBException dbe = new DBException("The status of statement = " + i + " data element = " + j + " = " + returnCounts[i][j]);
+                			wrList_.get(i).setCommandResult(new CommandResult(dbe));
+                		}
+                	}
                 	WriteResult wr = new WriteResult(this, cr, getWriteConcern());
                 	return wr;
                 }
@@ -695,6 +713,9 @@ public class DB implements Cloneable {
                 try {
                     if(stmt != null) {
                         stmt.close();
+                    }
+                    for (WriteResult wr : wrList_) {
+                        wr.markDone();
                     }
                     // The batch is cancelled on every path, success or failure. This closes the
                     // statements and the batch connection, so the next batch must call startBatch
@@ -733,6 +754,8 @@ public class DB implements Cloneable {
             // cache is emptied with it.
             statementCache_.clear();
         }
+        batchCounter_ = 0;
+        wrList_.clear();
         try {
             if(batchCon_ != null) {
                 batchCon_.close();

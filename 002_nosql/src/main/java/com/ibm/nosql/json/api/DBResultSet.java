@@ -7,9 +7,12 @@ import java.net.URL;
 import java.sql.Array;
 import java.sql.Blob;
 import java.sql.Clob;
+import java.sql.NClob;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.Ref;
+import java.sql.RowId;
+import java.sql.SQLXML;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -640,6 +643,214 @@ final class DBResultSet implements ResultSet {
 
 	public boolean wasNull() throws SQLException {
 		return actual_.wasNull();
+	}
+
+public int getHoldability() throws SQLException {
+		return actual_.getHoldability();
+	}
+
+	public Reader getNCharacterStream(String columnLabel) throws SQLException {
+		return actual_.getNCharacterStream(columnLabel);
+	}
+
+	public Reader getNCharacterStream(int columnIndex) throws SQLException {
+		return actual_.getNCharacterStream(columnIndex);
+	}
+
+	public NClob getNClob(String columnLabel) throws SQLException {
+		return actual_.getNClob(columnLabel);
+	}
+
+	public NClob getNClob(int columnIndex) throws SQLException {
+		return actual_.getNClob(columnIndex);
+	}
+
+	public String getNString(String columnLabel) throws SQLException {
+		return actual_.getNString(columnLabel);
+	}
+
+	public String getNString(int columnIndex) throws SQLException {
+		return actual_.getNString(columnIndex);
+	}
+
+	public <T> T getObject(String columnLabel, Class<T> type) throws SQLException {
+		return actual_.getObject(columnLabel, type);
+	}
+
+	public <T> T getObject(int columnIndex, Class<T> type) throws SQLException {
+		return actual_.getObject(columnIndex, type);
+	}
+
+	public RowId getRowId(String columnLabel) throws SQLException {
+		return actual_.getRowId(columnLabel);
+	}
+
+	public RowId getRowId(int columnIndex) throws SQLException {
+		return actual_.getRowId(columnIndex);
+	}
+
+	public SQLXML getSQLXML(String columnLabel) throws SQLException {
+		return actual_.getSQLXML(columnLabel);
+	}
+
+	public SQLXML getSQLXML(int columnIndex) throws SQLException {
+		return actual_.getSQLXML(columnIndex);
+	}
+
+	public boolean isClosed() throws SQLException {
+		return actual_.isClosed();
+	}
+
+	public boolean isWrapperFor(Class<?> type) throws SQLException {
+		return actual_.isWrapperFor(type);
+	}
+
+	public <T> T unwrap(Class<T> type) throws SQLException {
+		return actual_.unwrap(type);
+	}
+
+	public void updateAsciiStream(String columnLabel, InputStream x, long length) throws SQLException {
+		actual_.updateAsciiStream(columnLabel, x, length);
+	}
+
+	public void updateAsciiStream(String columnLabel, InputStream x) throws SQLException {
+		actual_.updateAsciiStream(columnLabel, x);
+	}
+
+	public void updateAsciiStream(int columnIndex, InputStream x, long length) throws SQLException {
+		actual_.updateAsciiStream(columnIndex, x, length);
+	}
+
+	public void updateAsciiStream(int columnIndex, InputStream x) throws SQLException {
+		actual_.updateAsciiStream(columnIndex, x);
+	}
+
+	public void updateBinaryStream(String columnLabel, InputStream x, long length) throws SQLException {
+		actual_.updateBinaryStream(columnLabel, x, length);
+	}
+
+	public void updateBinaryStream(String columnLabel, InputStream x) throws SQLException {
+		actual_.updateBinaryStream(columnLabel, x);
+	}
+
+	public void updateBinaryStream(int columnIndex, InputStream x, long length) throws SQLException {
+		actual_.updateBinaryStream(columnIndex, x, length);
+	}
+
+	public void updateBinaryStream(int columnIndex, InputStream x) throws SQLException {
+		actual_.updateBinaryStream(columnIndex, x);
+	}
+
+	public void updateBlob(String columnLabel, InputStream x, long length) throws SQLException {
+		actual_.updateBlob(columnLabel, x, length);
+	}
+
+	public void updateBlob(String columnLabel, InputStream x) throws SQLException {
+		actual_.updateBlob(columnLabel, x);
+	}
+
+	public void updateBlob(int columnIndex, InputStream x, long length) throws SQLException {
+		actual_.updateBlob(columnIndex, x, length);
+	}
+
+	public void updateBlob(int columnIndex, InputStream x) throws SQLException {
+		actual_.updateBlob(columnIndex, x);
+	}
+
+	public void updateCharacterStream(String columnLabel, Reader x, long length) throws SQLException {
+		actual_.updateCharacterStream(columnLabel, x, length);
+	}
+
+	public void updateCharacterStream(String columnLabel, Reader x) throws SQLException {
+		actual_.updateCharacterStream(columnLabel, x);
+	}
+
+	public void updateCharacterStream(int columnIndex, Reader x, long length) throws SQLException {
+		actual_.updateCharacterStream(columnIndex, x, length);
+	}
+
+	public void updateCharacterStream(int columnIndex, Reader x) throws SQLException {
+		actual_.updateCharacterStream(columnIndex, x);
+	}
+
+	public void updateClob(String columnLabel, Reader x, long length) throws SQLException {
+		actual_.updateClob(columnLabel, x, length);
+	}
+
+	public void updateClob(String columnLabel, Reader x) throws SQLException {
+		actual_.updateClob(columnLabel, x);
+	}
+
+	public void updateClob(int columnIndex, Reader x, long length) throws SQLException {
+		actual_.updateClob(columnIndex, x, length);
+	}
+
+	public void updateClob(int columnIndex, Reader x) throws SQLException {
+		actual_.updateClob(columnIndex, x);
+	}
+
+	public void updateNCharacterStream(String columnLabel, Reader x, long length) throws SQLException {
+		actual_.updateNCharacterStream(columnLabel, x, length);
+	}
+
+	public void updateNCharacterStream(String columnLabel, Reader x) throws SQLException {
+		actual_.updateNCharacterStream(columnLabel, x);
+	}
+
+	public void updateNCharacterStream(int columnIndex, Reader x, long length) throws SQLException {
+		actual_.updateNCharacterStream(columnIndex, x, length);
+	}
+
+	public void updateNCharacterStream(int columnIndex, Reader x) throws SQLException {
+		actual_.updateNCharacterStream(columnIndex, x);
+	}
+
+	public void updateNClob(String columnLabel, Reader x, long length) throws SQLException {
+		actual_.updateNClob(columnLabel, x, length);
+	}
+
+	public void updateNClob(String columnLabel, Reader x) throws SQLException {
+		actual_.updateNClob(columnLabel, x);
+	}
+
+	public void updateNClob(String columnLabel, NClob x) throws SQLException {
+		actual_.updateNClob(columnLabel, x);
+	}
+
+	public void updateNClob(int columnIndex, Reader x, long length) throws SQLException {
+		actual_.updateNClob(columnIndex, x, length);
+	}
+
+	public void updateNClob(int columnIndex, Reader x) throws SQLException {
+		actual_.updateNClob(columnIndex, x);
+	}
+
+	public void updateNClob(int columnIndex, NClob x) throws SQLException {
+		actual_.updateNClob(columnIndex, x);
+	}
+
+	public void updateNString(String columnLabel, String x) throws SQLException {
+		actual_.updateNString(columnLabel, x);
+	}
+
+	public void updateNString(int columnIndex, String x) throws SQLException {
+		actual_.updateNString(columnIndex, x);
+	}
+
+	public void updateRowId(String columnLabel, RowId x) throws SQLException {
+		actual_.updateRowId(columnLabel, x);
+	}
+
+	public void updateRowId(int columnIndex, RowId x) throws SQLException {
+		actual_.updateRowId(columnIndex, x);
+	}
+
+	public void updateSQLXML(String columnLabel, SQLXML x) throws SQLException {
+		actual_.updateSQLXML(columnLabel, x);
+	}
+
+	public void updateSQLXML(int columnIndex, SQLXML x) throws SQLException {
+		actual_.updateSQLXML(columnIndex, x);
 	}
 
 	/**

@@ -7,6 +7,7 @@ import com.ibm.db2.jcc.DB2PooledConnection;
 import com.ibm.nosql.json.api.DBException;
 import com.ibm.nosql.json.internal.Debug;
 import com.ibm.nosql.json.internal.NoSQLProperties;
+import com.ibm.nosql.json.internal.trace.Log;
 import com.ibm.nosql.json.resources.Messages;
 
 import java.security.AccessController;
@@ -473,6 +474,21 @@ public final class ConnectionPool implements  javax.sql.DataSource, Owner {
 
     public void setLoginTimeout(int seconds) throws SQLException {
         timeout_ = seconds;
+    }
+
+    public java.util.logging.Logger getParentLogger() {
+        return Log.getGlobalLogger();
+    }
+
+    public <T> T unwrap(Class<T> iface) throws SQLException {
+        if (iface.isInstance(this)) {
+            return iface.cast(this);
+        }
+        throw new SQLException(Messages.getText("TXT_0101", "unwrap(" + iface.getName() + ")"));
+    }
+
+    public boolean isWrapperFor(Class<?> iface) {
+        return iface.isInstance(this);
     }
 
     public void setLogWriter(java.io.PrintWriter out) throws SQLException {
