@@ -410,7 +410,7 @@ public class ConfigTool
       String command = "";
 
       // Report too many arguments before processing any of them
-      if (len > 8)
+      if (len > 9)
       {
          reportError("Error: Extra arguments provided." + lineSeparator__);
       }
@@ -428,6 +428,10 @@ public class ConfigTool
             System.out.println(this.getVersion());
             System.exit(-1);
 
+         }
+         else if (option.equalsIgnoreCase("-register"))
+         {
+            // the only task of this tool; nothing to store
          }
          else if (option.equalsIgnoreCase("-user"))
          {

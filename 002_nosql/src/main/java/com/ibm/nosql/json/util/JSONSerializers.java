@@ -110,10 +110,10 @@ public class JSONSerializers {
         private void object(StringBuilder buf, Map<?, ?> m, String prettyPrefix) {
             String inner = prettyPrefix == null ? null : prettyPrefix + "  ";
             boolean first = true;
-            buf.append("{ ");
+            buf.append(inner == null ? "{ " : "{");
             for (Map.Entry<?, ?> e : m.entrySet()) {
                 if (!first)
-                    buf.append(" ,");
+                    buf.append(inner == null ? " ," : ",");
                 if (inner != null)
                     buf.append('\n').append(inner);
                 else if (!first)
