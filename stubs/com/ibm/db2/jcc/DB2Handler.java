@@ -247,8 +247,17 @@ final class DB2Handler implements InvocationHandler, DB2SqlRewriter.Catalog {
         }
         if (name.equals("getHeterogeneousBatchUpdateCounts"))
             return heteroCounts_;
-        if (name.equals("executeBatch") && dbBatch_ != null)
-            return heterogeneousBatch();
+        if (name.equals("executeBatch") && dbBatch_ != null) {
+            int n = 0;
+            for (int[] c : heterogeneousBatch())
+                n += c.length;
+            int[] all = new int[n];
+            n = 0;
+            for (int[] c : heteroCounts_)
+                for (int x : c)
+                    all[n++] = x;
+            return all;
+        }
         if (name.equals("registerOutParameter") && args[0] instanceof Integer) {
             if (out_ == null)
                 out_ = new HashMap<Integer, Object>();

@@ -80,9 +80,9 @@ final class DB2Server {
     static synchronized Connection open(String host, int port, String database) throws SQLException {
         String key = (host.toLowerCase(Locale.ROOT) + "_" + port + "_" + database.toUpperCase(Locale.ROOT))
                 .replaceAll("[^A-Za-z0-9_]", "_");
-        String url = "jdbc:h2:mem:db2_" + key + ";MODE=DB2;DB_CLOSE_DELAY=-1";
+        String url = "jdbc:h2:mem:db2_" + key + ";MODE=DB2;DB_CLOSE_DELAY=-1;NON_KEYWORDS=VALUE";
         Connection con = DriverManager.getConnection(url, "DB2", "");
-        if (started__.add(key)) {
+        if (!started__.contains(key)) {
             Statement s = con.createStatement();
             try {
                 for (String sql : SETUP)
@@ -90,6 +90,7 @@ final class DB2Server {
             } finally {
                 s.close();
             }
+            started__.add(key);
         }
         return con;
     }

@@ -63,6 +63,9 @@ class DB2SqlException extends SQLException implements DB2Diagnosable {
         if (m == null)
             return "";
         int i = m.indexOf("; SQL statement:");
-        return i >= 0 ? m.substring(0, i) : m;
+        if (i >= 0)
+            m = m.substring(0, i);
+        // a routine's own DB2 error comes back wrapped by the engine
+        return m.replaceFirst("^DB2 SQL Error: SQLCODE=-?\\d+, SQLSTATE=\\w+, ", "");
     }
 }

@@ -107,22 +107,38 @@ final class DB2SqlRewriter {
 
     /** Word-level rewrites, outside string literals and quoted names. */
     private static String tokens(String sql) {
-        StringBuilder out = new StringBuilder(sql.length() + 16);
+        // each literal's text is set aside for a mark while the patterns run
+        List<String> bodies = new ArrayList<String>();
+        StringBuilder masked = new StringBuilder(sql.length());
         int i = 0;
         while (i < sql.length()) {
             int q = nextQuote(sql, i);
-            String code = sql.substring(i, q);
-            for (int k = 0; k < TOKENS.length; k++)
-                code = TOKEN_PATTERNS[k].matcher(code).replaceAll(TOKENS[k][1]);
-            out.append(code);
+            masked.append(sql, i, q);
             if (q >= sql.length())
                 break;
             int end = quoteEnd(sql, q);
-            out.append(sql, q, end);
+            bodies.add(sql.substring(q + 1, Math.max(q + 1, end - 1)));
+            masked.append(sql.charAt(q)).append(MARK);
+            if (end - 1 > q)
+                masked.append(sql.charAt(end - 1));
             i = end;
+        }
+        String code = masked.toString();
+        for (int k = 0; k < TOKENS.length; k++)
+            code = TOKEN_PATTERNS[k].matcher(code).replaceAll(TOKENS[k][1]);
+        StringBuilder out = new StringBuilder(sql.length() + 16);
+        int n = 0;
+        for (int j = 0; j < code.length(); j++) {
+            char c = code.charAt(j);
+            if (c == MARK)
+                out.append(bodies.get(n++));
+            else
+                out.append(c);
         }
         return out.toString();
     }
+
+    private static final char MARK = '\u0001';
 
     private static int nextQuote(String s, int from) {
         for (int i = from; i < s.length(); i++) {
