@@ -1,8 +1,7 @@
 package com.ibm.arcs.basic.reflect;
 
+import java.lang.StackWalker.Option;
 import java.text.MessageFormat;
-
-import sun.reflect.Reflection;
 
 /**
  * Strategies for getting the caller class
@@ -52,17 +51,21 @@ public  enum GetCallerStrategy implements GetCallerInfo {
     }
     
     /**
-     * Uses the internal sun.reflect API, which may be absent or blocked on some JVMs.
+     * Walks the stack with StackWalker, numbered as the former sun.reflect.Reflection.getCallerClass:
+     * depth 1 is this method, 2 the enum's delegate and 3 its caller.
      */
     private static class ReflectionMethod implements GetCallerInfo {
 
         @Override
         public String getCallerClassName(int callStackDepth) {
-            return Reflection.getCallerClass(callStackDepth).getName();
+            // The walk starts at this method, which was depth 1.
+            return StackWalker.getInstance(Option.RETAIN_CLASS_REFERENCE)
+                    .walk(frames -> frames.skip(callStackDepth - 1).findFirst())
+                    .get().getDeclaringClass().getName();
         }
 
         /**
-         * Reflection.getCallerClass yields only a Class, so there is no method name to return.
+         * Only the class is given, as before, so there is no method name to return.
          */
         @Override
         public String getCallingMethodName(int callStackDepth) {
