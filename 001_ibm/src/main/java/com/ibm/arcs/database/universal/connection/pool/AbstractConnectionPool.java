@@ -655,7 +655,8 @@ public abstract class AbstractConnectionPool implements ConnectionPool
          * Dispose of all active connections
          */
         synchronized (activeConnections) {
-            Iterator<UniversalPooledConnection> iterator = activeConnections.iterator();
+            // A copy, since disposeActiveConnection removes from activeConnections.
+            Iterator<UniversalPooledConnection> iterator = new ArrayList<UniversalPooledConnection>(activeConnections).iterator();
             UniversalPooledConnection upc = null;
             while (iterator.hasNext()) {
                 upc = iterator.next();
