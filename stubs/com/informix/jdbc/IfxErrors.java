@@ -44,7 +44,7 @@ final class IfxErrors {
             case 40001: ifx = -143; break;                          // deadlock
             case 50200: ifx = -244; break;                          // lock timeout
             case 23505:                                             // duplicate key
-                ifx = message != null && message.contains("PRIMARY KEY") ? -268 : -239;
+                ifx = message != null && message.contains(".PRIMARY_KEY_") ? -268 : -239;
                 break;
             case 42000: case 42001: case 90052: ifx = -201; break;  // syntax
             default: ifx = -999;
