@@ -1218,11 +1218,11 @@ public class InformixDMLUtils {
                   if ( logger.isDebugEnabled() ) {
                       StringBuilder sb = new StringBuilder("updated document: pre-image= ");
                       sb.append( JSONSerializers.getInformix().serialize(originalDoc) );
-                      updatedDoc = IfxUpdateProcessor.processUpdateOnDBObject(originalDoc, update, upsert);
+                      updatedDoc = IfxUpdateProcessor.processUpdateOnDBObject(originalDoc, update, upsert, false, query);
                       sb.append(" post-image= ").append( JSONSerializers.getInformix().serialize(updatedDoc) );
                       logger.debug(sb.toString());
                   } else
-                      updatedDoc = IfxUpdateProcessor.processUpdateOnDBObject(originalDoc, update, upsert);
+                      updatedDoc = IfxUpdateProcessor.processUpdateOnDBObject(originalDoc, update, upsert, false, query);
                   
                   if ( returnNew ) {
                       returnDoc = updatedDoc;
@@ -1498,11 +1498,11 @@ public class InformixDMLUtils {
                   if ( logger.isDebugEnabled() ) {
                       StringBuilder sb = new StringBuilder("updated document: pre-image= ");
                       sb.append( JSONSerializers.getInformix().serialize(originalDoc) );
-                      updatedDoc = IfxUpdateProcessor.processUpdateOnDBObject(originalDoc, update, upsert);
+                      updatedDoc = IfxUpdateProcessor.processUpdateOnDBObject(originalDoc, update, upsert, false, query);
                       sb.append(" post-image= ").append( JSONSerializers.getInformix().serialize(updatedDoc) );
                       logger.debug(sb.toString());
                   } else
-                      updatedDoc = IfxUpdateProcessor.processUpdateOnDBObject(originalDoc, update, upsert);
+                      updatedDoc = IfxUpdateProcessor.processUpdateOnDBObject(originalDoc, update, upsert, false, query);
                   
                   if ( returnNew ) {
                       returnDoc = updatedDoc;

@@ -1511,7 +1511,7 @@ public class InformixRequestHandler implements RequestHandler {
 								updatedDoc = IfxUpdateProcessor
 						        .processUpdateOnDBObject(originalDoc,
 						            (DBObject)updateObj,
-						            request.isUpsert());
+						            request.isUpsert(), false, request.getQuery());
 								sb.append(" post-image= ");
 								sb.append(JSONSerializers.getInformix()
 						        .serialize(updatedDoc));
@@ -1520,7 +1520,7 @@ public class InformixRequestHandler implements RequestHandler {
 								updatedDoc =
 										IfxUpdateProcessor.processUpdateOnDBObject(originalDoc,
 						        (DBObject)updateObj,
-						        request.isUpsert());
+						        request.isUpsert(), false, request.getQuery());
 					    }
 						// check that the updated object id matches the original id
 					String id = originalId;
@@ -1638,7 +1638,7 @@ public class InformixRequestHandler implements RequestHandler {
 				String docId = doc.get("_id").toString();
 
 				doc = IfxUpdateProcessor.processUpdateOnDBObject(doc,
-				      (DBObject) updateObj, request.isUpsert());
+				      (DBObject) updateObj, request.isUpsert(), false, request.getQuery());
 
 				if (docId
 				      .equals(doc.get("_id").toString()) == false) {

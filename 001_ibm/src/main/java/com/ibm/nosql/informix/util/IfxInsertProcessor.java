@@ -26,7 +26,7 @@ public class IfxInsertProcessor
 	    }
 	}
 	
-	private static void validateColumnName (String name) {
+	static void validateColumnName (String name) {
 	    // The name must start with a letter or '_'. Later characters may be letters, digits, '_'
 	    // or '$'. For example, "a$1" passes, while "1a" and "" fail.
 	    boolean valid = name != null && !name.isEmpty()

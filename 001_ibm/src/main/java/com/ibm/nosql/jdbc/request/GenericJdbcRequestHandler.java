@@ -1176,14 +1176,14 @@ public class GenericJdbcRequestHandler implements RequestHandler
                     StringBuilder sb = new StringBuilder("updated document: pre-image= ");
                     sb.append(JSONSerializers.getInformix().serialize(originalDoc));
                     updatedDoc = IfxUpdateProcessor.processUpdateOnDBObject(originalDoc, (DBObject) updateObj,
-                                                                            request.isUpsert());
+                                                                            request.isUpsert(), false, request.getQuery());
                     sb.append(" post-image= ");
                     sb.append(JSONSerializers.getInformix().serialize(updatedDoc));
                     logger.debug(sb.toString());
                 } else
                 {
                     updatedDoc = IfxUpdateProcessor.processUpdateOnDBObject(originalDoc, (DBObject) updateObj,
-                                                                            request.isUpsert());
+                                                                            request.isUpsert(), false, request.getQuery());
                 }
                 
                 // An update that changes _id is rejected. The result set is closed before
@@ -1302,7 +1302,7 @@ public class GenericJdbcRequestHandler implements RequestHandler
                 doc = docs.get(i);
                 
                 docId = doc.get("_id").toString();
-                doc = IfxUpdateProcessor.processUpdateOnDBObject(doc, (DBObject) updateObj, request.isUpsert());
+                doc = IfxUpdateProcessor.processUpdateOnDBObject(doc, (DBObject) updateObj, request.isUpsert(), false, request.getQuery());
                 // By this point, earlier rows in the loop have already been deleted and
                 // reinserted. They are undone only by the rollback or savepoint rollback in
                 // processUpdateOnClient.
