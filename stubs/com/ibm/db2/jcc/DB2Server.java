@@ -80,7 +80,7 @@ final class DB2Server {
     static synchronized Connection open(String host, int port, String database) throws SQLException {
         String key = (host.toLowerCase(Locale.ROOT) + "_" + port + "_" + database.toUpperCase(Locale.ROOT))
                 .replaceAll("[^A-Za-z0-9_]", "_");
-        String url = "jdbc:h2:mem:db2_" + key + ";MODE=DB2;DB_CLOSE_DELAY=-1;NON_KEYWORDS=VALUE";
+        String url = "jdbc:h2:mem:db2_" + key + ";MODE=DB2;DB_CLOSE_DELAY=-1;NON_KEYWORDS=VALUE,UNIQUE";
         Connection con = DriverManager.getConnection(url, "DB2", "");
         if (!started__.contains(key)) {
             Statement s = con.createStatement();

@@ -97,6 +97,8 @@ final class DB2SqlRewriter {
         { "(?<![\\w.])(VARCHAR_BIT_FORMAT|CONTAINS|DAYOFWEEK_ISO|WEEK_ISO)\\s*\\(", "SYSIBM.$1(" },
         { "(?<![\\w.])BLOB\\s*\\((?=\\s*['?])", "SYSIBM.BLOB(" },
         { "(?<![\\w.\"])JSON_VAL\\s*\\(", "SYSIBM.JSON_VAL(" },
+        // COUNT is an INTEGER on DB2
+        { "(?<![\\w.])COUNT\\s*\\(\\s*\\*\\s*\\)", "CAST(COUNT(*) AS INTEGER)" },
     };
 
     private static final Pattern[] TOKEN_PATTERNS = new Pattern[TOKENS.length];

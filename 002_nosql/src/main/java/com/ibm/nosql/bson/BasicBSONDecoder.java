@@ -27,6 +27,10 @@ public class BasicBSONDecoder implements BSONDecoder {
     public Object readObjectField(byte[] b, boolean readCString) {
         if (b == null || b.length == 0)
             return null;
+        // a whole document, as a projection of fields gives, is read as that document
+        if (!readCString && b.length >= 5 && b[b.length - 1] == 0
+                && (b[0] & 0xff | (b[1] & 0xff) << 8 | (b[2] & 0xff) << 16 | (b[3] & 0xff) << 24) == b.length)
+            return readObject(b);
         // wrap the element in a document of one field, decode it and take the value back
         int nameLen = readCString ? 0 : 2;
         byte[] doc = new byte[4 + b.length + nameLen + 1];

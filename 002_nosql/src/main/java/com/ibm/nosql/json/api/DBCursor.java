@@ -1406,7 +1406,7 @@ public class DBCursor extends DBQueryCommon implements java.util.Iterator<DBObje
         if (!selectStringContainsDataCol())
           sql += ", DATA";
         sql += buildFrom() + ((where.length() > 0) ? " WHERE (" + where + ")" : "") + ") AS TEMP" +
-          " WHERE TEMP.RN > " + offset_ + " FETCH FIRST " + limit_ + " ROWS ONLY";
+          " WHERE TEMP.RN > " + offset_ + " ORDER BY TEMP.RN FETCH FIRST " + limit_ + " ROWS ONLY";
       }
       else {
         sql = selectProjection + buildFrom() +
@@ -1420,7 +1420,7 @@ public class DBCursor extends DBQueryCommon implements java.util.Iterator<DBObje
         if (!selectStringContainsDataCol())
           sql += ", DATA";
         sql += buildFrom() + ((where.length() > 0) ? " WHERE (" + where + ")" : "") + ") AS TEMP" +
-          " WHERE TEMP.RN > " + offset_;
+          " WHERE TEMP.RN > " + offset_ + " ORDER BY TEMP.RN";
       }
       else {
         // A where clause of exactly "()" is dropped in this branch only, because it would
