@@ -51,10 +51,16 @@ final class DB2SqlRewriter {
             "^\\s*SET\\s+(?:CURRENT\\s+)?(?:SCHEMA|SQLID)\\s*=?\\s*(.*?)\\s*$",
             Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
+    private static final Pattern RENAME_TABLE = Pattern.compile("^\\s*RENAME\\s+(?:TABLE\\s+)?(.+?)\\s+TO\\s+(\\S+)\\s*$",
+            Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+
     static String rewrite(String sql, Catalog catalog) throws SQLException {
         if (sql == null)
             return null;
-        Matcher m = CREATE_FUNCTION.matcher(sql);
+        Matcher m = RENAME_TABLE.matcher(sql);
+        if (m.find())
+            return "ALTER TABLE " + m.group(1) + " RENAME TO " + m.group(2);
+        m = CREATE_FUNCTION.matcher(sql);
         if (m.find())
             return createRoutine(m);
         m = DROP_FUNCTION.matcher(sql);

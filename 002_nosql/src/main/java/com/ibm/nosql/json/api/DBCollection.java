@@ -613,7 +613,7 @@ public class DBCollection {
         return o;
     }
 
-    // type marker of a value
+    // type marker of a value, one that queries can cast to (an ObjectId is read as binary)
     private static String typeMarker(Object val) {
         if (val instanceof Integer || val instanceof Short || val instanceof Byte)
             return AttributeAnnotations.TM_INTEGER;
@@ -625,9 +625,7 @@ public class DBCollection {
             return AttributeAnnotations.TM_TIMESTAMP;
         if (val instanceof java.util.Date)
             return AttributeAnnotations.TM_DATE;
-        if (val instanceof ObjectId)
-            return AttributeAnnotations.TM_OID;
-        if (val instanceof byte[] || val instanceof Binary)
+        if (val instanceof byte[] || val instanceof Binary || val instanceof ObjectId)
             return AttributeAnnotations.TM_BINARY;
         return AttributeAnnotations.TM_STRING;
     }
@@ -1535,7 +1533,7 @@ public class DBCollection {
         for (DBCollectionStats s : statistics) {
             BasicDBObject o = new BasicDBObject();
             o.put("ns", s.getSchema() + "." + s.getCollectionName());
-            o.put("count", s.getRowcount());
+            o.put("count", number(s.getRowcount()));
             o.put("size", scaled(s.getSize(), divider));
             o.put("avgObjSize", s.getAverageObjectSize());
             o.put("storageSize", scaled(s.getStorageSize(), divider));
@@ -1552,9 +1550,14 @@ public class DBCollection {
     }
 
     private static Object scaled(double value, double divider) {
-        if (value < 0)
-            return (long) value;
-        return divider == 1 ? (Object) (long) value : (Object) (value / divider);
+        if (value < 0 || divider == 1)
+            return number((long) value);
+        return value / divider;
+    }
+
+    // an int when the value fits one
+    private static Object number(long value) {
+        return value == (int) value ? (Object) Integer.valueOf((int) value) : (Object) Long.valueOf(value);
     }
 
     @Override

@@ -1096,7 +1096,7 @@ public class DBQueryBuilder extends DBQueryCommon {
             gk = groupKeys_.get(i);
             DBFieldInfo fieldInfo = dataTypes_.get(gk.getFieldName());
 
-            if (!gk.getTargetName().equals("_id")) { // because it doubles as an _ID last summary record
+            if (!gk.getTargetName().equals("_id") || !gk.isConstant()) { // a constant _id doubles as the one summary record
                 targetType = null;
                 if (fieldInfo != null)
                     targetType = fieldInfo.getDataType();

@@ -414,11 +414,11 @@ public class JSDB extends ScriptableObject {
           if(arr.get(0, null) instanceof NativeObject )
           {
             NativeObject obj = (NativeObject)arr.get(0, null);          
-            // convertToCapped must be a String and size an Integer; any other type, or a missing
+            // convertToCapped must be a String and size a number; any other type, or a missing
             // size, fails the cast or unboxing with a runtime exception before the check that
             // follows.
             cappedCol = (String)obj.get("convertToCapped");
-            size = ((Integer)obj.get("size")).intValue();
+            size = ((Number)obj.get("size")).intValue();
 
             // The collection has to exist already and size has to be positive before conversion is
             // tried.
