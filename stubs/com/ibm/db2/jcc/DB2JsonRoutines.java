@@ -3,6 +3,7 @@
 package com.ibm.db2.jcc;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
@@ -254,6 +255,33 @@ public final class DB2JsonRoutines {
             sb.append(keys[i]);
         }
         return sb.toString();
+    }
+
+    /** JSON_REGISTER(schema, name): records the table schema.name(ID, DATA) as a collection of ObjectId ids. */
+    public static void jsonRegister(Connection con, String schema, String name) throws SQLException {
+        PreparedStatement ps = con.prepareStatement("INSERT INTO SYSTOOLS.SYSJSON_INDEX (IDXNAME, COLLECTION, FIELD,"
+                + " DATATYPE, LENGTH, COLNAME, DIRECTION, \"UNIQUE\", IDXTYPE, SKIPINVALID, COLLECTION_SCHEMA)"
+                + " VALUES (NULL, ?, 'ID', '$oid', 12, 'ID', 1, 1, 'normal', 0, ?)");
+        try {
+            ps.setString(1, name);
+            ps.setString(2, schema);
+            ps.executeUpdate();
+        } finally {
+            ps.close();
+        }
+    }
+
+    /** JSON_DEREGISTER(schema, name): forgets the collection schema.name; its table stays. */
+    public static void jsonDeregister(Connection con, String schema, String name) throws SQLException {
+        PreparedStatement ps = con.prepareStatement(
+                "DELETE FROM SYSTOOLS.SYSJSON_INDEX WHERE COLLECTION_SCHEMA = ? AND COLLECTION = ?");
+        try {
+            ps.setString(1, schema);
+            ps.setString(2, name);
+            ps.executeUpdate();
+        } finally {
+            ps.close();
+        }
     }
 
     /** Text of a binary value given as hex (the cast the driver puts on 'b' values). */

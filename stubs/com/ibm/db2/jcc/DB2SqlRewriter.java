@@ -26,6 +26,8 @@ final class DB2SqlRewriter {
         ROUTINES__.put("JSON_TABLE_BINARY", "jsonTableBinary");
         ROUTINES__.put("JSON_UPDATE", "jsonUpdate");
         ROUTINES__.put("JSON_GET_POS_ARR_INDEX", "jsonGetPosArrIndex");
+        ROUTINES__.put("JSON_REGISTER", "jsonRegister");
+        ROUTINES__.put("JSON_DEREGISTER", "jsonDeregister");
     }
 
     static final String ROUTINE_CLASS = DB2JsonRoutines.class.getName();

@@ -278,12 +278,15 @@ public class DBCollection {
     }
 
     /**
-     * The value of the ID column for a document; an ObjectId is added as _id when it has none.
+     * The value of the ID column for a document; a new ObjectId is added as _id when it has none.
      */
     Object getObjectID(DBObject o) {
         Object id = o.get("_id");
         if (id == null) {
             id = new ObjectId();
+            // an ID column of strings holds a new id as its hex text
+            if (!idIsMultiTyped_ && AttributeAnnotations.TM_STRING.equals(idType_))
+                id = id.toString();
             o.put("_id", id);
         }
         if (idIsMultiTyped_)

@@ -1385,8 +1385,8 @@ public class NoSqlCmdLine extends ScriptableObject {
                         String createJSONRegAndDeReg = null;
                         
                         // The column count of the index table decides if the first migration step
-                        // is needed. Only a 13-column table is altered, so running migrate twice
-                        // leaves an already altered table alone.
+                        // is needed. Only a 12-column table (without OPTIONS) is altered, so running
+                        // migrate twice leaves an already altered table alone.
                         ResultSet rs = stmt.executeQuery("SELECT * from SYSTOOLS.SYSJSON_INDEX");
                         ResultSetMetaData rsmd = rs.getMetaData();
                         int n = rsmd.getColumnCount();
@@ -1395,8 +1395,8 @@ public class NoSqlCmdLine extends ScriptableObject {
                         // Autocommit is turned off only after the column probe, so the ALTERs and
                         // the REORG commit together in the commit inside this block.
                         con.setAutoCommit(false);
-                        								//migration only works when SYSJSON_INDEX has 13 columns
-                        if ( n == 13 ){		
+                        								//migration only works when SYSJSON_INDEX has 12 columns
+                        if ( n == 12 ){		
                             //migrate 	                
                             if (enableVal.equalsIgnoreCase("false"))
                                 pw_.println(Messages.getText("MRI_PRINT_SQL"));
