@@ -8,8 +8,8 @@ public class MessagesTest {
 
     @Test
     public void argumentsAndUnknownKeys() {
-        assertEquals("Index ix was not created: no room", Messages.getText("TXT_1148", "ix", "no room"));
-        assertEquals("db.friends.find({age:{$gt:5}})  - finds documents with age greater than 5",
+        assertEquals("Index <ix> was not created: no room", Messages.getText("TXT_1148", "Index <ix>", "no room"));
+        assertEquals("- finds the documents whose age is greater than 5",
             Messages.getText("USE_FIND_FRIENDS_AGE_GT", 5));
         assertEquals("TXT_4711", Messages.getText("TXT_4711"));
         assertEquals("EXT_01510", Messages.getText("EXT_01510", "x"));

@@ -1,0 +1,149 @@
+package com.ibm.nosql.json.cmd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+/**
+ * The shell's jobs, run as scripts through NoSqlCmdLine.executeCmdLine on the DB2 stand-in; each
+ * test has a database of its own, enabled by its first line.
+ */
+public class NoSqlCmdLineTest {
+
+    private static int db__;
+    private int rc_;
+
+    private String run(String... lines) throws Exception {
+        String[] args = { "--url", "jdbc:db2://localhost:50000/shell" + (++db__), "--user", "u", "--password", "p" };
+        NoSqlCmdLine.processCmdLineArgs(args);
+        StringBuilder script = new StringBuilder("enable(true)\n");
+        for (String line : lines)
+            script.append(line).append('\n');
+        StringWriter out = new StringWriter();
+        rc_ = NoSqlCmdLine.executeCmdLine(args, new ByteArrayInputStream(script.toString().getBytes("UTF-8")),
+                new PrintWriter(out, true));
+        return out.toString().replace("\r", "");
+    }
+
+    private static final String BOOKS = "db.books.insert([{title:\"Moby Dick\", author:\"Melville\", pages:600},"
+        + " {title:\"Emma\", author:\"Austen\", pages:400}, {title:\"Persuasion\", author:\"Austen\", pages:250},"
+        + " {title:\"Typee\", author:\"Melville\", pages:300}])";
+
+    @Test
+    public void findsWithFilterProjectionSortAndPaging() throws Exception {
+        String out = run(BOOKS,
+            "db.books.find({pages:{$gt:280}}, {title:1, _id:0}).sort({pages:1}).skip(1).limit(2)",
+            "db.books.findOne({title:\"Emma\"}, {author:1, _id:0})",
+            "db.books.count({author:\"Austen\"})");
+        assertTrue(out, out.contains("{\n  \"title\" : \"Emma\"\n}\nRow 2:\n{\n  \"title\" : \"Moby Dick\"\n}\n2 rows"));
+        assertTrue(out, out.contains("\"author\" : \"Austen\""));
+        assertTrue(out, out.endsWith("\n2\n"));
+        assertEquals(0, rc_);
+    }
+
+    @Test
+    public void updatesUpsertsAndRemoves() throws Exception {
+        String out = run(BOOKS,
+            "db.books.update({author:\"Austen\"}, {$inc:{pages:1}}, false, true)",
+            "db.books.update({title:\"Omoo\"}, {$set:{author:\"Melville\", pages:10}}, true)",
+            "db.books.find({pages:{$gt:400}}, {title:1, pages:1, _id:0})",
+            "db.books.remove({author:\"Melville\"})",
+            "db.books.count()");
+        assertTrue(out, out.contains("Updated 2 documents."));
+        assertTrue(out, out.contains("Upserted 1 documents."));
+        assertTrue(out, out.contains("\"title\" : \"Emma\",\n  \"pages\" : 401"));
+        assertTrue(out, out.contains("Removed 3 documents."));
+        assertTrue(out, out.endsWith("\n2\n"));
+    }
+
+    @Test
+    public void createsUsesAndDropsIndexes() throws Exception {
+        String out = run(BOOKS,
+            "db.books.ensureIndex({pages:[1, \"$int\"]}, \"pagesidx\", true)",
+            "db.books.getIndexes()",
+            "db.books.insert({title:\"Mardi\", pages:300})",
+            "db.books.find({pages:300}, {title:1, _id:0})",
+            "db.books.dropIndex(\"pagesidx\")",
+            "db.books.insert({title:\"Mardi\", pages:300})",
+            "db.books.count({pages:300})");
+        assertTrue(out, out.contains("Index <pagesidx> created."));
+        assertTrue(out, out.contains("\"name\" : \"pagesidx\" , \"unique\" : true , \"datatype\" : \"INTEGER\""));
+        assertTrue(out, out.contains("SQLSTATE=23505"));
+        assertTrue(out, out.contains("\"title\" : \"Typee\"\n}\n1 rows"));
+        assertTrue(out, out.contains("Index pagesidx dropped."));
+        assertTrue(out, out.endsWith("\n2\n"));
+    }
+
+    @Test
+    public void aggregates() throws Exception {
+        String out = run(BOOKS,
+            "db.books.distinct(\"author\")",
+            "db.books.group({_id:\"$author\", n:{$sum:1}})",
+            "db.books.aggregate({$match:{pages:{$lt:500}}}, {$group:{_id:\"$author\", most:{$max:\"$pages\"}}})");
+        assertTrue(out, out.contains("[Austen, Melville]"));
+        assertTrue(out, out.contains("\"_id\" : \"Austen\",\n  \"n\" : 2"));
+        assertTrue(out, out.contains("\"_id\" : \"Melville\",\n  \"most\" : 300"));
+    }
+
+    @Test
+    public void findsAndModifies() throws Exception {
+        String out = run(BOOKS,
+            "db.books.findAndModify({query:{author:\"Austen\"}, sort:{pages:1}, update:{$set:{read:true}}, new:true})",
+            "db.books.count({read:true})");
+        assertTrue(out, out.contains("\"title\" : \"Persuasion\""));
+        assertTrue(out, out.contains("\"read\" : true"));
+        assertTrue(out, out.endsWith("\n1\n"));
+    }
+
+    @Test
+    public void exportsAndImportsFiles() throws Exception {
+        File file = File.createTempFile("books", ".json");
+        try {
+            String path = file.getAbsolutePath().replace("\\", "/");
+            String out = run(BOOKS,
+                "db.books.exportFile(\"" + path + "\")",
+                "db.copy.importFile(\"" + path + "\", 2)",
+                "db.copy.count({author:\"Melville\"})");
+            assertEquals(4, Files.readAllLines(file.toPath()).size());
+            assertTrue(out, out.contains("4 documents exported"));
+            assertTrue(out, out.contains("4 documents imported"));
+            assertTrue(out, out.endsWith("\n2\n"));
+        } finally {
+            file.delete();
+        }
+    }
+
+    @Test
+    public void runsSql() throws Exception {
+        String out = run(BOOKS,
+            "db.sqlUpdate(\"DELETE FROM TEST.\\\"books\\\" WHERE JSON_VAL(DATA, 'pages', 'i') < ?\", 300)",
+            "db.sqlQuery(\"SELECT COUNT(*) AS N FROM TEST.\\\"books\\\"\")");
+        assertTrue(out, out.contains("\n1\n"));
+        assertTrue(out, out.contains("\"N\" : 3"));
+    }
+
+    @Test
+    public void migratesAndDisables() throws Exception {
+        String out = run("migrate(true)", "migrate(true)", "disable(true)", "db.books.find()");
+        assertTrue(out, out.contains("The migration is done."));
+        assertTrue(out, out.contains("There is nothing to migrate."));
+        assertTrue(out, out.contains("The JSON feature is disabled."));
+        assertFalse(out, out.contains("rows in"));
+    }
+
+    @Test
+    public void reportsAnUnknownOperator() throws Exception {
+        String out = run(BOOKS, "db.books.find({pages:{$foo:1}})", "db.books.count()");
+        assertTrue(out, out.contains("$foo is not supported."));
+        assertTrue(out, out.endsWith("\n4\n"));
+        assertEquals(-2, rc_);
+    }
+}
