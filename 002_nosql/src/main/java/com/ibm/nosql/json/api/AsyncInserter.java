@@ -183,7 +183,7 @@ class AsyncInserter {
                                 	DBData.setObjectX(ps, 1, wr1.id_);
                                 	ps.setBytes(2, wr1.data_);
                                 	ps.addBatch();
-                                	executeBatchAndNotifyErrors(ps,wr);	
+                                	executeBatchAndNotifyErrors(ps,batch);	
                                 	batch.clear();
                                 } else {
                                 	  batch.clear();
@@ -229,12 +229,12 @@ class AsyncInserter {
                                 // Re-executes the batch already queued on ps after the table is
                                 // created and committed. It relies on the statement still holding
                                 // its batch after the failure, which depends on the driver.
-                                executeBatchAndNotifyErrors(ps,wr);
+                                executeBatchAndNotifyErrors(ps,batch);
                                 batch.clear();
                             }
                             else {
                                 con.commit();
-                                notifyBatchErrors(wr,ex);                         
+                                notifyBatchErrors(batch,ex);                         
                             }
                         	
                         } catch (SQLException ex) {
@@ -322,24 +322,24 @@ class AsyncInserter {
             }
         }
         
-        private void executeBatchAndNotifyErrors(PreparedStatement ps, WriteResult wr) throws SQLException {
+        private void executeBatchAndNotifyErrors(PreparedStatement ps, ArrayList<WriteResult> batch) throws SQLException {
             try {
                 ps.executeBatch();
             } catch (BatchUpdateException ex) {
-            	 notifyBatchErrors(wr,ex);
+            	 notifyBatchErrors(batch,ex);
             } 	
         }
         
-        private void notifyBatchErrors(WriteResult wr, BatchUpdateException ex) {
+        private void notifyBatchErrors(ArrayList<WriteResult> batch, BatchUpdateException ex) {
         	Debug.out.println(ex.getMessage());
             int[] stats = ex.getUpdateCounts();
             SQLException sqlException = ex.getNextException();
-            // Walks the driver's per-statement update counts and reports completion for each entry
-            // marked EXECUTE_FAILED. The chain of next exceptions is advanced in step with the
-            // failed entries.
+            // The update counts line up with the records of the batch; each entry marked
+            // EXECUTE_FAILED gives its record the next exception of the chain. A record with
+            // documents of its own is the whole batch and takes every failure.
             for (int j = 0; j < stats.length; j++) {
                 if (stats[j] == Statement.EXECUTE_FAILED) {
-                        wr.notifyDone(null);
+                    batch.get(Math.min(j, batch.size() - 1)).notifyDone(sqlException != null ? sqlException : ex);
                     if (sqlException != null) {
                         sqlException = sqlException.getNextException();
                     }

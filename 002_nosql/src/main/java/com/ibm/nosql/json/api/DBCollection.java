@@ -338,7 +338,15 @@ public class DBCollection {
                 businessTime == null ? null : quote(businessTime[0]), businessTime == null ? null : quote(businessTime[1]),
                 idColumnDDL, append);
         Debug.out.println(sql);
-        DBData.update(db_, con, sql);
+        try {
+            DBData.update(db_, con, sql);
+        } catch (DBException ex) {
+            // made meanwhile by another writer, which records it
+            if (!"42710".equals(ex.getSQLState()))
+                throw ex;
+            reloadIndexes(con);
+            return;
+        }
 
         IndexInfo idx = newIndexInfo(null, ID_FIELD, null, 0, "ID", DB.ID_DIRECTION_BITMASK_ASC
                 | (multi ? DB.ID_DIRECTION_BITMASK_MULTI_TYPED_ID : 0), 1, IndexInfo.INDEX_COL_TYPE_NORMAL);
@@ -699,6 +707,7 @@ public class DBCollection {
         String sql = buildInsert(o, id, params);
         try {
             if (concern == WriteConcern.NONE && params.size() == 2) {
+                ensureTable(rawId != null ? rawId : id, rawId);
                 WriteResult wr = new WriteResult(db_, null, concern);
                 wr.collection_ = this;
                 wr.sql_ = sql;
@@ -729,6 +738,19 @@ public class DBCollection {
             return failed(ex, concern);
         } catch (SQLException ex) {
             return failed(new DBException(ex), concern);
+        }
+    }
+
+    // creates the table, if missing, before inserts are queued: the queued inserts of several
+    // workers would otherwise race to create it
+    private void ensureTable(Object id, Object rawId) {
+        if (idInfo_ != null || db_.collectionExists(schema_, name_))
+            return;
+        Connection con = getConnection();
+        try {
+            createTable(con, guessIDColumnType(id), null, rawId);
+        } finally {
+            DBData.close(con);
         }
     }
 
@@ -801,8 +823,12 @@ public class DBCollection {
                 n += insert(o, concern).getN();
             return new WriteResult(db_, commandResult(null, n), concern);
         }
-        String sql = "INSERT INTO " + fullname_ + "(ID,DATA) VALUES(?, ?)";
+        // written unlike the INSERT of one document, so that the asynchronous inserter does not
+        // take this batch for one document of a run of single inserts
+        String sql = "INSERT INTO " + fullname_ + " (ID, DATA) VALUES (?, ?)";
         if (concern == WriteConcern.NONE) {
+            Object id = list.get(0).get("_id");
+            ensureTable(id != null ? id : getObjectID(list.get(0)), id);
             WriteResult wr = new WriteResult(db_, null, concern);
             wr.collection_ = this;
             wr.sql_ = sql;
