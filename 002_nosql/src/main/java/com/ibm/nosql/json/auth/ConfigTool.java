@@ -287,7 +287,7 @@ public class ConfigTool
    }
 
    // Save credential cache to the file
-   private String writeCredentialCacheToConfigFile(CredentialCache cache, String filename)
+   public String writeCredentialCacheToConfigFile(CredentialCache cache, String filename)
    {
       FileOutputStream fout = null;
       ObjectOutputStream oos = null;
