@@ -147,9 +147,9 @@ public class DB2CollectionHelper
 			Object scale = obj.get("scale");
 			DBObject stats = coll.stats(scale instanceof Number ? ((Number) scale).intValue()
 					: 1);
-			BasicDBObject obj_out = new BasicDBObject("ns", context.getDBName() + "."
-					+ obj.get("collstats"));
-			obj_out.putAll(stats.toMap());
+			BasicDBObject obj_out = new BasicDBObject(stats.toMap());
+			// the API names the namespace by schema; the client by database
+			obj_out.put("ns", context.getDBName() + "." + obj.get("collstats"));
 			obj_out.put("ok", new Double(1));
 			context.addToResponse(obj_out);
 		}
