@@ -1226,7 +1226,7 @@ public class DBCollection {
                 columns.append(idx.colName).append(dir == 1 ? " ASC" : " DESC");
                 rows.add(idx);
             }
-            String sql = "CREATE " + (unique ? "UNIQUE " : "") + "INDEX " + db_.getFullName(schema_, name) + " ON "
+            String sql = "CREATE " + (unique ? "UNIQUE " : "") + "INDEX " + sqlIndexName(name) + " ON "
                     + fullname_ + " (" + columns + ")";
             Debug.out.println(sql);
             DBData.update(db_, con, sql);
@@ -1237,6 +1237,11 @@ public class DBCollection {
         }
         for (IndexInfo idx : rows)
             idx.insert(db_, con);
+    }
+
+    // the name of the index in the schema: index names are the collection's own, as in name_1
+    private String sqlIndexName(String name) {
+        return db_.getFullName(schema_, name_ + "_" + name);
     }
 
     // the generated column of an index on the field with this type, if there is one
@@ -1332,7 +1337,7 @@ public class DBCollection {
             if (IndexInfo.INDEX_COL_TYPE_FULLTEXT.equals(rows.get(0).idxtype)) {
                 dropTextIndex(con, rows.get(0));
             } else {
-                String sql = "DROP INDEX " + db_.getFullName(schema_, name);
+                String sql = "DROP INDEX " + sqlIndexName(name);
                 Debug.out.println(sql);
                 DBData.update(db_, con, sql);
             }
