@@ -44,6 +44,7 @@ import com.ibm.nosql.informix.command.diagnostic.FeaturesCommand;
 import com.ibm.nosql.informix.command.diagnostic.GetCmdLineOptsCommand;
 import com.ibm.nosql.informix.command.diagnostic.GetLogCommand;
 import com.ibm.nosql.informix.command.diagnostic.HostInfoCommand;
+import com.ibm.nosql.informix.command.diagnostic.ListCollectionsCommand;
 import com.ibm.nosql.informix.command.diagnostic.ListCommandsCommand;
 import com.ibm.nosql.informix.command.diagnostic.ListDatabasesCommand;
 import com.ibm.nosql.informix.command.diagnostic.ListPropertiesCommand;
@@ -53,6 +54,7 @@ import com.ibm.nosql.informix.command.diagnostic.ServerStatusCommand;
 import com.ibm.nosql.informix.command.diagnostic.WhatsMyUriCommand;
 import com.ibm.nosql.informix.command.geospatial.GeoNearCommand;
 import com.ibm.nosql.informix.command.queryandwriteoperation.DeleteCommand;
+import com.ibm.nosql.informix.command.queryandwriteoperation.EvalCommand;
 import com.ibm.nosql.informix.command.queryandwriteoperation.FindAndModifyCommand;
 import com.ibm.nosql.informix.command.queryandwriteoperation.GetLastErrorCommand;
 import com.ibm.nosql.informix.command.queryandwriteoperation.GetPrevErrorCommand;
@@ -68,8 +70,11 @@ import com.ibm.nosql.informix.command.replication.ReplSetGetStatusCommand;
 import com.ibm.nosql.informix.command.sharding.AddShardCommand;
 import com.ibm.nosql.informix.command.sharding.ChangeShardCollectionCommand;
 import com.ibm.nosql.informix.command.sharding.EnableShardingCommand;
+import com.ibm.nosql.informix.command.sharding.GetShardVersionCommand;
 import com.ibm.nosql.informix.command.sharding.ListShardsCommand;
+import com.ibm.nosql.informix.command.sharding.SetShardVersionCommand;
 import com.ibm.nosql.informix.command.sharding.ShardCollectionCommand;
+import com.ibm.nosql.informix.command.sharding.WriteBackListenCommand;
 import com.ibm.nosql.informix.util.OperationValidation;
 import com.ibm.nosql.request.QueryRequest;
 
@@ -165,6 +170,7 @@ public class CommandRegistry {
         register(new GetCmdLineOptsCommand());
         register(new GetLogCommand());
         register(new HostInfoCommand());
+        register(new ListCollectionsCommand());
         register(new ListCommandsCommand());
         register(new ListDatabasesCommand());
         register(new ListPropertiesCommand());
@@ -180,6 +186,7 @@ public class CommandRegistry {
     
     private static final void registerQueryAndWriteCommands() {
         register(new DeleteCommand());
+        register(new EvalCommand());
         register(new FindAndModifyCommand());
         register(new GetLastErrorCommand());
         register(new GetPrevErrorCommand());
@@ -204,8 +211,11 @@ public class CommandRegistry {
         register(new AddShardCommand());
         register(new ChangeShardCollectionCommand());
         register(new EnableShardingCommand());
+        register(new GetShardVersionCommand());
         register(new ListShardsCommand());
+        register(new SetShardVersionCommand());
         register(new ShardCollectionCommand());
+        register(new WriteBackListenCommand());
     }
 
     /**

@@ -283,6 +283,7 @@ public class GenericJdbcRequestHandler implements RequestHandler
 			JdbcDB db = (JdbcDB) request.getDB();
             for (DBObject indexDescriptor : request.getDocuments())
             {
+                db.getCollection(NamespaceUtils.extractCollectionName((String) indexDescriptor.get("ns"))).createIndex((DBObject) indexDescriptor.get("key"), indexDescriptor);
             }
 
             request.getDBNamespace().resetIndexCache();
