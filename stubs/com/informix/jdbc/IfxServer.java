@@ -1,8 +1,8 @@
 // Part of the stand-in for the Informix server behind com.informix.jdbc: one server per INFORMIXSERVER
 // name, an in-process H2 database in which each Informix database is a schema. It makes and drops the
 // databases with their catalogs (systables, syscolumns, sysindices, sysdual, the TimeSeries tables and
-// the BSON routines), keeps sysmaster (sysdatabases, sysdbslocale, sysopendb), and records tables and
-// indexes in the catalogs as DDL runs.
+// the BSON routines), keeps sysmaster (sysdatabases, sysdbslocale, sysopendb, and sysha_type, which
+// reports a standalone server), and records tables and indexes in the catalogs as DDL runs.
 package com.informix.jdbc;
 
 import java.sql.Connection;
@@ -60,10 +60,12 @@ final class IfxServer {
                 + "CURRENT_DATE, is_logging INT DEFAULT 0, is_buff_log INT DEFAULT 0, is_ansi INT DEFAULT 0, "
                 + "is_nls INT DEFAULT 1, flags INT DEFAULT 0)",
         "CREATE TABLE sysdbslocale (dbs_dbsname VARCHAR(128) PRIMARY KEY, dbs_collate CHAR(32))",
-        "CREATE TABLE sysopendb (odb_sessionid INT, odb_dbname VARCHAR(128), odb_iscurrent CHAR(1), odb_isolation INT)" };
+        "CREATE TABLE sysopendb (odb_sessionid INT, odb_dbname VARCHAR(128), odb_iscurrent CHAR(1), odb_isolation INT)",
+        "CREATE TABLE sysha_type (ha_type INT, ha_primary VARCHAR(128), ha_secondary VARCHAR(128))",
+        "INSERT INTO sysha_type VALUES (0, '', '')" };
 
     private static final String[] CATALOG_TABLES = { "systables", "syscolumns", "sysindices", "sysdual",
-        "calendarpatterns", "calendartable", "tscontainertable", "tsrowtypes", "sysdatabases", "sysdbslocale", "sysopendb" };
+        "calendarpatterns", "calendartable", "tscontainertable", "tsrowtypes", "sysdatabases", "sysdbslocale", "sysopendb", "sysha_type" };
 
     private final String url;
 

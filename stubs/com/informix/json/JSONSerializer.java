@@ -39,6 +39,11 @@ public class JSONSerializer implements ObjectSerializer {
         return json;
     }
 
+    @Override
+    public void serialize(Object obj, StringBuilder buf) {
+        buf.append(serialize(obj));
+    }
+
     @SuppressWarnings("unchecked")
     private Object toSerializable(Object obj) {
         if (obj instanceof Date && flavour == Flavour.INFORMIX) {

@@ -5,4 +5,6 @@ package com.informix.json;
 public interface ObjectSerializer {
 
     String serialize(Object obj);
+
+    void serialize(Object obj, StringBuilder buf);
 }

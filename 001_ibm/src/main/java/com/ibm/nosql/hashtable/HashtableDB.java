@@ -2,7 +2,7 @@ package com.ibm.nosql.hashtable;
 
 import com.ibm.arcs.basic.unit.ByteValue;
 import com.ibm.arcs.database.universal.connection.pool.ConnectionPoolStatistics;
-import com.ibm.nosql.client.AbstractDB;
+import com.ibm.nosql.client.AbstractSharedDB;
 import com.ibm.nosql.client.DBCollection;
 import com.ibm.nosql.client.DBNamespace;
 import com.ibm.nosql.client.DBObject;
@@ -20,7 +20,7 @@ import org.slf4j.LoggerFactory;
 /**
  * An in-memory database whose collections live in a map keyed by collection name.
  */
-public class HashtableDB  extends AbstractDB {
+public class HashtableDB  extends AbstractSharedDB {
 
     private final static Logger logger = LoggerFactory.getLogger(HashtableDB.class);
 
@@ -41,7 +41,7 @@ public class HashtableDB  extends AbstractDB {
     
     @Override
 	public DBNamespace getNamespace(String namespace) {
-        String collectionName = NamespaceUtils.extractCollectionName(namespace);
+        String collectionName = NamespaceUtils.uncheckedFilterDatabase(namespace);
         // Unlike doesNamespaceExist, this creates and registers the collection when it is absent.
         return getCollection(collectionName);
     }

@@ -1055,13 +1055,13 @@ public class InformixDMLUtils {
       IfxRelationalQueryProcessor queryProcessor = new IfxRelationalQueryProcessor();
       IfxUpdateProcessor updateProcessor = new IfxUpdateProcessor();
       ResponseBuilder responseBuilder = request.getSession().getResponseBuilder();
-      InformixDBCollection dbCollection = null;
+      JdbcDBCollection dbCollection = null;
       Connection connection = null;
       PreparedStatement pstmt = null;
       String sql = null;
       int rowsModified = 0;
       try {
-          dbCollection = InformixDBCollection.ensureInformixDBCollection(request.getDBNamespace());
+          dbCollection = (JdbcDBCollection) request.getDBNamespace();
           connection = dbCollection.getDB().getConnection();
           StringBuilder sb = new StringBuilder();
           sb.append("UPDATE ");

@@ -877,6 +877,13 @@ public class GenericJdbcRequestHandler implements RequestHandler
             }
             
             AbstractQueryProcessor queryProcessor = new IfxRelationalQueryProcessor(!explain);
+            // The processor writes Informix's SELECT SKIP ? LIMIT n; other databases take the offset
+            // after the WHERE clause, and the response stops at the documents requested.
+            if (!connection.getMetaData().getDatabaseProductName().startsWith("Informix")) {
+                queryProcessor.setOffsetKeyword("OFFSET");
+                queryProcessor.setOffsetInProjection(false);
+                queryProcessor.setLimitSupported(false);
+            }
             
             ArrayQueryScanner scanner = new ArrayQueryScanner(request.getDB());
             BSONTreeTraversal.traverse(query, scanner);
@@ -989,7 +996,7 @@ public class GenericJdbcRequestHandler implements RequestHandler
     {
         // Relational tables take the relational update path, whatever update mode is set. The mode
         // value "server" is refused, and any other value runs the update on the client.
-        if (request.getDBNamespace() instanceof InformixDBRelationalTable)
+        if (request.getDBNamespace() instanceof InformixDBRelationalTable || request.getDBNamespace() instanceof GenericJdbcDBCollection)
         {
             return InformixDMLUtils.processRelationalUpdate(request);
         }

@@ -198,6 +198,8 @@ public class PolledMongoListener extends Thread implements Listener {
 
     // shutdown lets queued and running tasks finish but accepts no new ones.
     this.activePool.shutdown();
+    this.pollingPool.shutdown();
+    this.processingPool.shutdown();
     if (this.adminPool != null) {
       this.adminPool.shutdown();
     }

@@ -765,7 +765,9 @@ public abstract class AbstractConnectionPool implements ConnectionPool
         if (typeMapStrategy.equals(TypeMapStrategy.DISABLE)) {
             return;
         }
-        if (typeMap.hashCode() == connection.getTypeMap().hashCode()) {
+        // A driver without type maps (H2) answers null, which counts as an empty map.
+        Map<String, Class<?>> current = connection.getTypeMap();
+        if (typeMap.hashCode() == (current == null ? 0 : current.hashCode())) {
             return;
         }
 
