@@ -1,8 +1,9 @@
 // Part of the stand-in for the Informix server behind com.informix.jdbc: one server per INFORMIXSERVER
 // name, an in-process H2 database in which each Informix database is a schema. It makes and drops the
 // databases with their catalogs (systables, syscolumns, sysindices, sysdual, the TimeSeries tables and
-// the BSON routines), keeps sysmaster (sysdatabases, sysdbslocale, sysopendb, and sysha_type, which
-// reports a standalone server), and records tables and indexes in the catalogs as DDL runs.
+// the BSON routines), keeps sysmaster (sysdatabases, sysdbslocale, sysopendb, sysha_type, which reports
+// a standalone server, and the partition and extent tables, which stay empty so that sizes read from
+// them are zero), and records tables and indexes in the catalogs as DDL runs.
 package com.informix.jdbc;
 
 import java.sql.Connection;
@@ -62,10 +63,14 @@ final class IfxServer {
         "CREATE TABLE sysdbslocale (dbs_dbsname VARCHAR(128) PRIMARY KEY, dbs_collate CHAR(32))",
         "CREATE TABLE sysopendb (odb_sessionid INT, odb_dbname VARCHAR(128), odb_iscurrent CHAR(1), odb_isolation INT)",
         "CREATE TABLE sysha_type (ha_type INT, ha_primary VARCHAR(128), ha_secondary VARCHAR(128))",
-        "INSERT INTO sysha_type VALUES (0, '', '')" };
+        "INSERT INTO sysha_type VALUES (0, '', '')",
+        "CREATE TABLE systabnames (partnum INT, dbsname VARCHAR(128), owner CHAR(32), tabname VARCHAR(128))",
+        "CREATE TABLE sysptntab (partnum INT, tablock INT)",
+        "CREATE TABLE sysptnhdr (partnum INT, npused INT, pagesize INT)",
+        "CREATE TABLE sysextents (dbsname VARCHAR(128), tabname VARCHAR(128), start INT, size INT)" };
 
     private static final String[] CATALOG_TABLES = { "systables", "syscolumns", "sysindices", "sysdual",
-        "calendarpatterns", "calendartable", "tscontainertable", "tsrowtypes", "sysdatabases", "sysdbslocale", "sysopendb", "sysha_type" };
+        "calendarpatterns", "calendartable", "tscontainertable", "tsrowtypes", "sysdatabases", "sysdbslocale", "sysopendb", "sysha_type", "systabnames", "sysptntab", "sysptnhdr", "sysextents" };
 
     private final String url;
 

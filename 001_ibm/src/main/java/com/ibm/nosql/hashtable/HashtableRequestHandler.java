@@ -6,8 +6,10 @@ import com.ibm.nosql.client.ResponseBuilder;
 import com.ibm.nosql.client.ResponseWrapper;
 import com.ibm.nosql.client.Session;
 import com.ibm.nosql.client.SessionOptions;
+import com.ibm.nosql.client.UpdateResponseWrapper;
 import com.ibm.nosql.informix.command.CommandRegistry;
 import com.ibm.nosql.informix.util.CollectionDescriptor;
+import com.ibm.nosql.informix.util.IfxUpdateProcessor;
 import com.ibm.nosql.request.DeleteRequest;
 import com.ibm.nosql.request.GetMoreRequest;
 import com.ibm.nosql.request.InsertRequest;
@@ -16,6 +18,8 @@ import com.ibm.nosql.request.QueryRequest;
 import com.ibm.nosql.request.RequestHandler;
 import com.ibm.nosql.request.UpdateRequest;
 import com.ibm.nosql.util.NamespaceUtils;
+import com.ibm.nosql.util.QueryUtils;
+import com.ibm.nosql.util.matcher.BsonMatcher;
 
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -192,9 +196,21 @@ public class HashtableRequestHandler implements RequestHandler {
     public ResponseWrapper processUpdate(UpdateRequest updateRequest) {
         
         updateRequest.getSession().getSessionStatus().operations.update.incrementAndGet();
+        // The matching documents are updated in place: by their _id, the updated document replaces
+        // the stored one. Without multi, only the first match is updated.
+        HashtableDBCollection collection = (HashtableDBCollection)updateRequest.getDBNamespace();
+        BsonMatcher matcher = QueryUtils.createBsonMatcherForQuery(updateRequest.getQuery());
+        int number = 0;
+        for (Object dbObject : collection.toArray()) {
+            if (matcher.matches((DBObject) dbObject) && (number == 0 || updateRequest.isMultiUpdate())) {
+                collection.update(IfxUpdateProcessor.processUpdateOnDBObject((DBObject) dbObject, updateRequest.getObject(), false, false, updateRequest.getQuery()));
+                number++;
+            }
+        }
+        ResponseWrapper response = new UpdateResponseWrapper(updateRequest.getSession().getResponseBuilder().get(), number, null);
         Session.resetSession(updateRequest);
 
-        return new ResponseWrapper(updateRequest.getSession().getResponseBuilder().get());
+        return response;
     }
 
     public ResponseWrapper processKillCursorsRequest(KillCursorsRequest killCursorsRequest) {

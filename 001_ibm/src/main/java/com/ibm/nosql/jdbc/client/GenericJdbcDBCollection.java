@@ -142,13 +142,19 @@ public class GenericJdbcDBCollection extends AbstractDBCollection implements Jdb
     }
 
     /**
-     * CREATE [UNIQUE] INDEX name ON table (column ASC|DESC, ...); the keys name the columns.
+     * CREATE [UNIQUE] INDEX name ON table (column ASC|DESC, ...); the keys name the columns. An
+     * index of that name that exists already is kept.
      */
     @Override
     public void createIndex(final DBObject keys, final DBObject options, final DBEncoder encoder) {
         final Object givenName = (options == null) ? null : options.get("name");
         final String indexName = NamespaceUtils.convertToInformixIndexName(
                 (givenName == null) ? NamespaceUtils.getIndexName(getTableName(), keys) : givenName.toString());
+        for (final DBObject info : getIndexInfo()) {
+            if (indexName.equalsIgnoreCase(info.get("name").toString())) {
+                return;
+            }
+        }
         final boolean unique = options != null && Boolean.TRUE.equals(options.get("unique"));
         final StringBuilder sql = new StringBuilder("CREATE ");
         if (unique) {

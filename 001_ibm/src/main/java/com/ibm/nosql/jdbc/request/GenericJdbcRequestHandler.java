@@ -442,7 +442,7 @@ public class GenericJdbcRequestHandler implements RequestHandler
 
     private ResponseWrapper processSystemQuery(QueryRequest queryRequest)
     {
-        if (queryRequest.getDBNamespace() instanceof InformixDBIndex)
+        if (queryRequest.getDBNamespace() instanceof InformixDBIndex || isIndexesQuery(queryRequest))
         {
             return processIndexQuery(queryRequest);
         }
@@ -456,7 +456,7 @@ public class GenericJdbcRequestHandler implements RequestHandler
     {
         Session session = queryRequest.getSession();
 
-        if (queryRequest.getDBNamespace().isIndex()) {
+        if (queryRequest.getDBNamespace().isIndex() || isIndexesQuery(queryRequest)) {
         	logger.debug("Informix Index Query");
         	String KEY_NS = "ns"; 
         	String ns = null; 
@@ -471,7 +471,7 @@ public class GenericJdbcRequestHandler implements RequestHandler
             	
         	DB db = queryRequest.getDB();
         	try {
-        		DBNamespace collection = db.getCollection(ns);
+        		DBNamespace collection = db.getCollection(NamespaceUtils.extractCollectionName(ns));
 				DBObject queryDoc = queryRequest.getQuery().containsField("$query") ?
 					         (DBObject) queryRequest.getQuery().get("$query") :
 				             queryRequest.getQuery();
@@ -533,6 +533,11 @@ public class GenericJdbcRequestHandler implements RequestHandler
             return new ResponseWrapper(responseBuilder.get());
         }
 
+    }
+
+    private static boolean isIndexesQuery(QueryRequest queryRequest)
+    {
+        return SystemCollection.INDEXES.getName().equals(queryRequest.getDBNamespace().getName());
     }
 
     private boolean isSqlQuery(QueryRequest queryRequest)

@@ -13,6 +13,8 @@ import com.ibm.nosql.request.QueryRequest;
 import com.ibm.nosql.security.mongo.PrivilegeAction;
 import com.ibm.nosql.util.NamespaceUtils;
 
+import java.text.MessageFormat;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -53,12 +55,17 @@ public class DropCommand implements Command {
 			boolean exists = db.doesNamespaceExist(namespace)
 					|| (db instanceof InformixDB && ((InformixDB) db).doesRelationalTableExist(collectionName));
 			if (!exists) {
-				responseBuilder.addErrorMessage("ns not found", null, 0);
+				// A reply, not a query failure, so that clients can tell a missing collection apart.
+				responseBuilder.addObject(ResponseBuilder.buildErrorObject("ns not found", null, null, 0));
 				return new ResponseWrapper(responseBuilder.get());
 			}
 			DBCollection collection = db.getCollection(collectionName);
 			int nIndexesWas = collection.getIndexInfo().size();
-			collection.drop();
+			// A back end that does not drop tables (generic JDBC) answers false.
+			if (!collection.drop()) {
+				responseBuilder.addErrorMessage(MessageFormat.format("Unable to drop collection {0}", namespace), null, null);
+				return new ResponseWrapper(responseBuilder.get());
+			}
 			BasicDBObject responseObject = new BasicDBObject("ns", namespace);
 			responseObject.put("nIndexesWas", nIndexesWas);
 			responseObject.put("ok", 1.0F);

@@ -61,7 +61,8 @@ public class DropIndexesCommand implements Command {
 		try {
 			String namespace = NamespaceUtils.extractNamespace(request, field);
 			if (!db.doesNamespaceExist(namespace)) {
-				responseBuilder.addErrorMessage("ns not found", null, 0);
+				// A reply, not a query failure, so that clients can tell a missing collection apart.
+				responseBuilder.addObject(ResponseBuilder.buildErrorObject("ns not found", null, null, 0));
 				return new ResponseWrapper(responseBuilder.get());
 			}
 			DBCollection collection = db.getCollection(NamespaceUtils.extractCollectionName(namespace));

@@ -1,7 +1,9 @@
 package com.ibm.nosql.informix.command.diagnostic;
 
+import com.ibm.nosql.client.BasicDBList;
 import com.ibm.nosql.client.BasicDBObject;
 import com.ibm.nosql.client.DBObject;
+import com.ibm.nosql.client.NosqlException;
 import com.ibm.nosql.client.ResponseWrapper;
 import com.ibm.nosql.client.Session;
 import com.ibm.nosql.informix.command.Command;
@@ -49,7 +51,20 @@ public class ListCollectionsCommand implements Command {
         Session session = request.getSession();
         DBObject query = request.getQuery();
         List<DatabaseDescriptor> databases = null;
-
+        try {
+            // The collections of the request's database, as one batch of a cursor that is already
+            // exhausted.
+            BasicDBList firstBatch = new BasicDBList();
+            for (String collectionName : request.getDB().getCollectionNames()) {
+                firstBatch.add(new BasicDBObject("name", collectionName).append("options", new BasicDBObject()));
+            }
+            BasicDBObject cursor = new BasicDBObject("id", Long.valueOf(0L));
+            cursor.append("ns", request.getDB().getName() + ".$cmd." + name).append("firstBatch", firstBatch);
+            session.getResponseBuilder().addObject(new BasicDBObject("cursor", cursor).append("ok", 1.0F));
+        } catch (NosqlException e) {
+            session.getResponseBuilder().addError(e);
+            logger.error("Unable to list collections", e);
+        }
         return new ResponseWrapper(request.getSession().getResponseBuilder().get());
     }
 
