@@ -1,0 +1,81 @@
+package com.ibm.nosql.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.util.Properties;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.slf4j.LoggerFactory;
+
+import com.ibm.nosql.client.BaseOptions;
+import com.mongodb.BasicDBObject;
+import com.mongodb.DB;
+import com.mongodb.DBCollection;
+import com.mongodb.MongoClient;
+
+/**
+ * A mongo listener started as ListenerCLI -start does, over the Informix stand-in, serving a
+ * MongoDB 2.x client.
+ */
+public class ListenerCLIMongoTest {
+
+    private static final int PORT = 27640;
+
+    private static Listener listener;
+    private static MongoClient client;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Properties properties = new Properties();
+        properties.setProperty("url", "jdbc:informix-sqli://localhost:27641/sysmaster:INFORMIXSERVER=ol_clitest");
+        properties.setProperty("listener.type", "mongo");
+        properties.setProperty("listener.port", Integer.toString(PORT));
+        ListenerCLI.start(new BaseOptions.Builder(properties).build(), LoggerFactory.getLogger(ListenerCLIMongoTest.class));
+        for (Listener l : ListenerManager.getListeners()) {
+            if (l.getListenerOptions().getListenerPort() == PORT) {
+                listener = l;
+            }
+        }
+        client = new MongoClient("localhost", PORT);
+    }
+
+    @AfterClass
+    public static void stop() {
+        client.close();
+        listener.shutdownAndAwaitTermination(1);
+    }
+
+    @Test
+    public void clientInsertsFindsUpdatesAndRemoves() {
+        DBCollection people = client.getDB("test").getCollection("people");
+        people.insert(new BasicDBObject("name", "ann").append("age", 30), new BasicDBObject("name", "bob").append("age", 40),
+                new BasicDBObject("name", "cy").append("age", 50));
+        assertEquals(2, people.find(new BasicDBObject("age", new BasicDBObject("$gt", 35))).toArray().size());
+
+        assertEquals(1, people.update(new BasicDBObject("name", "ann"), new BasicDBObject("$inc", new BasicDBObject("age", 1))).getN());
+        assertEquals(31, people.findOne(new BasicDBObject("name", "ann")).get("age"));
+
+        assertEquals(1, people.remove(new BasicDBObject("age", new BasicDBObject("$gte", 50))).getN());
+        assertEquals(2, people.find().toArray().size());
+    }
+
+    @Test
+    public void clientCreatesAndDropsIndexesAndCollections() {
+        DB db = client.getDB("shop");
+        DBCollection orders = db.getCollection("orders");
+        orders.insert(new BasicDBObject("item", "pen").append("qty", 5));
+        orders.createIndex(new BasicDBObject("qty", -1), new BasicDBObject("name", "qty_desc"));
+        assertEquals(2, orders.getIndexInfo().size());
+        orders.dropIndex("qty_desc");
+        assertEquals(1, orders.getIndexInfo().size());
+
+        orders.drop();
+        assertFalse(db.getCollectionNames().contains("orders"));
+        // A collection that is not there is answered "ns not found", which the client accepts.
+        orders.drop();
+        assertEquals("ns not found", db.command(new BasicDBObject("drop", "orders")).getErrorMessage());
+    }
+}
