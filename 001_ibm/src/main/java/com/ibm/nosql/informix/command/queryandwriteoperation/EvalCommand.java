@@ -2,6 +2,7 @@ package com.ibm.nosql.informix.command.queryandwriteoperation;
 
 import com.ibm.nosql.client.BasicDBObject;
 import com.ibm.nosql.client.DBObject;
+import com.ibm.nosql.client.ResponseBuilder;
 import com.ibm.nosql.client.ResponseWrapper;
 import com.ibm.nosql.informix.command.Command;
 import com.ibm.nosql.informix.command.DocumentFieldHelper;
@@ -9,7 +10,14 @@ import com.ibm.nosql.informix.util.OperationValidation;
 import com.ibm.nosql.request.QueryRequest;
 import com.ibm.nosql.security.mongo.PrivilegeAction;
 
+import java.util.List;
+
 import org.bson.types.Code;
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.Function;
+import org.mozilla.javascript.RhinoException;
+import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.Undefined;
 
 /**
  * Handles "eval" and also accepts the older "$eval" as the first field.
@@ -52,8 +60,11 @@ public class EvalCommand implements Command {
         }
     }
 
+    /**
+     * Evaluates the code as JavaScript, with no access to the database. Code that is a function
+     * is called with the "args" of the command. The value is answered as "retval".
+     */
     private static ResponseWrapper processCode(final QueryRequest request) {
-        // The code is read from the command but not evaluated.
         String code;
         // Under "eval" the value is expected as a plain string. Under "$eval" it is expected as a
         // BSON Code value, from which the source text is taken.
@@ -62,7 +73,27 @@ public class EvalCommand implements Command {
         } else {
             code = ((Code) request.getQuery().get(oldname)).getCode();
         }
-        return null;
+        final ResponseBuilder responseBuilder = request.getSession().getResponseBuilder();
+        final Context context = Context.enter();
+        try {
+            final Scriptable scope = context.initStandardObjects();
+            Object result = code.trim().startsWith("function") ? context.compileFunction(scope, code, name, 1, null)
+                    : context.evaluateString(scope, code, name, 1, null);
+            if (result instanceof Function) {
+                final Object args = request.getQuery().get(ARGS);
+                final Object[] arguments = (args instanceof List) ? ((List<?>) args).toArray() : new Object[0];
+                result = ((Function) result).call(context, scope, scope, arguments);
+            }
+            final BasicDBObject response = new BasicDBObject("retval",
+                    (result instanceof Undefined) ? null : Context.jsToJava(result, Object.class));
+            response.put("ok", 1.0);
+            responseBuilder.addObject(response);
+        } catch (final RhinoException e) {
+            responseBuilder.addErrorMessage(e.getMessage(), null, null);
+        } finally {
+            Context.exit();
+        }
+        return new ResponseWrapper(responseBuilder.get());
     }
 
     @Override
