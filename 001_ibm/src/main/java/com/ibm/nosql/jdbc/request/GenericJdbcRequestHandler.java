@@ -283,6 +283,7 @@ public class GenericJdbcRequestHandler implements RequestHandler
 			JdbcDB db = (JdbcDB) request.getDB();
             for (DBObject indexDescriptor : request.getDocuments())
             {
+                db.getCollection(NamespaceUtils.extractCollectionName((String) indexDescriptor.get("ns"))).createIndex((DBObject) indexDescriptor.get("key"), indexDescriptor);
             }
 
             request.getDBNamespace().resetIndexCache();
@@ -441,7 +442,7 @@ public class GenericJdbcRequestHandler implements RequestHandler
 
     private ResponseWrapper processSystemQuery(QueryRequest queryRequest)
     {
-        if (queryRequest.getDBNamespace() instanceof InformixDBIndex)
+        if (queryRequest.getDBNamespace() instanceof InformixDBIndex || isIndexesQuery(queryRequest))
         {
             return processIndexQuery(queryRequest);
         }
@@ -455,7 +456,7 @@ public class GenericJdbcRequestHandler implements RequestHandler
     {
         Session session = queryRequest.getSession();
 
-        if (queryRequest.getDBNamespace().isIndex()) {
+        if (queryRequest.getDBNamespace().isIndex() || isIndexesQuery(queryRequest)) {
         	logger.debug("Informix Index Query");
         	String KEY_NS = "ns"; 
         	String ns = null; 
@@ -470,7 +471,7 @@ public class GenericJdbcRequestHandler implements RequestHandler
             	
         	DB db = queryRequest.getDB();
         	try {
-        		DBNamespace collection = db.getCollection(ns);
+        		DBNamespace collection = db.getCollection(NamespaceUtils.extractCollectionName(ns));
 				DBObject queryDoc = queryRequest.getQuery().containsField("$query") ?
 					         (DBObject) queryRequest.getQuery().get("$query") :
 				             queryRequest.getQuery();
@@ -532,6 +533,11 @@ public class GenericJdbcRequestHandler implements RequestHandler
             return new ResponseWrapper(responseBuilder.get());
         }
 
+    }
+
+    private static boolean isIndexesQuery(QueryRequest queryRequest)
+    {
+        return SystemCollection.INDEXES.getName().equals(queryRequest.getDBNamespace().getName());
     }
 
     private boolean isSqlQuery(QueryRequest queryRequest)
@@ -876,6 +882,13 @@ public class GenericJdbcRequestHandler implements RequestHandler
             }
             
             AbstractQueryProcessor queryProcessor = new IfxRelationalQueryProcessor(!explain);
+            // The processor writes Informix's SELECT SKIP ? LIMIT n; other databases take the offset
+            // after the WHERE clause, and the response stops at the documents requested.
+            if (!connection.getMetaData().getDatabaseProductName().startsWith("Informix")) {
+                queryProcessor.setOffsetKeyword("OFFSET");
+                queryProcessor.setOffsetInProjection(false);
+                queryProcessor.setLimitSupported(false);
+            }
             
             ArrayQueryScanner scanner = new ArrayQueryScanner(request.getDB());
             BSONTreeTraversal.traverse(query, scanner);
@@ -988,7 +1001,7 @@ public class GenericJdbcRequestHandler implements RequestHandler
     {
         // Relational tables take the relational update path, whatever update mode is set. The mode
         // value "server" is refused, and any other value runs the update on the client.
-        if (request.getDBNamespace() instanceof InformixDBRelationalTable)
+        if (request.getDBNamespace() instanceof InformixDBRelationalTable || request.getDBNamespace() instanceof GenericJdbcDBCollection)
         {
             return InformixDMLUtils.processRelationalUpdate(request);
         }
