@@ -1,10 +1,13 @@
 // Stand-in for a DB2 server and its databases: one in-process H2 database (MODE=DB2) per
 // host:port/database, set up with the DB2 catalog views, built-in routines and system procedures
-// that the JSON API reads or calls.
+// that the JSON API reads or calls. The databases live in memory, or in files under the directory
+// that the system property db2.standin.dir names, so that they outlast the JVM.
 package com.ibm.db2.jcc;
 
+import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.HashSet;
@@ -80,13 +83,18 @@ final class DB2Server {
     static synchronized Connection open(String host, int port, String database) throws SQLException {
         String key = (host.toLowerCase(Locale.ROOT) + "_" + port + "_" + database.toUpperCase(Locale.ROOT))
                 .replaceAll("[^A-Za-z0-9_]", "_");
-        String url = "jdbc:h2:mem:db2_" + key + ";MODE=DB2;DB_CLOSE_DELAY=-1;NON_KEYWORDS=VALUE,UNIQUE";
+        String dir = System.getProperty("db2.standin.dir");
+        String url = (dir == null ? "jdbc:h2:mem:db2_" : "jdbc:h2:file:" + new File(dir, "db2_").getAbsolutePath())
+                + key + ";MODE=DB2;DB_CLOSE_DELAY=-1;NON_KEYWORDS=VALUE,UNIQUE";
         Connection con = DriverManager.getConnection(url, "DB2", "");
         if (!started__.contains(key)) {
             Statement s = con.createStatement();
             try {
-                for (String sql : SETUP)
-                    s.execute(sql);
+                ResultSet rs = s.executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = 'SYSCAT'");
+                rs.next();
+                if (rs.getInt(1) == 0)
+                    for (String sql : SETUP)
+                        s.execute(sql);
             } finally {
                 s.close();
             }
