@@ -676,8 +676,9 @@ public class InformixRequestHandler implements RequestHandler {
                     // whole batch executes once here. Outside batch mode each row executes
                     // immediately and the counts are summed.
                     if (options.isInsertBatchEnabled()) {
-                        int[] result = pstmt.executeBatch();
-                        nInserted = result[0];
+                        for (int count : pstmt.executeBatch()) {
+                            nInserted += count;
+                        }
                     }
                     
                     inserted = true; 

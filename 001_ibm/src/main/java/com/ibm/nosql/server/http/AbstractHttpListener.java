@@ -35,10 +35,12 @@ import org.apache.catalina.Container;
 import org.apache.catalina.Context;
 import org.apache.catalina.Host;
 import org.apache.catalina.LifecycleException;
+import org.apache.catalina.Loader;
 import org.apache.catalina.Service;
 import org.apache.catalina.Valve;
 import org.apache.catalina.connector.Connector;
 import org.apache.catalina.connector.Request;
+import org.apache.catalina.loader.WebappClassLoaderBase;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.coyote.http11.Http11NioProtocol;
 import org.apache.tomcat.util.IntrospectionUtils;
@@ -464,6 +466,15 @@ public abstract class AbstractHttpListener implements HttpListener
 
             // Release the stayAlive thread...
             this.active.set(false);
+            // Java 9 and later refuse Tomcat 8.0 the clearing of the serialization caches on stop.
+            for (final Container child : this.tomcat.getHost().findChildren())
+            {
+                final Loader loader = ((Context) child).getLoader();
+                if ((loader != null) && (loader.getClassLoader() instanceof WebappClassLoaderBase))
+                {
+                    ((WebappClassLoaderBase) loader.getClassLoader()).setClearReferencesObjectStreamClassCaches(false);
+                }
+            }
             // If tomcat.stop() throws, the notify, executor shutdown and uptime stop below are all
             // skipped.
             this.tomcat.stop();

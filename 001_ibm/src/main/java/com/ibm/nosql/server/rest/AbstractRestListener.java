@@ -43,11 +43,15 @@ public abstract class AbstractRestListener extends AbstractHttpListener implemen
 	
 	
 	@Override
-	public void configureForDb(String dbName)
+	public synchronized void configureForDb(String dbName)
 	{
 		// A null or empty name is rejected before any Tomcat context is created.
 		if ( dbName == null || dbName.length() == 0 )
 			throw new IllegalArgumentException("the db name must not be null or zero-length");
+		
+		// the authenticator of the root context may have created it already
+		if ( tomcat.getHost().findChild(dbName) != null )
+			return;
 		
 		String contextPath = "/" + dbName;
 		String contextName = dbName;

@@ -81,8 +81,12 @@ public class HttpListenerAuthenticator extends BasicAuthenticator {
             if (HttpUtilities.hasAtLeastNComponents(path, 2)) {
                 namespace = dbName + "." + HttpUtilities.getSecondComponent(path);
             }
-            else {
+            else if (path != null) {
                 namespace = dbName + "." + path.substring(1);
+            }
+            else {
+                // the request names the context itself, e.g. "/mydb"
+                namespace = dbName;
             }
 
             // A session that already has the find privilege on the namespace passes without Basic
