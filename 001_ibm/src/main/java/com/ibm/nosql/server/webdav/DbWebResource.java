@@ -12,7 +12,6 @@ import java.net.URL;
 import java.security.cert.Certificate;
 import java.util.Arrays;
 import java.util.jar.Manifest;
-import java.util.regex.Pattern;
 
 import org.apache.catalina.webresources.AbstractResource;
 import org.apache.juli.logging.Log;
@@ -314,9 +313,11 @@ public class DbWebResource extends AbstractResource
                 wr = collection.remove(new BasicDBObject(FIELD_PATH, getPath()));
             }
             else {
-                // remove every document whose directory starts with this directory's path
-                wr = collection.remove(new BasicDBObject(FIELD_DIRECTORY,
-                        Pattern.compile("^" + Pattern.quote(getPath()))));
+                // remove every document whose directory starts with this directory's path (which
+                // ends in '/'), as a range: queries take no anchored regular expressions
+                String directory = getDirectory();
+                wr = collection.remove(new BasicDBObject(FIELD_DIRECTORY, new BasicDBObject("$gte", directory)
+                        .append("$lt", directory.substring(0, directory.length() - 1) + '0')));
             }
 
             return wr.getLastError().ok();

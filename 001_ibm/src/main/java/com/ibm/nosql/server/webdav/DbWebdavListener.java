@@ -29,10 +29,12 @@ public class DbWebdavListener extends AbstractHttpListener
     }
 
     @Override
-    public void configureForDb(String dbName)
+    public synchronized void configureForDb(String dbName)
     {
         if ((dbName == null) || (dbName.length() == 0))
             throw new IllegalArgumentException("the db name must not be null or zero-length");
+        if (tomcat.getHost().findChild(dbName) != null)
+            return;
         
         String contextPath = "/" + dbName;
         String contextName = dbName;
@@ -50,6 +52,12 @@ public class DbWebdavListener extends AbstractHttpListener
     @Override
     protected void configureServlets()
     {
+        Context context = tomcat.addContext(tomcat.getHost(), "/", "ROOT", baseDir);
+        context.setConfigured(false);
+        // the root servlet hands each request on to its database's context
+        context.setCrossContext(true);
+        Tomcat.addServlet(context, "default", new DbWebdavRootServlet(this));
+        context.addServletMapping("/*", "default");
     }
 
     @Override
