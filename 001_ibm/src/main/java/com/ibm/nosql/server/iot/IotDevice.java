@@ -252,8 +252,11 @@ public class IotDevice {
                 insertRequest.putObject(converted);
             }
             return insertRequest.process();
-        } else if (data instanceof List) {
-            insertRequest.putObject(IfxDBObject.ensureIfxDBObject(data));
+        } else if (data instanceof BSONObject) {
+            DBObject doc = ensureTimestamp(IfxDBObject.ensureIfxDBObject(data), "t");
+            DBObject converted = pushDownNonTimestampFields(doc, "t", "data");
+            converted.put("id",  id.toString());
+            insertRequest.putObject(converted);
             return insertRequest.process();
         } else {
             throw new IllegalArgumentException("data must be a BSONObject or a List");

@@ -175,15 +175,15 @@ public class TenantIotServlet extends AbstractRestServlet
             db = s.getDB(tenantName);
 
             DBCollection deviceCollection = IotTenant.ensureDeviceCollection(db);
-            DBCursor cursor = deviceCollection.find(new BasicDBObject("id", deviceId));
+            DBCursor cursor = deviceCollection.find(new BasicDBObject("id", UUID.fromString(deviceId)));
             if (cursor.hasNext()) {
                 final DBObject device = cursor.next();
 
-                // A device document missing id, key or description makes toString throw, and the
-                // catch below answers 500.
+                // the description is optional
                 resp.addHeader("id", device.get("id").toString());
                 resp.addHeader("key", device.get("key").toString());
-                resp.addHeader("description", device.get("description").toString());
+                if (device.get("description") != null)
+                    resp.addHeader("description", device.get("description").toString());
 
             }
             else {
