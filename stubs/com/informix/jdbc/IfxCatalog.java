@@ -1,7 +1,9 @@
 // Part of the stand-in for the Informix server behind com.informix.jdbc: the DDL that changes the
 // catalogs. Tables are recorded in systables (with the namespace of a collection in site and flag 1024);
 // indexes on expressions ("using bson") become H2 indexes on hidden generated columns, so that unique ones
-// are enforced, and are recorded in sysindices with their COLLECTION metadata as jparam.
+// are enforced, and are recorded in sysindices with their COLLECTION metadata as jparam; spatial ("using
+// rtree") and text ("using bts") indexes are recorded only, their routines reading the rows themselves.
+// Dropping a TimeSeries virtual table drops its view.
 package com.informix.jdbc;
 
 import java.sql.Connection;
@@ -95,9 +97,10 @@ final class IfxCatalog {
         String method = using >= 0 ? rest.get(using + 1).lower() : "btree";
         int collection = IfxSqliConnect.indexOf(rest, "collection");
         String jparam = collection >= 0 ? IfxSqliConnect.unquote(rest.get(collection + 1).text) : null;
-        if (!method.equals("bson") && !method.equals("btree")) {
+        if (!method.matches("bson|btree|rtree|bts")) {
             throw IfxErrors.error(-9800, "The access method " + method + " is not available on this server", null);
         }
+        boolean secondary = method.equals("rtree") || method.equals("bts");
         if (IfxServer.count(h2, "SELECT COUNT(*) FROM sysindices WHERE idxname = ?", name) > 0) {
             if (ifNotExists) {
                 return;
@@ -131,10 +134,15 @@ final class IfxCatalog {
                 if (expr.get(expr.size() - 1).is("asc") || expr.get(expr.size() - 1).is("desc")) {
                     direction = expr.remove(expr.size() - 1).text.toUpperCase();
                 }
+                if (expr.size() > 1 && expr.get(expr.size() - 1).lower().endsWith("_ops")) {
+                    expr.remove(expr.size() - 1);
+                }
                 keyText.append(k > 0 ? "," : "").append(IfxSqlTranslator.join(expr, 0, expr.size()).toLowerCase())
                         .append(' ').append(direction);
                 String column;
-                if (expr.size() == 1 && expr.get(0).kind == 'w') {
+                if (secondary) {
+                    continue;
+                } else if (expr.size() == 1 && expr.get(0).kind == 'w') {
                     column = expr.get(0).lower();
                 } else {
                     column = "ifx_" + name + "_" + k;
@@ -154,7 +162,9 @@ final class IfxCatalog {
                 throw IfxErrors.error(-350, "Index already exists on column.", null);
             }
             try {
-                stmt.execute("CREATE " + (unique ? "UNIQUE " : "") + "INDEX " + name + " ON " + table + " (" + columns + ")");
+                if (!secondary) {
+                    stmt.execute("CREATE " + (unique ? "UNIQUE " : "") + "INDEX " + name + " ON " + table + " (" + columns + ")");
+                }
             } catch (SQLException e) {
                 throw e.getErrorCode() == 23505
                         ? IfxErrors.error(-371, "Cannot create unique index on column with duplicate data.", e) : e;
@@ -202,7 +212,10 @@ final class IfxCatalog {
             }
             Statement stmt = h2.createStatement();
             try {
-                stmt.execute("DROP INDEX " + name);
+                if (IfxServer.count(h2, "SELECT COUNT(*) FROM information_schema.indexes WHERE table_schema = CURRENT_SCHEMA "
+                        + "AND index_name = ?", name) > 0) {
+                    stmt.execute("DROP INDEX " + name);
+                }
                 for (String column : rs.getString(2).split(",")) {
                     if (column.length() > 0) {
                         stmt.execute("ALTER TABLE " + rs.getString(1) + " DROP COLUMN " + column);
@@ -228,7 +241,13 @@ final class IfxCatalog {
         int tabid = tabid(h2, name);
         Statement stmt = h2.createStatement();
         try {
-            stmt.execute("DROP TABLE " + name);
+            if (IfxServer.count(h2, "SELECT COUNT(*) FROM information_schema.views WHERE table_schema = CURRENT_SCHEMA "
+                    + "AND table_name = ?", name) > 0) {
+                stmt.execute("DROP VIEW " + name + " CASCADE");
+                stmt.execute("DELETE FROM ifx_tsvti WHERE vtname = '" + name + "'");
+            } else {
+                stmt.execute("DROP TABLE " + name);
+            }
         } finally {
             stmt.close();
         }

@@ -1,7 +1,8 @@
 // Part of the stand-in for the Informix JDBC driver (com.informix.jdbc): the result sets of the stand-in
 // server, H2 result sets seen through a proxy. A BSON value is read as the class that the connection's
-// type map names for bson (as SQLData), else as IfxBSONObject; an SQLData value given to updateObject is
-// written as its bytes; H2 intervals read as IntervalDF/IntervalYM; errors carry Informix codes.
+// type map names for bson (as SQLData), else as IfxBSONObject, and a TimeSeries value as an IfmxTimeSeries;
+// an SQLData value given to updateObject is written as its bytes; H2 intervals read as IntervalDF/IntervalYM;
+// errors carry Informix codes.
 package com.informix.jdbc;
 
 import java.lang.reflect.InvocationHandler;
@@ -48,7 +49,13 @@ final class IfxResultSet implements InvocationHandler {
     }
 
     @SuppressWarnings("unchecked")
-    private Object convert(Object value, Map<String, Class<?>> map) throws SQLException {
+    private Object convert(Object value, Map<String, Class<?>> map, int column) throws SQLException {
+        if (value instanceof byte[] && target instanceof ResultSet) {
+            ResultSetMetaData md = ((ResultSet) target).getMetaData();
+            if (connection.isSeriesColumn(md.getSchemaName(column), md.getTableName(column), md.getColumnName(column))) {
+                return new IfxTimeSeriesStore.Series(connection, (byte[]) value);
+            }
+        }
         if (value instanceof byte[] && isBson((byte[]) value)) {
             Class<?> type = map == null ? null : map.get("bson");
             return type == null ? new IfxBSONObject((byte[]) value, false) : IfxSQLData.read(type, "bson", (byte[]) value);
@@ -93,7 +100,8 @@ final class IfxResultSet implements InvocationHandler {
         } else if (name.equals("getObject") && (args.length == 1 || args[1] instanceof Map)) {
             Method one = ResultSet.class.getMethod("getObject", args[0] instanceof Integer ? int.class : String.class);
             Object value = call(one, new Object[] { args[0] });
-            return convert(value, args.length == 1 ? connection.typeMap() : (Map<String, Class<?>>) args[1]);
+            int column = args[0] instanceof Integer ? (Integer) args[0] : ((ResultSet) target).findColumn((String) args[0]);
+            return convert(value, args.length == 1 ? connection.typeMap() : (Map<String, Class<?>>) args[1], column);
         } else if (name.equals("updateObject") && args[1] instanceof SQLData) {
             args[1] = IfxSQLData.write((SQLData) args[1]);
         }

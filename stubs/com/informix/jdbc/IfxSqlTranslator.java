@@ -2,8 +2,9 @@
 // listener sends into H2 SQL. It rewrites db:table names, the :: casts (::json::bson becomes bson_json),
 // SELECT SKIP/FIRST/LIMIT (moved to OFFSET/FETCH at the end of the query), bitand, NVL, TODAY and
 // CURRENT, comparisons, IN lists and ORDER BY on BSON values (to bson_compare, bson_in and bson_sortkey,
-// so that they follow BSON order), keyword aliases, and Informix column types. Moved parameters keep
-// their number, so that the driver can bind them where they now stand.
+// so that they follow BSON order), keyword aliases, and Informix column types; IfxSqlForms adds the
+// forms beyond plain queries. Moved parameters keep their number, so that the driver can bind them where
+// they now stand.
 package com.informix.jdbc;
 
 import java.util.ArrayList;
@@ -41,7 +42,7 @@ final class IfxSqlTranslator {
 
     private static final Set<String> FIELD_VALUED = set("bson_get", "bson_extract");
     private static final Set<String> DOC_VALUED = set("bson_new", "bson_value_document", "bson_concat", "bson_json",
-            "bson_update", "bson_rename", "genbson");
+            "bson_update", "bson_rename", "genbson", "bson_create", "bson_create_doc");
     private static final Set<String> NOT_FUNCTIONS = set("and", "or", "not", "in", "exists", "select", "from", "where",
             "on", "as", "values", "when", "then", "else", "by", "union", "with", "using", "into", "set", "collection",
             "table", "index", "is", "like", "all", "any", "some", "case", "over", "partition");
@@ -149,7 +150,7 @@ final class IfxSqlTranslator {
         return toks.size() - 1;
     }
 
-    private static int matchBack(List<Tok> toks, int close) {
+    static int matchBack(List<Tok> toks, int close) {
         int depth = 0;
         for (int i = close; i >= 0; i--) {
             if (toks.get(i).is(")")) {
@@ -212,7 +213,7 @@ final class IfxSqlTranslator {
         replace(toks, from, to, out);
     }
 
-    private static void replace(List<Tok> toks, int from, int to, List<Tok> with) {
+    static void replace(List<Tok> toks, int from, int to, List<Tok> with) {
         toks.subList(from, to + 1).clear();
         toks.addAll(from, with);
     }
@@ -220,10 +221,14 @@ final class IfxSqlTranslator {
     // ---- the translation
 
     static Translation translate(String sql) {
+        return translate(sql, null);
+    }
+
+    static Translation translate(String sql, IfxSqlForms.ColumnResolver resolver) {
         List<Tok> toks = tokenize(sql);
         Translation t = new Translation();
         t.paramCount = countParams(toks);
-        rewrite(toks);
+        rewrite(toks, resolver);
         t.sql = join(toks, 0, toks.size());
         List<Integer> map = new ArrayList<Integer>();
         for (Tok tok : toks) {
@@ -239,10 +244,17 @@ final class IfxSqlTranslator {
     }
 
     static void rewrite(List<Tok> toks) {
+        rewrite(toks, null);
+    }
+
+    static void rewrite(List<Tok> toks, IfxSqlForms.ColumnResolver resolver) {
         databaseNames(toks);
+        IfxSqlForms.before(toks, resolver);
         casts(toks);
+        IfxSqlForms.afterCasts(toks);
         renames(toks);
         firstAndSkip(toks);
+        IfxSqlForms.orderByAlias(toks);
         bsonComparisons(toks);
         orderBy(toks);
         aliases(toks);
@@ -280,6 +292,11 @@ final class IfxSqlTranslator {
             List<Tok> out = new ArrayList<Tok>();
             if (last.equals("bson") && (types.contains("json") || literal)) {
                 out.add(new Tok("bson_json", 'w'));
+                out.add(new Tok("(", 'o'));
+                out.addAll(operand);
+                out.add(new Tok(")", 'o'));
+            } else if (types.contains("json") && !literal && !last.equals("json")) {
+                out.add(new Tok("bson_to_json", 'w'));
                 out.add(new Tok("(", 'o'));
                 out.addAll(operand);
                 out.add(new Tok(")", 'o'));
@@ -492,6 +509,8 @@ final class IfxSqlTranslator {
         } else if (name.equals("datetime")) {
             boolean date = type.size() > 3 && type.get(3).is("day") && type.get(1).is("year");
             h2 = date ? "DATE" : "TIMESTAMP";
+        } else if (name.equals("timeseries") && type.size() > 2) {
+            h2 = IfxTimeSeriesStore.DOMAIN + type.get(2).lower();
         } else if (name.equals("interval")) {
             boolean ym = type.size() > 1 && (type.get(1).is("year") || type.get(1).is("month"));
             h2 = ym ? "INTERVAL YEAR TO MONTH" : "INTERVAL DAY TO SECOND";

@@ -42,12 +42,14 @@ public class IfxSqliConnect implements Connection {
     private final Map<String, String> environment = new HashMap<String, String>();
     private final Map<String, Savepoint> savepoints = new HashMap<String, Savepoint>();
     private boolean beganWork;
+    private final Map<String, Boolean> seriesColumns = new HashMap<String, Boolean>();
 
     IfxSqliConnect(IfxServer server, String database, Properties properties) throws SQLException {
         this.server = server;
         this.h2 = server.open();
         this.user = properties.getProperty("USER", properties.getProperty("user", "informix"));
         this.locale = properties.getProperty("DB_LOCALE", "en_US.819");
+        server.define(h2, properties.getProperty("IFXHOST"), properties.getProperty("PORTNO"));
         if (database != null && database.length() > 0) {
             try {
                 database(database.toLowerCase());
@@ -78,6 +80,19 @@ public class IfxSqliConnect implements Connection {
         return typeMap;
     }
 
+    /** Whether a column of a table holds TimeSeries values. */
+    boolean isSeriesColumn(String schema, String table, String column) throws SQLException {
+        String key = schema + "." + table + "." + column;
+        Boolean series = seriesColumns.get(key);
+        if (series == null) {
+            List<Object[]> rows = IfxSysmaster.rows(h2, "SELECT domain_name FROM information_schema.columns WHERE "
+                    + "table_schema = ? AND table_name = ? AND column_name = ?", schema, table, column);
+            series = !rows.isEmpty() && rows.get(0)[0] != null && ((String) rows.get(0)[0]).startsWith(IfxTimeSeriesStore.DOMAIN);
+            seriesColumns.put(key, series);
+        }
+        return series;
+    }
+
     // ---- the Informix statements run here
 
     /** Runs sql when it is one of the statements that the connection runs itself; false otherwise. */
@@ -88,6 +103,7 @@ public class IfxSqliConnect implements Connection {
         }
         String w0 = word(t, 0);
         String w1 = word(t, 1);
+        seriesColumns.clear();
         try {
             if (w0.equals("database")) {
                 database(t.get(1).lower());
@@ -211,6 +227,12 @@ public class IfxSqliConnect implements Connection {
             throw IfxErrors.error(-310, "Table (" + name + ") already exists in database.", null);
         }
         int close = IfxSqlTranslator.match(t, open);
+        for (int i = open; i + 2 < close; i++) {
+            if (t.get(i).is("timeseries") && t.get(i + 1).is("(")) {
+                h2.createStatement().execute("CREATE DOMAIN IF NOT EXISTS " + IfxTimeSeriesStore.DOMAIN + t.get(i + 2).lower()
+                        + " AS VARBINARY");
+            }
+        }
         List<Tok> defs = IfxSqlTranslator.columnDefinitions(new ArrayList<Tok>(t.subList(open, close + 1)));
         h2.createStatement().execute("CREATE TABLE " + name + " " + IfxSqlTranslator.join(defs, 0, defs.size()));
         IfxCatalog.recordTable(this, name, namespace, user, t.subList(close + 1, t.size()));

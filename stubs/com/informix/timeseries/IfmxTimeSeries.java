@@ -1,5 +1,5 @@
 // Stand-in for the Informix JDBC driver's com.informix.timeseries.IfmxTimeSeries: a time series value read
-// from a TimeSeries column. The stand-in server keeps no TimeSeries columns, so no value of it is made.
+// from a TimeSeries column (the stand-in server's values are com.informix.jdbc.IfxTimeSeriesStore.Series).
 package com.informix.timeseries;
 
 import java.sql.ResultSetMetaData;
