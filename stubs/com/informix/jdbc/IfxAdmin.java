@@ -173,7 +173,10 @@ public final class IfxAdmin {
             throws SQLException {
         int servid = IfxServer.count(h2, "SELECT COALESCE(MAX(servid), 0) + 1 FROM sysmaster.syscdrs");
         IfxServer.update(h2, "INSERT INTO sysmaster.syscdrs (servid, servname, cnnstate) VALUES (?, ?, ?)", servid, group, state);
-        IfxServer.update(h2, "INSERT INTO syscdr.servdef (servid, groupname) VALUES (?, ?)", servid, group);
+        java.sql.Timestamp created = new java.sql.Timestamp(System.currentTimeMillis() / 1000 * 1000);
+        created.setNanos(servid * 1000);
+        IfxServer.update(h2, "INSERT INTO syscdr.servdef (servid, groupname, create_time) VALUES (?, ?, "
+                + "GREATEST(?, (SELECT COALESCE(MAX(create_time), ?) FROM syscdr.servdef)))", servid, group, created, created);
         IfxServer.update(h2, "INSERT INTO syscdr.hostdef VALUES (?, ?, ?)", servid, host, port);
         IfxServer.update(h2, "INSERT INTO sysmaster.syssqlhosts (dbsvrnm, nettype, svrtype, netprot, hostname, svcname, "
                 + "options) VALUES (?, 'group', 'on', 'tcp', '-', '-', ?)", group, "i=" + servid);

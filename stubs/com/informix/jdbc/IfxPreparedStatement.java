@@ -53,7 +53,7 @@ class IfxPreparedStatement extends IfxStatement implements PreparedStatement {
         super(connection, prepare(connection, sql, type, concurrency, holdability, keys));
         this.sql = sql;
         this.isCommand = IfxSqliConnect.isCommand(IfxSqlTranslator.tokenize(sql));
-        this.translation = IfxSqlTranslator.translate(sql);
+        this.translation = connection.translate(sql);
         this.values = new Object[translation.paramCount];
     }
 
@@ -63,7 +63,7 @@ class IfxPreparedStatement extends IfxStatement implements PreparedStatement {
             if (IfxSqliConnect.isCommand(IfxSqlTranslator.tokenize(sql))) {
                 return connection.h2().createStatement();
             }
-            String h2Sql = IfxSqlTranslator.translate(sql).sql;
+            String h2Sql = connection.translate(sql).sql;
             return keys == RETURN_GENERATED_KEYS ? connection.h2().prepareStatement(h2Sql, keys)
                     : connection.h2().prepareStatement(h2Sql, type, concurrency, holdability);
         } catch (SQLException e) {

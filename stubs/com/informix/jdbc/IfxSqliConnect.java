@@ -93,6 +93,26 @@ public class IfxSqliConnect implements Connection {
         return series;
     }
 
+    /** The statement in H2 SQL; genbson over a table alias reads the table's columns. */
+    IfxSqlTranslator.Translation translate(String sql) {
+        return IfxSqlTranslator.translate(sql, new IfxSqlForms.ColumnResolver() {
+            @Override
+            public List<String> columns(String table) {
+                List<String> columns = new ArrayList<String>();
+                try {
+                    for (Object[] row : IfxSysmaster.rows(h2, "SELECT column_name FROM information_schema.columns WHERE "
+                            + "table_schema = CURRENT_SCHEMA AND table_name = ? AND column_name NOT LIKE 'ifx\\_%' "
+                            + "ORDER BY ordinal_position", table)) {
+                        columns.add((String) row[0]);
+                    }
+                } catch (SQLException e) {
+                    // the call keeps its table alias, which H2 reports as an unknown column
+                }
+                return columns;
+            }
+        });
+    }
+
     // ---- the Informix statements run here
 
     /** Runs sql when it is one of the statements that the connection runs itself; false otherwise. */

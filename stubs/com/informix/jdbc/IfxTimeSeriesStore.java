@@ -79,6 +79,12 @@ public final class IfxTimeSeriesStore {
         return Types.VARCHAR;
     }
 
+    private static void addColumn(SimpleResultSet rs, String name, String type) {
+        boolean text = type.equals("VARCHAR") || type.equals("VARBINARY");
+        rs.addColumn(name, jdbcType(type), text ? 1048576 : type.equals("DECIMAL") ? 32 : type.equals("TIMESTAMP") ? 26 : 0,
+                type.equals("DECIMAL") ? 8 : type.equals("TIMESTAMP") ? 5 : 0);
+    }
+
     /** TSCreateVirtualTab(vtable, base table, new series, mode, series column). */
     public static int createVirtualTable(Connection h2, String vtable, String base, String newSeries, String mode,
             String column) throws SQLException {
@@ -134,7 +140,7 @@ public final class IfxTimeSeriesStore {
         String[] specs = spec.split(",");
         for (String s : specs) {
             String[] parts = s.split(" ");
-            rs.addColumn(parts[0], jdbcType(parts[1]), parts[1].equals("DECIMAL") ? 32 : 0, parts[1].equals("DECIMAL") ? 8 : 0);
+            addColumn(rs, parts[0], parts[1]);
         }
         if (h2.getMetaData().getURL().startsWith("jdbc:columnlist:")) {
             return rs;
@@ -148,7 +154,9 @@ public final class IfxTimeSeriesStore {
             for (Object e : series == null ? new BasicBSONList() : (List<?>) series.get("elements")) {
                 List<?> element = (List<?>) e;
                 Object[] out = new Object[specs.length];
-                System.arraycopy(row, 0, out, 0, keyCount);
+                for (int i = 0; i < keyCount; i++) {
+                    out[i] = row[i] instanceof String ? ((String) row[i]).replaceAll("\\s+$", "") : row[i];
+                }
                 for (int i = 0; i < element.size() && keyCount + i < out.length; i++) {
                     out[keyCount + i] = sql(element.get(i));
                 }
@@ -281,7 +289,7 @@ public final class IfxTimeSeriesStore {
             this.elements = (List<?>) series.get("elements");
             Connection h2 = ((IfxSqliConnect) connection).h2();
             for (String[] field : fields(h2, (String) series.get("rowtype"))) {
-                metaData.addColumn(field[0], jdbcType(field[1]), 0, 0);
+                addColumn(metaData, field[0], field[1]);
             }
         }
 
