@@ -81,7 +81,8 @@ final class IfxServer {
         "CREATE ALIAS task FOR \"com.informix.jdbc.IfxAdmin.task\"" };
 
     private static final String[] CATALOG_TABLES = { "systables", "syscolumns", "sysindices", "sysdual",
-        "calendarpatterns", "calendartable", "tscontainertable", "tsrowtypes", "sysdatabases", "sysdbslocale", "sysopendb" };
+        "calendarpatterns", "calendartable", "tscontainertable", "tsrowtypes", "sysdatabases", "sysdbslocale", "sysopendb",
+        "sysha_type", "systabnames", "sysptntab", "sysptnhdr", "sysextents" };
 
     private final String url;
     final String name;

@@ -26,6 +26,8 @@ final class DB2SqlRewriter {
         ROUTINES__.put("JSON_TABLE_BINARY", "jsonTableBinary");
         ROUTINES__.put("JSON_UPDATE", "jsonUpdate");
         ROUTINES__.put("JSON_GET_POS_ARR_INDEX", "jsonGetPosArrIndex");
+        ROUTINES__.put("JSON_REGISTER", "jsonRegister");
+        ROUTINES__.put("JSON_DEREGISTER", "jsonDeregister");
     }
 
     static final String ROUTINE_CLASS = DB2JsonRoutines.class.getName();
@@ -51,10 +53,16 @@ final class DB2SqlRewriter {
             "^\\s*SET\\s+(?:CURRENT\\s+)?(?:SCHEMA|SQLID)\\s*=?\\s*(.*?)\\s*$",
             Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
+    private static final Pattern RENAME_TABLE = Pattern.compile("^\\s*RENAME\\s+(?:TABLE\\s+)?(.+?)\\s+TO\\s+(\\S+)\\s*$",
+            Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+
     static String rewrite(String sql, Catalog catalog) throws SQLException {
         if (sql == null)
             return null;
-        Matcher m = CREATE_FUNCTION.matcher(sql);
+        Matcher m = RENAME_TABLE.matcher(sql);
+        if (m.find())
+            return "ALTER TABLE " + m.group(1) + " RENAME TO " + m.group(2);
+        m = CREATE_FUNCTION.matcher(sql);
         if (m.find())
             return createRoutine(m);
         m = DROP_FUNCTION.matcher(sql);
@@ -97,6 +105,8 @@ final class DB2SqlRewriter {
         { "(?<![\\w.])(VARCHAR_BIT_FORMAT|CONTAINS|DAYOFWEEK_ISO|WEEK_ISO)\\s*\\(", "SYSIBM.$1(" },
         { "(?<![\\w.])BLOB\\s*\\((?=\\s*['?])", "SYSIBM.BLOB(" },
         { "(?<![\\w.\"])JSON_VAL\\s*\\(", "SYSIBM.JSON_VAL(" },
+        // COUNT is an INTEGER on DB2
+        { "(?<![\\w.])COUNT\\s*\\(\\s*\\*\\s*\\)", "CAST(COUNT(*) AS INTEGER)" },
     };
 
     private static final Pattern[] TOKEN_PATTERNS = new Pattern[TOKENS.length];
