@@ -132,7 +132,7 @@ public final class BsonAggregates {
             }
             int c;
             if (best == null) {
-                c = 1;
+                c = sign();
             } else if (value instanceof byte[] && IfxResultSet.isBson((byte[]) value)) {
                 c = unsigned(BsonFunctions.sortKey((byte[]) value), BsonFunctions.sortKey((byte[]) best));
             } else {

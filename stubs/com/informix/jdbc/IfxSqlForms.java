@@ -1,6 +1,7 @@
 // Part of the stand-in for the Informix server behind com.informix.jdbc: the rewrites of IfxSqlTranslator
 // for the Informix SQL beyond plain queries. Double-quoted strings become string literals, optimizer
 // directives are dropped, EXECUTE FUNCTION/PROCEDURE become SELECT/CALL, seq.NEXTVAL becomes NEXT VALUE FOR,
+// INSERT without a column list names the table's columns,
 // GROUP BY positions become the select items, MAX/MIN compare in BSON order, genbson gets the names of its
 // columns, "FROM t UNWIND bson_unwind(data,'$a')" becomes a join with one row per array element,
 // "bts_contains(data, q, score # real)" binds score to bts_score(data, q), SE_Nearest orders its query by
@@ -30,6 +31,7 @@ final class IfxSqlForms {
         execute(toks);
         sequences(toks);
         genbson(toks, resolver);
+        insertColumns(toks, resolver);
         unwind(toks);
         textSearch(toks);
         nearest(toks);
@@ -161,6 +163,26 @@ final class IfxSqlForms {
             out.add(0, new Tok("(", 'o'));
             out.add(new Tok(")", 'o'));
             IfxSqlTranslator.replace(toks, i + 1, IfxSqlTranslator.match(toks, i + 1), out);
+        }
+    }
+
+    /** INSERT INTO t SELECT/VALUES names t's columns, which leaves out the hidden columns of its indexes. */
+    private static void insertColumns(List<Tok> toks, ColumnResolver resolver) {
+        int at = toks.size() > 3 && toks.get(0).is("insert") && toks.get(1).is("into") ? 3 : -1;
+        while (at > 0 && at + 1 < toks.size() && toks.get(at).is(".")) {
+            at += 2;
+        }
+        if (resolver == null || at < 0 || at >= toks.size() || !(toks.get(at).is("select") || toks.get(at).is("values"))) {
+            return;
+        }
+        List<String> columns = resolver.columns(toks.get(at - 1).lower());
+        List<Tok> list = words("(");
+        for (String column : columns) {
+            list.addAll(words(column, ","));
+        }
+        list.set(list.size() - 1, new Tok(")", 'o'));
+        if (!columns.isEmpty()) {
+            toks.addAll(at, list);
         }
     }
 
