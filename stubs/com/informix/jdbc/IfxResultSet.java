@@ -2,7 +2,7 @@
 // server, H2 result sets seen through a proxy. A BSON value is read as the class that the connection's
 // type map names for bson (as SQLData), else as IfxBSONObject, and a TimeSeries value as an IfmxTimeSeries;
 // an SQLData value given to updateObject is written as its bytes; H2 intervals read as IntervalDF/IntervalYM;
-// errors carry Informix codes.
+// a column's name is its label (the alias it was selected as); errors carry Informix codes.
 package com.informix.jdbc;
 
 import java.lang.reflect.InvocationHandler;
@@ -92,6 +92,9 @@ final class IfxResultSet implements InvocationHandler {
             }
             if (name.equals("getChild")) {
                 return null;
+            }
+            if (name.equals("getColumnName")) {
+                return ((ResultSetMetaData) target).getColumnLabel((Integer) args[0]);
             }
         } else if (name.equals("getMetaData")) {
             return wrap(((ResultSet) target).getMetaData(), connection);

@@ -90,8 +90,15 @@ final class IfxSqlTranslator {
                 i = j;
             } else if (Character.isDigit(c) || (c == '.' && i + 1 < n && Character.isDigit(sql.charAt(i + 1)))) {
                 int j = i;
-                while (j < n && (Character.isLetterOrDigit(sql.charAt(j)) || sql.charAt(j) == '.')) {
+                while (j < n && (Character.isDigit(sql.charAt(j)) || sql.charAt(j) == '.')) {
                     j++;
+                }
+                if (j + 1 < n && (sql.charAt(j) == 'e' || sql.charAt(j) == 'E') && (Character.isDigit(sql.charAt(j + 1))
+                        || ((sql.charAt(j + 1) == '-' || sql.charAt(j + 1) == '+') && j + 2 < n && Character.isDigit(sql.charAt(j + 2))))) {
+                    j += 2;
+                    while (j < n && Character.isDigit(sql.charAt(j))) {
+                        j++;
+                    }
                 }
                 toks.add(new Tok(sql.substring(i, j), 'n'));
                 i = j;
