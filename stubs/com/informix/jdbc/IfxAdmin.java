@@ -217,8 +217,8 @@ public final class IfxAdmin {
             } else {
                 throw IfxErrors.error(-8301, "Unknown autolocate option: " + mode, null);
             }
-            IfxServer.update(h2, "MERGE INTO sysadmin.ifx_autolocate KEY (dbname) VALUES (?, ?, ?)", db, mode,
-                    String.join(",", old));
+            IfxServer.update(h2, "DELETE FROM sysadmin.ifx_autolocate WHERE dbname = ?", db);
+            IfxServer.update(h2, "INSERT INTO sysadmin.ifx_autolocate VALUES (?, ?, ?)", db, mode, String.join(",", old));
             return mode.equals("off") ? "Automatic location is off for database " + db
                     : mode.equals("anywhere") ? "Database " + db + " may be placed in any dbspace"
                     : "Database " + db + " is placed automatically in dbspaces: " + String.join(",", old);

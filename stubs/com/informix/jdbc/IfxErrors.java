@@ -21,7 +21,9 @@ final class IfxErrors {
     static SQLException map(SQLException e) {
         int code = e.getErrorCode();
         if (code < 0) {
-            return e;
+            String message = e.getMessage();
+            int sql = message == null ? -1 : message.indexOf("; SQL statement:");
+            return sql > 0 && e.getClass().getName().startsWith("org.h2") ? error(code, message.substring(0, sql), e) : e;
         }
         for (Throwable c = e.getCause(); c != null; c = c.getCause()) {
             if (c instanceof SQLException && ((SQLException) c).getErrorCode() < 0) {

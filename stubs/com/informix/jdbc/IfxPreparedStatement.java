@@ -173,9 +173,49 @@ class IfxPreparedStatement extends IfxStatement implements PreparedStatement {
         return isCommand ? null : IfxResultSet.wrap(ps().getMetaData(), connection);
     }
 
+    /** The parameters' metadata, whose type names are Informix type names. */
     @Override
     public ParameterMetaData getParameterMetaData() throws SQLException {
-        return ps().getParameterMetaData();
+        final ParameterMetaData md = ps().getParameterMetaData();
+        return (ParameterMetaData) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { ParameterMetaData.class }, (proxy, method, args) -> {
+                    try {
+                        if (!method.getName().equals("getParameterTypeName")) {
+                            return method.invoke(md, args);
+                        }
+                        int index = translation.paramMap.length == 0 ? (Integer) args[0] : position((Integer) args[0]);
+                        return typeName(md.getParameterTypeName(index), md.getScale(index));
+                    } catch (java.lang.reflect.InvocationTargetException e) {
+                        throw e.getCause();
+                    }
+                });
+    }
+
+    /** The H2 position of the Informix parameter. */
+    private int position(int informix) {
+        for (int i = 0; i < translation.paramMap.length; i++) {
+            if (translation.paramMap[i] == informix) {
+                return i + 1;
+            }
+        }
+        return informix;
+    }
+
+    private static String typeName(String h2, int scale) {
+        String t = h2 == null ? "" : h2.toUpperCase();
+        if (t.startsWith("TIMESTAMP")) {
+            return scale <= 0 ? "datetime year to second" : "datetime year to fraction(" + Math.min(scale, 5) + ")";
+        }
+        String[][] names = { { "DATE", "date" }, { "CHARACTER VARYING", "varchar" }, { "CHARACTER LARGE OBJECT", "text" },
+            { "CHARACTER", "char" }, { "INTEGER", "integer" }, { "SMALLINT", "smallint" }, { "BIGINT", "bigint" },
+            { "DOUBLE PRECISION", "float" }, { "REAL", "smallfloat" }, { "NUMERIC", "decimal" }, { "DECIMAL", "decimal" },
+            { "BOOLEAN", "boolean" }, { "BINARY VARYING", "bson" }, { "INTERVAL", "interval" } };
+        for (String[] name : names) {
+            if (t.startsWith(name[0])) {
+                return name[1];
+            }
+        }
+        return h2;
     }
 
     @Override

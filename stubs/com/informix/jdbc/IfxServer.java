@@ -90,7 +90,8 @@ final class IfxServer {
 
     private IfxServer(String name) {
         this.name = name;
-        this.url = "jdbc:h2:mem:informix_" + name.replaceAll("\\W", "_") + ";DB_CLOSE_DELAY=-1;DATABASE_TO_LOWER=TRUE";
+        this.url = "jdbc:h2:mem:informix_" + name.replaceAll("\\W", "_") + ";DB_CLOSE_DELAY=-1;DATABASE_TO_LOWER=TRUE"
+                + ";NON_KEYWORDS=VALUE,KEY,YEAR,MONTH,DAY,HOUR,MINUTE,SECOND";
     }
 
     static synchronized IfxServer get(String name) throws SQLException {
