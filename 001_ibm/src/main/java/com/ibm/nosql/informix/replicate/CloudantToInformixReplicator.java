@@ -949,8 +949,8 @@ public class CloudantToInformixReplicator implements Replicator
 					if(options.isInsertBatchEnabled()){
 						try{
 							int[] result = pstmt.executeBatch();
-							if(result.length > 0){
-								nInserted = result[0];
+							for(int count : result){
+								nInserted += count;
 							}
 						}catch(BatchUpdateException e){
 							if((e.getErrorCode() == -268) || (e.getErrorCode() == -239)){
