@@ -1,11 +1,11 @@
 // Part of the stand-in for the Informix server behind com.informix.jdbc: the rewrites of IfxSqlTranslator
 // for the Informix SQL beyond plain queries. Double-quoted strings become string literals, optimizer
 // directives are dropped, EXECUTE FUNCTION/PROCEDURE become SELECT/CALL, seq.NEXTVAL becomes NEXT VALUE FOR,
-// INSERT without a column list names the table's columns,
-// GROUP BY positions become the select items, MAX/MIN compare in BSON order, genbson gets the names of its
-// columns, "FROM t UNWIND bson_unwind(data,'$a')" becomes a join with one row per array element,
-// "bts_contains(data, q, score # real)" binds score to bts_score(data, q), SE_Nearest orders its query by
-// distance, and an ORDER BY over a select alias of a derived table sorts the finished rows.
+// INSERT without a column list names the table's columns, GROUP BY positions become the select items,
+// MAX/MIN compare in BSON order, genbson gets the names of its columns, "FROM t UNWIND
+// bson_unwind(data,'$a')" becomes a join with one row per array element, "bts_contains(data, q, score #
+// real)" binds score to bts_score(data, q), SE_Nearest orders its query by distance, and an ORDER BY over
+// a select alias of a derived table sorts the finished rows.
 package com.informix.jdbc;
 
 import java.util.ArrayList;
