@@ -91,7 +91,11 @@ public class HttpListenerAuthenticator extends BasicAuthenticator {
 
             // A session that already has the find privilege on the namespace passes without Basic
             // credentials. Otherwise the Basic challenge applies.
-            if (dbAuthorization.can(session, PrivilegeAction.find, namespace)) {
+            boolean permitted = dbAuthorization.can(session, PrivilegeAction.find, namespace);
+            // the db is returned before the request goes on, so that it does not stay bound to
+            // this thread for the next session
+            AbstractRestServlet.closeDbIfNotInTransaction(db);
+            if (permitted) {
                 return true;
             }
             else {
