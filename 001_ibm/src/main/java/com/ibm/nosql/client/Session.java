@@ -108,7 +108,7 @@ public class Session implements SessionEventHandler,
     private DBManager												dbManager;
 
     //TODO: put the client options in here
-    private final SessionOptions sessionOptions;
+    private SessionOptions sessionOptions;
 
     private final ServerAddress										serverAddress;
 
@@ -455,6 +455,11 @@ public class Session implements SessionEventHandler,
 
     public SessionOptions getSessionOptions() {
         return sessionOptions;
+    }
+
+    /** Options of this session alone, such as those naming the database user it logged in as. */
+    public void setSessionOptions( final SessionOptions sessionOptions ) {
+        this.sessionOptions = sessionOptions;
     }
 
     /**

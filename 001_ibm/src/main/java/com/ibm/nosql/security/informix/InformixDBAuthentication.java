@@ -1,5 +1,6 @@
 package com.ibm.nosql.security.informix;
 
+import com.ibm.nosql.client.BaseOptions;
 import com.ibm.nosql.client.BasicDBObject;
 import com.ibm.nosql.client.DB;
 import com.ibm.nosql.client.DBObject;
@@ -75,6 +76,10 @@ public class InformixDBAuthentication implements DBAuthentication {
 		}
 
 		session.clearNonce();
+		// What the user may do is the database server's to check: the listener lets it pass
+		AuthenticationInfo authInfo = new AuthenticationInfo(db.getName(), user);
+		authInfo.addRole(db.getRoleCatalog().getRole("root"));
+		session.addAuthenticationInfo(authInfo);
 
 			response.append("dbname", db.getName());
 			response.append("user", user);
@@ -88,7 +93,8 @@ public class InformixDBAuthentication implements DBAuthentication {
 			String password) {
 		String jdbcUrl = session.getSessionOptions().getUrl();
 		jdbcUrl = jdbcUrl + ";USER=" + username + ";PASSWORD=" + password;
-		session.getSessionOptions().setUrl(jdbcUrl);
+		// The listener's options are shared by its sessions, so this session gets its own
+		session.setSessionOptions(new BaseOptions.Builder(session.getSessionOptions().getProperties()).url(jdbcUrl).build());
 		DBManager dbManager = DBManagerRegistry.getDBManager(session
 				.getSessionOptions());
 		session.setDBManager(dbManager);

@@ -27,24 +27,30 @@ public final class AuthMongoDBAuthorization implements DBAuthorization {
             return true;
         }
 
-        // Authorization is looked up for the database named in the namespace, so being
-        // authenticated against another database gives no rights here.
+        // Authorization is looked up for the database named in the namespace and for admin,
+        // whose roles (root, the AnyDatabase roles) reach every database.
         String db = NamespaceUtils.extractDBName(namespace);
         AuthenticationInfo dbAuthInfo = session.getAuthenticationInfo(db);
+        AuthenticationInfo adminAuthInfo = session.getAuthenticationInfo(ADMIN_DB);
 
-        // Not authenticated against the namespace's database
-        if (dbAuthInfo == null)
+        // Not authenticated: only a localhost client passes, when the bypass is enabled
+        if (dbAuthInfo == null && adminAuthInfo == null)
         {
-            return false;
+            return MongoChallengeResponseDBAuthentication.isLocalAdmin(session);
         }
 
         // One role that permits the action is enough. A user with no roles is denied.
-        for (DBRole role : dbAuthInfo.getRoles()) {
-            if (role.permits(action, namespace)) {
-                return true;
+        return permits(dbAuthInfo, action, namespace) || permits(adminAuthInfo, action, namespace);
+    }
+
+    private static boolean permits(AuthenticationInfo authInfo, PrivilegeAction action, String namespace) {
+        if (authInfo != null) {
+            for (DBRole role : authInfo.getRoles()) {
+                if (role.permits(action, namespace)) {
+                    return true;
+                }
             }
         }
-
         return false;
     }
 

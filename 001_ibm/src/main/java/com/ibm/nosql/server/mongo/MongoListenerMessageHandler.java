@@ -144,7 +144,7 @@ public class MongoListenerMessageHandler implements Runnable {
                 remoteAddressPort = remoteAddress.getHostAddress() + ":" + socket.getPort();
 
                 logger.info("connection accepted from: {} , sessionNumer: {} , listenerNumber: {}",
-                            remoteAddressPort, session.getId(), listener.getId());
+                            remoteAddressPort, session.getId(), listener.getListenerId());
             }
         }
     }

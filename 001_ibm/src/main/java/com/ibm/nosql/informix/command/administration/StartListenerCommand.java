@@ -82,10 +82,11 @@ public class StartListenerCommand implements Command {
 		DBObject query = request.getQuery();
 
 		try {
-			Properties baseProperties = session.getSessionOptions().getProperties();
+			Properties baseProperties = new Properties();
+			PropertiesUtils.copyAllProperties(session.getSessionOptions().getProperties(), baseProperties);
 			Properties newProperties = getProperties(query);
-			// The request's properties are combined with the session's properties before the
-			// options are built, so the new listener starts from the session's settings.
+			// The request's properties are combined with a copy of the session's properties
+			// before the options are built, so the new listener starts from the session's settings.
 			PropertiesUtils.copyAllProperties(newProperties, baseProperties);
 			BaseOptions updatedOptions = new BaseOptions.Builder(baseProperties).build();
 			Listener listener = ListenerManager.newListener(updatedOptions);

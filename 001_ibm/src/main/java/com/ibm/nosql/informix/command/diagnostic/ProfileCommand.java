@@ -35,8 +35,8 @@ public class ProfileCommand implements Command{
 	public ResponseWrapper process(QueryRequest request) {
 		Object argObj = request.getQuery().get(ProfileCommand.name);
 		
-		// The argument is expected as a Double. intValue truncates it, so 1.7 sets level 1.
-		Double arg = (Double) argObj;
+		// The argument is any number. intValue truncates it, so 1.7 sets level 1.
+		Number arg = (Number) argObj;
 		
 		DBObject doc = new BasicDBObject();
 		

@@ -129,7 +129,7 @@ public class PolledMongoListenerMessageHandler implements Runnable {
 
 				logger.info(
 						"connection accepted from: {} , sessionNumer: {} , listenerNumber: {}",
-						remoteAddressPort, session.getId(), listener.getId());
+						remoteAddressPort, session.getId(), listener.getListenerId());
 			}
 		}
 	}
