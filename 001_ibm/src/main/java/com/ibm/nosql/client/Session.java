@@ -1009,6 +1009,8 @@ public class Session implements SessionEventHandler,
     public synchronized void closeConnections( final boolean force ) {
         for ( final DB db: dbCache.values() ) {
 			// Shared databases are bound to this session for the close and released afterwards.
+			// Closed from another session's thread, that session's binding is set aside meanwhile.
+			final Session other = setAsideSharedDbSession( db );
 			if ( db instanceof SharedDB ) {
                 ( (SharedDB) db ).setSession( this );
 			}
@@ -1020,10 +1022,12 @@ public class Session implements SessionEventHandler,
 			if ( db instanceof SharedDB ) {
                 ( (SharedDB) db ).unsetSession();
 			}
+			restoreSharedDbSession( db, other );
         }
 
         // lastDB is closed as well, with the same binding around it.
         if ( lastDB != null ) {
+			final Session other = setAsideSharedDbSession( lastDB );
 			if ( lastDB instanceof SharedDB ) {
                 ( (SharedDB) lastDB ).setSession( this );
 			}
@@ -1035,6 +1039,22 @@ public class Session implements SessionEventHandler,
 			if ( lastDB instanceof SharedDB ) {
                 ( (SharedDB) lastDB ).unsetSession();
 			}
+			restoreSharedDbSession( lastDB, other );
+        }
+    }
+
+    private Session setAsideSharedDbSession( final DB db ) {
+        if ( !( db instanceof AbstractSharedDB ) || ( (AbstractSharedDB) db ).threadLocalSession.get() == this ) {
+            return null;
+        }
+        final Session other = ( (AbstractSharedDB) db ).threadLocalSession.get();
+        ( (AbstractSharedDB) db ).threadLocalSession.set( null );
+        return other;
+    }
+
+    private static void restoreSharedDbSession( final DB db, final Session other ) {
+        if ( other != null ) {
+            ( (AbstractSharedDB) db ).threadLocalSession.set( other );
         }
     }
 
