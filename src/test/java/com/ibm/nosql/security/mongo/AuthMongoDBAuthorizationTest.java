@@ -84,6 +84,15 @@ public class AuthMongoDBAuthorizationTest {
     }
 
     @Test
+    public void commandsAreCheckedAgainstEachRoleInTurn() throws Exception {
+        Session session = remoteSession();
+        login(session, "test", "read");
+        assertFalse(AUTHORIZATION.can(session, PrivilegeAction.dropDatabase, "test.$cmd"));
+        login(session, "test", "read", "dbAdmin");
+        assertTrue(AUTHORIZATION.can(session, PrivilegeAction.dropDatabase, "test.$cmd"));
+    }
+
+    @Test
     public void rolesHeldOnAdminReachOtherDatabasesOnlyWhenTheyAreAnyDatabaseRoles() throws Exception {
         Session session = remoteSession();
         login(session, "admin", "readWrite");

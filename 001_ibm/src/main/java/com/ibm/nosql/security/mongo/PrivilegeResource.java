@@ -118,7 +118,8 @@ public class PrivilegeResource {
 		if( collection.length() == 0 && ! NamespaceUtils.isSystemNamespace(namespace)){
 			collectionMatches = true;// matches any collection
 		}else{
-			String collectionName = NamespaceUtils.extractCollectionName(namespace);
+			// Unchecked, since command namespaces such as db.$cmd are no collection names
+			String collectionName = NamespaceUtils.uncheckedFilterIndex(NamespaceUtils.uncheckedFilterDatabase(namespace));
 			collectionMatches = collection.equals(collectionName);
 		}
 		
