@@ -1044,10 +1044,10 @@ public class Session implements SessionEventHandler,
     }
 
     private Session setAsideSharedDbSession( final DB db ) {
-        if ( !( db instanceof AbstractSharedDB ) || ( (AbstractSharedDB) db ).threadLocalSession.get() == this ) {
+        final Session other = ( db instanceof AbstractSharedDB ) ? ( (AbstractSharedDB) db ).threadLocalSession.get() : null;
+        if ( other == null || other == this ) {
             return null;
         }
-        final Session other = ( (AbstractSharedDB) db ).threadLocalSession.get();
         ( (AbstractSharedDB) db ).threadLocalSession.set( null );
         return other;
     }
