@@ -108,7 +108,7 @@ public class Session implements SessionEventHandler,
     private DBManager												dbManager;
 
     //TODO: put the client options in here
-    private final SessionOptions sessionOptions;
+    private SessionOptions sessionOptions;
 
     private final ServerAddress										serverAddress;
 
@@ -455,6 +455,11 @@ public class Session implements SessionEventHandler,
 
     public SessionOptions getSessionOptions() {
         return sessionOptions;
+    }
+
+    /** Options of this session alone, such as those naming the database user it logged in as. */
+    public void setSessionOptions( final SessionOptions sessionOptions ) {
+        this.sessionOptions = sessionOptions;
     }
 
     /**
@@ -1004,6 +1009,8 @@ public class Session implements SessionEventHandler,
     public synchronized void closeConnections( final boolean force ) {
         for ( final DB db: dbCache.values() ) {
 			// Shared databases are bound to this session for the close and released afterwards.
+			// Closed from another session's thread, that session's binding is set aside meanwhile.
+			final Session other = setAsideSharedDbSession( db );
 			if ( db instanceof SharedDB ) {
                 ( (SharedDB) db ).setSession( this );
 			}
@@ -1015,10 +1022,12 @@ public class Session implements SessionEventHandler,
 			if ( db instanceof SharedDB ) {
                 ( (SharedDB) db ).unsetSession();
 			}
+			restoreSharedDbSession( db, other );
         }
 
         // lastDB is closed as well, with the same binding around it.
         if ( lastDB != null ) {
+			final Session other = setAsideSharedDbSession( lastDB );
 			if ( lastDB instanceof SharedDB ) {
                 ( (SharedDB) lastDB ).setSession( this );
 			}
@@ -1030,6 +1039,22 @@ public class Session implements SessionEventHandler,
 			if ( lastDB instanceof SharedDB ) {
                 ( (SharedDB) lastDB ).unsetSession();
 			}
+			restoreSharedDbSession( lastDB, other );
+        }
+    }
+
+    private Session setAsideSharedDbSession( final DB db ) {
+        final Session other = ( db instanceof AbstractSharedDB ) ? ( (AbstractSharedDB) db ).threadLocalSession.get() : null;
+        if ( other == null || other == this ) {
+            return null;
+        }
+        ( (AbstractSharedDB) db ).threadLocalSession.set( null );
+        return other;
+    }
+
+    private static void restoreSharedDbSession( final DB db, final Session other ) {
+        if ( other != null ) {
+            ( (AbstractSharedDB) db ).threadLocalSession.set( other );
         }
     }
 
