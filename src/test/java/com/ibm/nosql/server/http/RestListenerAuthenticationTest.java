@@ -32,6 +32,8 @@ public class RestListenerAuthenticationTest {
     public static void start() throws Exception {
         Properties properties = HttpCall.properties("rest", 28072, "ol_authtest");
         properties.setProperty("authentication.enable", "true");
+        // (else clients on this host pass unauthenticated)
+        properties.setProperty("authentication.localhost.bypass.enable", "false");
         rest = HttpCall.start(properties);
         properties = HttpCall.properties("mongo", 28073, "ol_authtest");
         properties.setProperty("url", properties.getProperty("url").replace("localhost", "127.0.0.1"));
