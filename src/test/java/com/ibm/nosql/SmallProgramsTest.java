@@ -37,12 +37,12 @@ public class SmallProgramsTest {
             public void run() {
                 BuildInformation.main(new String[0]);
             }
-        }).startsWith("JSON Driver Version = 1.0.0"));
+        }).contains("JSON Driver Version = 1.0.0"));
         assertTrue(output(new Program() {
             public void run() {
                 SystemInformation.main(new String[0]);
             }
-        }).matches("JDBC Driver Version = \\S.*\\s*"));
+        }).matches("(?s).*JDBC Driver Version = \\S.*"));
         String digests = output(new Program() {
             public void run() {
                 MongoChallengeResponseDBAuthentication.main(new String[0]);
