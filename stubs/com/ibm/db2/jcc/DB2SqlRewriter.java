@@ -70,7 +70,7 @@ final class DB2SqlRewriter {
             return "DROP ALIAS " + (m.group(2) != null ? m.group(2) + "." : "") + m.group(3);
         m = SET_TEMPORAL.matcher(sql);
         if (m.find())
-            return "SET @DB2_" + m.group(1).toUpperCase(Locale.ROOT) + " = " + m.group(2);
+            return "SET @DB2_" + m.group(1).toUpperCase(Locale.ROOT) + " = CAST(" + m.group(2) + " AS TIMESTAMP(9))";
         m = SET_SCHEMA.matcher(sql);
         if (m.find()) {
             String s = m.group(1);
@@ -101,6 +101,7 @@ final class DB2SqlRewriter {
         { "\\bWITH\\s+(UR|CS|RS|RR)\\b", "" },
         { "\\bINLINE\\s+LENGTH\\s+\\d+", "" },
         { "\\bTIMESTAMP\\s*\\(\\s*12\\s*\\)", "TIMESTAMP(9)" },
+        { "(?<![\\w.])TIMESTAMP\\s*\\(\\s*(\\?|'\u0001')\\s*\\)", "CAST($1 AS TIMESTAMP(9))" },
         { ",\\s*(OCTETS|CODEUNITS16|CODEUNITS32)\\s*\\)", ")" },
         { "(?<![\\w.])(VARCHAR_BIT_FORMAT|CONTAINS|DAYOFWEEK_ISO|WEEK_ISO)\\s*\\(", "SYSIBM.$1(" },
         { "(?<![\\w.])BLOB\\s*\\((?=\\s*['?])", "SYSIBM.BLOB(" },
@@ -223,7 +224,7 @@ final class DB2SqlRewriter {
     }
 
     // positions of a pattern outside literals
-    private static List<Integer> find(String sql, Pattern p) {
+    static List<Integer> find(String sql, Pattern p) {
         List<Integer> out = new ArrayList<Integer>();
         Matcher m = p.matcher(sql);
         int from = 0;

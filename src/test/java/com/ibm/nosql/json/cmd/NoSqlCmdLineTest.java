@@ -131,6 +131,25 @@ public class NoSqlCmdLineTest {
     }
 
     @Test
+    public void findsTheOldDocumentUnderTimeTravel() throws Exception {
+        String out = run("db.createCollection(\"cars\", {systemTime:[\"sysStart\", \"sysEnd\"]})",
+            "db.cars.insert({name:\"a\", v:1})",
+            "java.lang.Thread.sleep(20)",
+            "var t = String(new java.text.SimpleDateFormat(\"yyyy-MM-dd-HH.mm.ss.SSS\").format(new java.util.Date()))",
+            "java.lang.Thread.sleep(20)",
+            "db.cars.update({name:\"a\"}, {$set:{v:2}})",
+            "db.timeTravel(t)",
+            "db.cars.find()",
+            "db.timeTravel()",
+            "db.cars.find()");
+        int travel = out.indexOf("Time travel set: system time 2");
+        int back = out.indexOf("Time travel set: system time current date");
+        assertTrue(out, travel > 0 && back > travel);
+        assertTrue(out, out.substring(travel, back).contains("\"v\" : 1,\n  \"sysStart\""));
+        assertTrue(out, out.substring(back).contains("\"v\" : 2,\n  \"sysStart\""));
+    }
+
+    @Test
     public void migratesAndDisables() throws Exception {
         String out = run("migrate(true)", "migrate(true)", "disable(true)", "db.books.find()");
         assertTrue(out, out.contains("The migration is done."));
