@@ -146,7 +146,10 @@ public class ListenerAdministrationTest {
         File config = File.createTempFile("listener", ".properties");
         config.deleteOnExit();
         FileWriter writer = new FileWriter(config);
-        properties(STOPPED_PORT).store(writer, null);
+        Properties stop = properties(STOPPED_PORT);
+        // the shutdown that -stop sends waits this long for the listener's sessions
+        stop.setProperty("stop.wait", "1");
+        stop.store(writer, null);
         writer.close();
         ListenerCLI.main(new String[] { "-config", config.getPath(), "-stop" });
         listener.join(5000);
