@@ -99,7 +99,7 @@ final class DB2Handler implements InvocationHandler, DB2SqlRewriter.Catalog {
     }
 
     private String rewrite(String sql) throws SQLException {
-        return DB2SqlRewriter.rewrite(DB2Temporal.rewrite(sql, h2()), this);
+        return DB2SqlRewriter.rewrite(DB2Trigger.rewrite(DB2Temporal.rewrite(sql, h2())), this);
     }
 
     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {

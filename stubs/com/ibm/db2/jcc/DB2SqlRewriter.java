@@ -99,6 +99,7 @@ final class DB2SqlRewriter {
         { "(?<![\\w.])CURRENT\\s+TIME\\s*ZONE\\b", "SYSIBM.CURRENT_TIMEZONE()" },
         { "(?<![\\w.])CURRENT\\s+(DATE|TIME|TIMESTAMP)\\b", "CURRENT_$1" },
         { "\\bWITH\\s+(UR|CS|RS|RR)\\b", "" },
+        { "\\)\\s*WITH\\s+NO\\s+DATA\\b", ") FETCH FIRST 0 ROWS ONLY" },
         { "\\bINLINE\\s+LENGTH\\s+\\d+", "" },
         { "\\bTIMESTAMP\\s*\\(\\s*12\\s*\\)", "TIMESTAMP(9)" },
         { "(?<![\\w.])TIMESTAMP\\s*\\(\\s*(\\?|'\u0001')\\s*\\)", "CAST($1 AS TIMESTAMP(9))" },
@@ -316,7 +317,7 @@ final class DB2SqlRewriter {
      * TABLE(SYSTOOLS.JSON_TABLE(x, path, type)) AS T over a column of an outer row is a correlated
      * table function, which the engine lacks: each becomes a range of positions 1..n over the values,
      * T.VALUE the value at position T.X. The form FROM c P, TABLE(...) AS F WHERE p becomes
-     * FROM c P WHERE EXISTS (that range WHERE p).
+     * FROM c P WHERE EXISTS (that range WHERE p); without a predicate it is joined to the range.
      */
     private static String jsonTables(String sql, Catalog catalog) throws SQLException {
         while (true) {
@@ -340,26 +341,35 @@ final class DB2SqlRewriter {
             String type = literal(a.get(2));
             String first = a.get(0);
             int afterAlias = close + 1 + am.end();
-            if (first.equals("?") || first.startsWith("'") || am.group(2) == null) {
+            String before = sql.substring(0, start);
+            int comma = before.trim().endsWith(",") ? before.lastIndexOf(',') : -1;
+            if (first.equals("?") || first.startsWith("'") || am.group(2) == null && comma < 0) {
                 // not correlated: the table function as the engine writes it
                 sql = sql.substring(0, start) + "SYSTOOLS." + fn + "(" + argText + ") AS " + alias
                         + (am.group(2) != null ? am.group(2) : "") + sql.substring(afterAlias);
                 continue;
             }
-            int predEnd = closing(sql, afterAlias);
-            String pred = sql.substring(afterAlias, predEnd);
             String value;
             if (fn.equals("JSON_TABLE_BINARY"))
                 value = "SYSIBM.JSON_TABLE_BINARY_VALUE(" + argText + ", " + alias + ".X)";
             else
                 value = typed("SYSIBM.JSON_TABLE_VALUE(" + argText + ", " + alias + ".X)",
                         type == null || type.startsWith("b") ? "s:2048" : type);
-            pred = Pattern.compile("\\b" + Pattern.quote(alias) + "\\.VALUE\\b", Pattern.CASE_INSENSITIVE)
-                    .matcher(pred).replaceAll(Matcher.quoteReplacement(value));
+            Pattern valueRef = Pattern.compile("\\b" + Pattern.quote(alias) + "\\.VALUE\\b", Pattern.CASE_INSENSITIVE);
+            if (am.group(2) == null) {
+                // joined without a predicate (FROM c P, TABLE(...) AS F): one row per value, F.VALUE the value at
+                // F.X; an outer join, so that the engine reads the range for each row of c
+                sql = sql.substring(0, comma) + " LEFT JOIN SYSTEM_RANGE(1, 2147483647) AS " + alias + " ON " + alias
+                        + ".X <= SYSIBM.JSON_TABLE_COUNT(" + argText + ") WHERE " + alias + ".X IS NOT NULL"
+                        + sql.substring(afterAlias);
+                sql = valueRef.matcher(sql).replaceAll(Matcher.quoteReplacement(value));
+                continue;
+            }
+            int predEnd = closing(sql, afterAlias);
+            String pred = sql.substring(afterAlias, predEnd);
+            pred = valueRef.matcher(pred).replaceAll(Matcher.quoteReplacement(value));
             String range = "SYSTEM_RANGE(1, 2147483647) AS " + alias + " WHERE " + alias + ".X <= SYSIBM.JSON_TABLE_COUNT("
                     + argText + ") AND (" + pred + ")";
-            String before = sql.substring(0, start);
-            int comma = before.trim().endsWith(",") ? before.lastIndexOf(',') : -1;
             if (comma >= 0)
                 sql = sql.substring(0, comma) + " WHERE EXISTS (SELECT 1 FROM " + range + ")" + sql.substring(predEnd);
             else

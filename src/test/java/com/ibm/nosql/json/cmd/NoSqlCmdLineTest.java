@@ -83,6 +83,18 @@ public class NoSqlCmdLineTest {
     }
 
     @Test
+    public void findsThroughAnArrayIndexAfterAnUpdate() throws Exception {
+        String out = run("db.books.insert([{title:\"Emma\", tags:[\"novel\", \"satire\"]}, {title:\"Typee\", tags:\"novel\"}])",
+            "db.books.ensureIndex({tags:1}, {array:true})",
+            "db.books.update({title:\"Emma\"}, {$set:{tags:[\"classic\"]}})",
+            "db.books.find({tags:\"classic\"}, {title:1, _id:0})",
+            "db.books.count({tags:\"novel\"})");
+        assertTrue(out, out.contains("Index <tags_1> created."));
+        assertTrue(out, out.contains("{\n  \"title\" : \"Emma\"\n}\n1 rows"));
+        assertTrue(out, out.endsWith("\n1\n"));
+    }
+
+    @Test
     public void aggregates() throws Exception {
         String out = run(BOOKS,
             "db.books.distinct(\"author\")",

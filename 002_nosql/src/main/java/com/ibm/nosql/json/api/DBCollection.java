@@ -465,6 +465,8 @@ public class DBCollection {
                     IndexInfo idx = (IndexInfo) i;
                     if (IndexInfo.INDEX_COL_TYPE_FULLTEXT.equals(idx.idxtype))
                         dropTextIndex(con, idx);
+                    else if (IndexInfo.INDEX_COL_TYPE_SPARSE.equals(idx.idxtype))
+                        dropSideTable(con, idx.idxName);
                 }
             }
         }
@@ -1111,7 +1113,7 @@ public class DBCollection {
     }
 
     /**
-     * @param array whether the fields hold arrays (such indexes are not supported)
+     * @param array whether the index is an array index (on one field, with a side table)
      * @param skipInvalid whether documents whose value does not fit the index type are left out
      */
     public WriteResult ensureIndex(DBObject keys, String name, boolean unique, boolean array, boolean skipInvalid) {
@@ -1143,12 +1145,13 @@ public class DBCollection {
         CommandResult cr;
         Connection con = getConnection();
         try {
-            if (array)
-                throw new DBException(Messages.getText("TXT_0101", "array"));
             if (findIndex(name) == null) {
                 if (!db_.collectionExists(schema_, name_))
                     createTable(con, guessIDColumnType(null));
-                createIndex(con, keys, name, unique, skipInvalid);
+                if (array)
+                    createArrayIndex(con, keys, name, skipInvalid);
+                else
+                    createIndex(con, keys, name, unique, skipInvalid);
             }
             cr = DBData.buildCommandResult(null);
         } catch (DBException ex) {
@@ -1175,40 +1178,10 @@ public class DBCollection {
         try {
             for (Map.Entry<String, Object> e : keys.entrySet()) {
                 String field = e.getKey();
-                Object spec = e.getValue();
-                String marker = null;
-                int length = 0;
-                Object direction = spec;
-                if (spec instanceof List) {
-                    List<?> l = (List<?>) spec;
-                    if (l.size() < 2)
-                        throw new DBException(Messages.getText("TXT_0321"));
-                    direction = l.get(0);
-                    marker = String.valueOf(l.get(1));
-                    if (l.size() > 2)
-                        length = DBCursor.getIntVal(l.get(2));
-                }
-                int dir = DBCursor.getIntVal(direction);
-                if (dir != 1 && dir != -1)
-                    throw new DBException(Messages.getText("TXT_0372", field));
-                if (marker == null) {
-                    AttributeAnnotations aa = getAnnotation(field);
-                    if (aa == null)
-                        aa = setAnnotationFromSample(field);
-                    marker = aa != null ? aa.getDataTypeMarker() : AttributeAnnotations.TM_STRING;
-                    length = aa != null ? aa.getLength() : 0;
-                }
-                if (AttributeAnnotations.TM_OID.equals(marker))
-                    marker = AttributeAnnotations.TM_BINARY;
-                if (length <= 0 || length > MAX_STRING_LENGTH) {
-                    if (AttributeAnnotations.TM_STRING.equals(marker))
-                        length = MAX_STRING_LENGTH;
-                    else if (AttributeAnnotations.TM_BINARY.equals(marker) && (length <= 0 || length > MAX_BINARY_LENGTH))
-                        length = MAX_BINARY_LENGTH;
-                }
-                String sqlType = DBQueryCommon.getDB2DataType(marker, length);
-                IndexInfo idx = newIndexInfo(name, field, sqlType, length, null, dir, unique ? 1 : 0,
-                        IndexInfo.INDEX_COL_TYPE_NORMAL_NOARRAY);
+                IndexInfo idx = newIndexInfo(name, field, e.getValue(), unique ? 1 : 0, IndexInfo.INDEX_COL_TYPE_NORMAL_NOARRAY);
+                String sqlType = idx.dataType;
+                int length = idx.length;
+                int dir = idx.direction;
                 idx.skipInvalid = skipInvalid;
                 idx.colName = columnFor(field, sqlType);
                 if (idx.colName == null) {
@@ -1237,6 +1210,108 @@ public class DBCollection {
         }
         for (IndexInfo idx : rows)
             idx.insert(db_, con);
+    }
+
+    // the row of an index on a field: {field: direction} or {field: [direction, type, length]}, without a type
+    // the type of the field in a sampled document
+    private IndexInfo newIndexInfo(String name, String field, Object spec, int unique, String idxtype) {
+        String marker = null;
+        int length = 0;
+        Object direction = spec;
+        if (spec instanceof List) {
+            List<?> l = (List<?>) spec;
+            if (l.size() < 2)
+                throw new DBException(Messages.getText("TXT_0321"));
+            direction = l.get(0);
+            marker = String.valueOf(l.get(1));
+            if (l.size() > 2)
+                length = DBCursor.getIntVal(l.get(2));
+        }
+        int dir = DBCursor.getIntVal(direction);
+        if (dir != 1 && dir != -1)
+            throw new DBException(Messages.getText("TXT_0372", field));
+        if (marker == null) {
+            AttributeAnnotations aa = getAnnotation(field);
+            if (aa == null)
+                aa = setAnnotationFromSample(field);
+            marker = aa != null ? aa.getDataTypeMarker() : AttributeAnnotations.TM_STRING;
+            length = aa != null ? aa.getLength() : 0;
+        }
+        if (AttributeAnnotations.TM_OID.equals(marker))
+            marker = AttributeAnnotations.TM_BINARY;
+        if (length <= 0 || length > MAX_STRING_LENGTH) {
+            if (AttributeAnnotations.TM_STRING.equals(marker))
+                length = MAX_STRING_LENGTH;
+            else if (AttributeAnnotations.TM_BINARY.equals(marker) && (length <= 0 || length > MAX_BINARY_LENGTH))
+                length = MAX_BINARY_LENGTH;
+        }
+        return newIndexInfo(name, field, DBQueryCommon.getDB2DataType(marker, length), length, null, dir, unique, idxtype);
+    }
+
+    /**
+     * An array index on one field: the side table "t" + name (DOCID, VALUE) holds a row for each value
+     * of the field in each document (each element of an array), filled from the documents and kept by
+     * triggers on the collection; queries on the field look for the document in it.
+     */
+    private void createArrayIndex(Connection con, DBObject keys, String name, int skipInvalid) {
+        if (keys.keySet().size() != 1)
+            throw new DBException(Messages.getText("TXT_0101", "An array index on several fields"));
+        Map.Entry<String, Object> e = keys.entrySet().iterator().next();
+        IndexInfo idx = newIndexInfo(name, e.getKey(), e.getValue(), 0, IndexInfo.INDEX_COL_TYPE_SPARSE);
+        idx.skipInvalid = skipInvalid;
+        String side = sideTable(name);
+        String type = DBQueryCommon.getUDFReturnTypeForValue(DBQueryCommon.getObjectForDataType(idx.dataType, idx.length),
+                idx.length, true, db_.featureSet_.productLevel_.serverType_ == 1);
+        String values = "DATA, '" + literal(idx.field) + "', '" + type + "')) AS T";
+        String insert = "INSERT INTO " + side + " (DOCID, VALUE) SELECT N.ID, T.VALUE FROM TABLE(SYSTOOLS.JSON_TABLE(N." + values;
+        String delete = "DELETE FROM " + side + " WHERE DOCID = O.ID";
+        String[] sqls = {
+            "CREATE TABLE " + side + " AS (SELECT ID AS DOCID, CAST(NULL AS " + idx.dataType + ") AS VALUE FROM "
+                    + fullname_ + ") WITH NO DATA",
+            "CREATE INDEX " + sqlIndexName(name) + " ON " + side + " (VALUE" + (idx.direction == 1 ? " ASC" : " DESC")
+                    + ", DOCID)",
+            "INSERT INTO " + side + " (DOCID, VALUE) SELECT C.ID, T.VALUE FROM " + fullname_ + " AS C,"
+                    + " TABLE(SYSTOOLS.JSON_TABLE(C." + values,
+            "CREATE TRIGGER " + trigger(name, "I") + " AFTER INSERT ON " + fullname_
+                    + " REFERENCING NEW AS N FOR EACH ROW " + insert,
+            "CREATE TRIGGER " + trigger(name, "D") + " AFTER DELETE ON " + fullname_
+                    + " REFERENCING OLD AS O FOR EACH ROW " + delete,
+            "CREATE TRIGGER " + trigger(name, "U") + " AFTER UPDATE OF DATA ON " + fullname_
+                    + " REFERENCING OLD AS O NEW AS N FOR EACH ROW BEGIN ATOMIC " + delete + "; "
+                    + insert + "; END" };
+        try {
+            for (String sql : sqls) {
+                Debug.out.println(sql);
+                DBData.update(db_, con, sql);
+            }
+        } catch (RuntimeException ex) {
+            dropSideTable(con, name);
+            throw ex;
+        }
+        idx.colName = side;
+        idx.insert(db_, con);
+    }
+
+    private String sideTable(String name) {
+        return db_.getFullName(schema_, "t" + name);
+    }
+
+    private String trigger(String name, String event) {
+        return db_.getFullName(schema_, "t" + name + "_" + event);
+    }
+
+    // drops the triggers and the side table of an array index, as far as they exist
+    private void dropSideTable(Connection con, String name) {
+        String[] sqls = { "DROP TRIGGER " + trigger(name, "I"), "DROP TRIGGER " + trigger(name, "D"),
+            "DROP TRIGGER " + trigger(name, "U"), "DROP TABLE " + sideTable(name) };
+        for (String sql : sqls) {
+            try {
+                Debug.out.println(sql);
+                DBData.update(db_, con, sql);
+            } catch (DBException ex) {
+                NoSQLLogger.logThrowable(logger__, ex);
+            }
+        }
     }
 
     // the name of the index in the schema: index names are the collection's own, as in name_1
@@ -1336,6 +1411,8 @@ public class DBCollection {
                 throw new DBException(Messages.getText("TXT_1130", name, "index not found"));
             if (IndexInfo.INDEX_COL_TYPE_FULLTEXT.equals(rows.get(0).idxtype)) {
                 dropTextIndex(con, rows.get(0));
+            } else if (IndexInfo.INDEX_COL_TYPE_SPARSE.equals(rows.get(0).idxtype)) {
+                dropSideTable(con, name);
             } else {
                 String sql = "DROP INDEX " + sqlIndexName(name);
                 Debug.out.println(sql);
@@ -1343,7 +1420,8 @@ public class DBCollection {
             }
             for (IndexInfo idx : rows) {
                 DBData.update(db_, con, "DELETE FROM SYSTOOLS.SYSJSON_INDEX WHERE ID = ?", idx.id);
-                if (!IndexInfo.INDEX_COL_TYPE_FULLTEXT.equals(idx.idxtype) && !columnInUse(idx))
+                if (!IndexInfo.INDEX_COL_TYPE_FULLTEXT.equals(idx.idxtype) && !IndexInfo.INDEX_COL_TYPE_SPARSE.equals(idx.idxtype)
+                        && !columnInUse(idx))
                     dropColumn(con, idx.colName);
             }
             cr = DBData.buildCommandResult(null);
