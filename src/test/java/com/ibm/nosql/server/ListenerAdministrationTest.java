@@ -151,6 +151,13 @@ public class ListenerAdministrationTest {
         stop.setProperty("stop.wait", "1");
         stop.store(writer, null);
         writer.close();
+        // -stop sends its message once, so the listener must be listening first
+        MongoClient waiting = new MongoClient("localhost", STOPPED_PORT);
+        try {
+            assertTrue(waiting.getDB("admin").command("ping").ok());
+        } finally {
+            waiting.close();
+        }
         ListenerCLI.main(new String[] { "-config", config.getPath(), "-stop" });
         listener.join(5000);
         assertFalse(listener.isAlive());

@@ -97,10 +97,26 @@ final class HttpCall {
         int port = Integer.parseInt(properties.getProperty("listener.port"));
         for (Listener listener : ListenerManager.getListeners()) {
             if (listener.getListenerOptions().getListenerPort() == port) {
+                awaitListening(port);
                 return listener;
             }
         }
         throw new IllegalStateException("no listener on port " + port);
+    }
+
+    /** The listener binds its port on its own thread: wait until it accepts connections. */
+    private static void awaitListening(int port) {
+        for (int i = 0; i < 100; i++) {
+            try (java.net.Socket socket = new java.net.Socket("localhost", port)) {
+                return;
+            } catch (java.io.IOException e) {
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException interrupted) {
+                    return;
+                }
+            }
+        }
     }
 
     static Properties properties(String type, int port, String server) {
