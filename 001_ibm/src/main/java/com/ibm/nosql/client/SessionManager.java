@@ -73,10 +73,12 @@ public class SessionManager {
 	}
 
 	/**
-	 * A read-only view of the live map, not a copy; it reflects later additions and removals.
+	 * A copy of the sessions, so that callers may iterate while sessions open and close.
 	 */
 	public Collection<Session> getAllSessions() {
-		return Collections.unmodifiableCollection(sessions.values());
+		synchronized (sessions) {
+			return new HashSet<Session>(sessions.values());
+		}
 	}
 
 	/**
