@@ -9,6 +9,8 @@ import com.ibm.nosql.request.Request;
 import com.ibm.nosql.request.RequestHandlerUtils;
 import com.ibm.nosql.request.UpdateRequest;
 import com.ibm.nosql.util.NamespaceUtils;
+import com.ibm.nosql.util.QueryUtils;
+import com.ibm.nosql.util.matcher.BsonMatcher;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -524,6 +526,60 @@ public abstract class AbstractDBCollection implements DBCollection {
     /**
      * The session bound to the current thread for this collection's DB.
      */
+    @Override
+    public void createIndex(final DBObject keys) {
+        createIndex(keys, new BasicDBObject(), getDBEncoder());
+    }
+
+    @Override
+    public void createIndex(final DBObject keys, final DBObject options) {
+        createIndex(keys, options, getDBEncoder());
+    }
+
+    @Override
+    public void ensureIndex(final String name) {
+        ensureIndex(new BasicDBObject(name, 1));
+    }
+
+    @Override
+    public void ensureIndex(final DBObject keys) {
+        createIndex(keys, new BasicDBObject(), getDBEncoder());
+    }
+
+    @Override
+    public void ensureIndex(final DBObject keys, final String name) {
+        createIndex(keys, new BasicDBObject("name", name), getDBEncoder());
+    }
+
+    @Override
+    public void ensureIndex(final DBObject keys, final String name, final boolean unique) {
+        final BasicDBObject options = new BasicDBObject("name", name);
+        if (unique) {
+            options.put("unique", Boolean.TRUE);
+        }
+        createIndex(keys, options, getDBEncoder());
+    }
+
+    @Override
+    public void ensureIndex(final DBObject keys, final DBObject options) {
+        createIndex(keys, options, getDBEncoder());
+    }
+
+    @Override
+    public List<DBObject> getIndexInfo(final DBObject query) {
+        if (query == null) {
+            return getIndexInfo();
+        }
+        final BsonMatcher matcher = QueryUtils.createBsonMatcherForQuery(query);
+        final List<DBObject> result = new ArrayList<DBObject>();
+        for (final DBObject info : getIndexInfo()) {
+            if (matcher.matches(info)) {
+                result.add(info);
+            }
+        }
+        return result;
+    }
+
     protected Session getSession() {
         return db.getSession();
     }

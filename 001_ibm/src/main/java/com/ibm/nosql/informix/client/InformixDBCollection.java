@@ -18,8 +18,6 @@ import com.ibm.nosql.informix.util.InformixCollectionUtils;
 import com.ibm.nosql.jdbc.SqlLogUtils;
 import com.ibm.nosql.jdbc.client.JdbcDBCollection;
 import com.ibm.nosql.util.NamespaceUtils;
-import com.ibm.nosql.util.QueryUtils;
-import com.ibm.nosql.util.matcher.BsonMatcher;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
@@ -150,16 +148,6 @@ public class InformixDBCollection extends AbstractDBCollection implements JdbcDB
 
     // ------------------------------------------------------------------ indexes
 
-    @Override
-    public void createIndex(final DBObject keys) {
-        createIndex(keys, new BasicDBObject(), getDBEncoder());
-    }
-
-    @Override
-    public void createIndex(final DBObject keys, final DBObject options) {
-        createIndex(keys, options, getDBEncoder());
-    }
-
     /**
      * Creates the index that the specification {key, ns, name, options...} describes. The
      * collection is created first when it does not exist.
@@ -178,35 +166,6 @@ public class InformixDBCollection extends AbstractDBCollection implements JdbcDB
         InformixCollectionUtils.createIndex(db, specification, logger);
         exists = true;
         resetIndexCache();
-    }
-
-    @Override
-    public void ensureIndex(final String name) {
-        ensureIndex(new BasicDBObject(name, 1));
-    }
-
-    @Override
-    public void ensureIndex(final DBObject keys) {
-        createIndex(keys, new BasicDBObject(), getDBEncoder());
-    }
-
-    @Override
-    public void ensureIndex(final DBObject keys, final String name) {
-        createIndex(keys, new BasicDBObject("name", name), getDBEncoder());
-    }
-
-    @Override
-    public void ensureIndex(final DBObject keys, final String name, final boolean unique) {
-        final BasicDBObject options = new BasicDBObject("name", name);
-        if (unique) {
-            options.put("unique", Boolean.TRUE);
-        }
-        createIndex(keys, options, getDBEncoder());
-    }
-
-    @Override
-    public void ensureIndex(final DBObject keys, final DBObject options) {
-        createIndex(keys, options, getDBEncoder());
     }
 
     @Override
@@ -281,21 +240,6 @@ public class InformixDBCollection extends AbstractDBCollection implements JdbcDB
             indexInfo = indexInfoCache;
         }
         return new ArrayList<DBObject>(indexInfo);
-    }
-
-    @Override
-    public List<DBObject> getIndexInfo(final DBObject query) {
-        if (query == null) {
-            return getIndexInfo();
-        }
-        final BsonMatcher matcher = QueryUtils.createBsonMatcherForQuery(query);
-        final List<DBObject> result = new ArrayList<DBObject>();
-        for (final DBObject info : getIndexInfo()) {
-            if (matcher.matches(info)) {
-                result.add(info);
-            }
-        }
-        return result;
     }
 
     @Override

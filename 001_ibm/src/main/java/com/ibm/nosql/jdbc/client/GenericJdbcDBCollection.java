@@ -14,8 +14,6 @@ import com.ibm.nosql.client.NosqlException;
 import com.ibm.nosql.informix.util.CollectionDescriptor;
 import com.ibm.nosql.jdbc.SqlLogUtils;
 import com.ibm.nosql.util.NamespaceUtils;
-import com.ibm.nosql.util.QueryUtils;
-import com.ibm.nosql.util.matcher.BsonMatcher;
 
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
@@ -131,16 +129,6 @@ public class GenericJdbcDBCollection extends AbstractDBCollection implements Jdb
 
     // ------------------------------------------------------------------ indexes
 
-    @Override
-    public void createIndex(final DBObject keys) {
-        createIndex(keys, new BasicDBObject(), getDBEncoder());
-    }
-
-    @Override
-    public void createIndex(final DBObject keys, final DBObject options) {
-        createIndex(keys, options, getDBEncoder());
-    }
-
     /**
      * CREATE [UNIQUE] INDEX name ON table (column ASC|DESC, ...); the keys name the columns. An
      * index of that name that exists already is kept.
@@ -176,35 +164,6 @@ public class GenericJdbcDBCollection extends AbstractDBCollection implements Jdb
         }
         sql.append(")");
         execute(sql.toString(), MessageFormat.format("Unable to create index {0} on table {1}", indexName, getTableName()));
-    }
-
-    @Override
-    public void ensureIndex(final String name) {
-        ensureIndex(new BasicDBObject(name, 1));
-    }
-
-    @Override
-    public void ensureIndex(final DBObject keys) {
-        createIndex(keys, new BasicDBObject(), getDBEncoder());
-    }
-
-    @Override
-    public void ensureIndex(final DBObject keys, final String name) {
-        createIndex(keys, new BasicDBObject("name", name), getDBEncoder());
-    }
-
-    @Override
-    public void ensureIndex(final DBObject keys, final String name, final boolean unique) {
-        final BasicDBObject options = new BasicDBObject("name", name);
-        if (unique) {
-            options.put("unique", Boolean.TRUE);
-        }
-        createIndex(keys, options, getDBEncoder());
-    }
-
-    @Override
-    public void ensureIndex(final DBObject keys, final DBObject options) {
-        createIndex(keys, options, getDBEncoder());
     }
 
     /**
@@ -333,21 +292,6 @@ public class GenericJdbcDBCollection extends AbstractDBCollection implements Jdb
             db.returnConnection(connection);
         }
         return new ArrayList<DBObject>(indexes.values());
-    }
-
-    @Override
-    public List<DBObject> getIndexInfo(final DBObject query) {
-        if (query == null) {
-            return getIndexInfo();
-        }
-        final BsonMatcher matcher = QueryUtils.createBsonMatcherForQuery(query);
-        final List<DBObject> result = new ArrayList<DBObject>();
-        for (final DBObject info : getIndexInfo()) {
-            if (matcher.matches(info)) {
-                result.add(info);
-            }
-        }
-        return result;
     }
 
     @Override
