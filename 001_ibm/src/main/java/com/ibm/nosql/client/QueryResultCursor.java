@@ -76,7 +76,7 @@ public class QueryResultCursor {
 			int maximumReturnable = this.getLimit() - this.totalDocumentsReturned.get();
 			// Example: limit 100, 90 already returned, 50 asked for. The request becomes -10, and
 			// the negative count marks it as a hard limit.
-			if (Math.abs(numberToReturn) > maximumReturnable) {
+			if (Math.abs(numberToReturn) >= maximumReturnable) {
 				// send back precisely the remaining number of documents under
 				// the limit, as a hard limit
 				numberToReturn = -maximumReturnable;

@@ -68,4 +68,23 @@ public class RestListenerTest {
         assertTrue(HttpCall.send("DELETE", URL + "/shop", null).body.startsWith("{\"msg\":\"dropped database\""));
         assertEquals("[]", HttpCall.send("GET", URL + "/", null).body);
     }
+
+    /** Follows the cursorId headers of a find to its end: the documents of every answer, in order. */
+    private static String findAll(String collection, String params) throws Exception {
+        HttpCall call = HttpCall.send("GET", URL + collection + "?fields=" + q("{\"_id\":0}") + "&" + params, null);
+        String all = call.body, session = "informixRestListener.sessionId=" + call.cookie();
+        for (String cursorId; (cursorId = call.header("cursorId")) != null; all += call.body) {
+            call = HttpCall.send("GET", URL + collection + "?fields=" + q("{\"_id\":0}"), null, "cursorId", cursorId, "Cookie", session);
+        }
+        return all;
+    }
+
+    @Test
+    public void limitHoldsAcrossGetMore() throws Exception {
+        HttpCall.send("POST", URL + "/lim/c", "[{\"a\":1},{\"a\":2},{\"a\":3},{\"a\":4},{\"a\":5}]");
+        String found = findAll("/lim/c", "limit=4&batchSize=2") + " " + findAll("/lim/c", "limit=2&batchSize=1")
+                + " " + findAll("/lim/c", "limit=3"); // the first answer already holds the whole limit
+        HttpCall.send("DELETE", URL + "/lim", null);
+        assertEquals("[{\"a\":1},{\"a\":2}][{\"a\":3},{\"a\":4}] [{\"a\":1}][{\"a\":2}] [{\"a\":1},{\"a\":2},{\"a\":3}]", found);
+    }
 }

@@ -226,10 +226,14 @@ public class DbRestServlet extends AbstractRestServlet {
                     }
 
                     cursorId = cursor.getCursorId();
-                    // A positive id means the cursor is still open. The id goes back in the
-                    // "cursorId" header so a later GET can continue it. The limit from this find
-                    // is copied onto the session's cursor for those later calls.
-                    if (cursorId > 0L) {
+                    // A positive id means the cursor is still open; a find that already returned
+                    // the whole limit ends it. Otherwise the id goes back in the "cursorId" header
+                    // so a later GET can continue it. The limit from this find is copied onto the
+                    // session's cursor for those later calls.
+                    if (cursorId > 0L && limit != null && docs.size() == limit) {
+                        session.removeCursor(cursorId);
+                    }
+                    else if (cursorId > 0L) {
                         response.setHeader("cursorId", Long.toString(cursorId));
                         QueryResultCursor qrc = session.getCursor(cursorId);
                         if (limit != null) {
