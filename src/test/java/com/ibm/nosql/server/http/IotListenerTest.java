@@ -55,4 +55,21 @@ public class IotListenerTest {
         assertTrue(devices, devices.contains("thermo2") && !devices.contains("thermo1"));
         assertEquals("{\"msg\":\"deleted tenant acme\",\"ok\":true}", HttpCall.send("DELETE", URL + "/acme", null).body);
     }
+
+    @Test
+    public void deleteThroughTheRootReachesOnlyTheTenant() throws Exception {
+        // a tenant created through the root has no context yet: its first request reaches the root servlet
+        HttpCall.send("POST", URL + "/", "{\"id\":\"t8\"}");
+        assertEquals("{\"err\":\"unable to delete device\",\"errmsg\":\"unable to find device with key k\",\"ok\":false}",
+                HttpCall.send("DELETE", URL + "/t8?key=k", null).body);
+        assertEquals("{\"msg\":\"deleted tenant t8\",\"ok\":true}", HttpCall.send("DELETE", URL + "/t8", null).body);
+    }
+
+    @Test
+    public void headThroughTheRootReadsTheTenantPath() throws Exception {
+        HttpCall.send("POST", URL + "/", "{\"id\":\"t9\"}");
+        int status = HttpCall.send("HEAD", URL + "/t9", null).status;
+        HttpCall.send("DELETE", URL + "/t9", null);
+        assertEquals(200, status);
+    }
 }

@@ -40,10 +40,16 @@ public class RootIotServlet extends AbstractRestServlet {
     }
 
     /**
-     * Removes and drops all the individual tenants associated with this listener.
+     * Hands a tenant path on to the tenant's servlet; the root removes and drops all the
+     * individual tenants associated with this listener.
      */
     @Override
     protected void doDelete(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+        String path = request.getPathInfo();
+        if (HttpUtilities.hasAtLeastNComponents(path, 1)) {
+            ((IotListener)listener).getTenantIotServlet(HttpUtilities.getFirstComponent(path), true).doDelete(request, response);
+            return;
+        }
     	Session session = null;
         try {
             session = listener.getSessionForRequest(request, response);

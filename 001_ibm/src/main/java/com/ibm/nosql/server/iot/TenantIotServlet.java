@@ -89,16 +89,15 @@ public class TenantIotServlet extends AbstractRestServlet
     @SuppressWarnings("boxing")
     protected void doHead(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
         // determine if this request is for the global device collection or an individual device
-        // based on the request path data, e.g.
-        // - if this request is for device collection, the request's path is empty (e.g., /)
-        // - if this request is for an individual device, the request's path contains the device
-        // identifier as the first component in the request path
+        // based on the request URI, which starts with the tenant whichever servlet hands the
+        // request on, e.g.
+        // - if this request is for device collection, the URI is the tenant alone (e.g., /acme)
+        // - if this request is for an individual device, the URI contains the device
+        // identifier as the second component
 
-        final String path = req.getPathInfo();
-        // A path with at least one component addresses a single device, and its first component is
-        // the device id. An empty path or "/" addresses the tenant.
-        if (HttpUtilities.hasAtLeastNComponents(path, 1)) {
-            final String deviceId = HttpUtilities.getFirstComponent(path);
+        final String path = req.getRequestURI();
+        if (HttpUtilities.hasAtLeastNComponents(path, 2)) {
+            final String deviceId = HttpUtilities.getSecondComponent(path);
 
             // HEAD /{tenant}/{id}
             doTenantDeviceHead(req, resp, (IotListener) this.listener, this.tenantName, deviceId);
