@@ -52,4 +52,13 @@ public class DbWebdavListenerTest {
         assertFalse(listing, listing.contains("/files/docs/"));
         assertEquals("top", HttpCall.send("GET", URL + "/files/docs2.txt", null).body);
     }
+
+    @Test
+    public void copyOrMoveOfAMissingSourceCreatesNothing() throws Exception {
+        String copy = HttpCall.raw(PORT, "COPY", "/copies/none.txt", null, "Destination", URL + "/copies/c.txt");
+        assertFalse(copy, copy.startsWith("HTTP/1.1 2"));
+        HttpCall.raw(PORT, "MOVE", "/copies/none.txt", null, "Destination", URL + "/copies/m.txt");
+        assertEquals(404, HttpCall.send("GET", URL + "/copies/c.txt", null).status);
+        assertEquals(404, HttpCall.send("GET", URL + "/copies/m.txt", null).status);
+    }
 }

@@ -252,7 +252,7 @@ public class DbWebResource extends AbstractResource
         long now = System.currentTimeMillis();
         document.append(FIELD_CREATE_TIME, now);
         document.append(FIELD_MOD_TIME, now);
-        if (this.isFile()) {
+        if (getType().equals("f")) {
             document.append(FIELD_CONTENT, null);
             document.append(FIELD_CONTENT_LENGTH, 0L);
         }
@@ -292,13 +292,13 @@ public class DbWebResource extends AbstractResource
     @Override
     public boolean isDirectory()
     {
-        return type.equals("d");
+        return type.equals("d") && exists();
     }
 
     @Override
     public boolean isFile()
     {
-        return type.equals("f");
+        return type.equals("f") && exists();
     }
 
     @Override

@@ -129,7 +129,7 @@ public class DbWebResourceSet extends AbstractResourceSet
                 path = path + "/";
             }
             DbWebResource resource = new DbWebResource(root, path, false);
-            if (!resource.isDirectory()) {
+            if (!resource.getType().equals("d")) {
                 return false;
             }
             
