@@ -162,6 +162,17 @@ public class NoSqlCmdLineTest {
     }
 
     @Test
+    public void projectsATemporalCollection() throws Exception {
+        String out = run("db.createCollection(\"cars\", {systemTime:[\"sysStart\", \"sysEnd\"]})",
+            "db.cars.insert({make:\"Fiat\", price:5})",
+            "db.cars.find({}, {make:1, _id:0})",
+            "db.cars.find({}, {make:1, price:1})");
+        assertTrue(out, out.contains("{\n  \"make\" : \"Fiat\",\n  \"sysStart\" : \"2"));
+        assertTrue(out, out.contains("\"price\" : 5,\n  \"sysStart\" : \"2"));
+        assertTrue(out, out.contains("\"sysEnd\" : \"9999-"));
+    }
+
+    @Test
     public void migratesAndDisables() throws Exception {
         String out = run("migrate(true)", "migrate(true)", "disable(true)", "db.books.find()");
         assertTrue(out, out.contains("The migration is done."));

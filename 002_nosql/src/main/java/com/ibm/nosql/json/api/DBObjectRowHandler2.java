@@ -118,15 +118,12 @@ public class DBObjectRowHandler2 implements RowHandler<DBObject> {
 		
 			try {
 	            if ( dbObj != null ) {
-					// Time-travel values are read from column 3 onward, one per index entry in
-					// list order. Two entries, for example, are read from columns 3 and 4 and
-					// stored under each entry's field name.
+					// Time-travel values are read by name (each column is named after its field),
+					// since the cursor appends them after however many projection columns it selects.
 					if(timeTravelCols_ != null && timeTravelCols_.size() > 0) {
-						int i = 1;
 						for(DB.IndexInfo idx : timeTravelCols_) {
-							String val = resultSet.getString(2 + i);
+							String val = resultSet.getString(idx.field);
 							dbObj.put(idx.field, val);
-							i++;
 						}
 					}
 	            }            
