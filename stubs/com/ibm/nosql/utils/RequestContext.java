@@ -1,10 +1,13 @@
 // Stand-in for the wire listener's request context (com.ibm.nosql.utils.RequestContext): one per
 // client connection. The host sets the namespace and header fields of each request with
-// setRequest; the plug-in reads them, records what the client is authenticated for, keeps its
-// own per-connection state as attributes, and adds the documents of the reply with addToResponse.
+// setRequest, and a command's document with setCommand; the plug-in reads them, records what the
+// client is authenticated for, keeps its own per-connection state as attributes, and adds the
+// documents of the reply with addToResponse.
 package com.ibm.nosql.utils;
 
 import com.ibm.nosql.socket.Listener;
+
+import org.bson.BSONObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -20,6 +23,7 @@ public class RequestContext {
 
     private String dbName;
     private String collectionName;
+    private Object commandCollection;
     private int documentSize;
     private int flags;
     private int numberToSkip;
@@ -40,6 +44,7 @@ public class RequestContext {
         int dot = namespace.indexOf('.');
         dbName = dot < 0 ? namespace : namespace.substring(0, dot);
         collectionName = dot < 0 || namespace.endsWith(".$cmd") ? null : namespace.substring(dot + 1);
+        commandCollection = null;
         this.documentSize = documentSize;
         this.flags = flags;
         this.numberToSkip = numberToSkip;
@@ -63,8 +68,17 @@ public class RequestContext {
         return collectionName;
     }
 
+    /**
+     * For a command, the host also gives its document: the collection it names (the value of its
+     * first field, as in {findAndModify: "system.users", ...}) is the one isSystemUserCollection
+     * answers for.
+     */
+    public void setCommand(BSONObject command) {
+        commandCollection = command.keySet().isEmpty() ? null : command.get(command.keySet().iterator().next());
+    }
+
     public boolean isSystemUserCollection() {
-        return "system.users".equals(collectionName);
+        return "system.users".equals(collectionName != null ? collectionName : commandCollection);
     }
 
     public int getDocumentSize() {

@@ -141,6 +141,17 @@ public class DB2PluginTest {
     }
 
     @Test
+    public void findAndModifyOnSystemUsersChangesThePassword() {
+        new ConfigTool().updateCredentials("carl", "old", users.getPath(), "add");
+        String nonce = (String) command(client, "{getnonce: 1}").get("nonce");
+        command(client, "{authenticate: 1, user: 'carl', nonce: '" + nonce + "', key: '"
+                + new ConfigTool().getEncryptedPassword(nonce, "carl", "old") + "'}");
+        command(client, "{findAndModify: 'system.users', query: {user: 'carl'}, update: {$set: {pwd: 'h2'}}}");
+        assertEquals("h2", new String(new ConfigTool().loadCredentialCacheFromConfigFile(users.getPath())
+                .getEntry("carl")));
+    }
+
+    @Test
     public void indexesThroughSystemIndexes() {
         host.insert(client, db + ".c", "{a: 1}");
         host.insert(client, db + ".system.indexes", "{ns: '" + db + ".c', key: {a: 1}, name: 'a_1'}");

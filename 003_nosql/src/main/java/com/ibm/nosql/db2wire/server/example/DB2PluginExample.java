@@ -140,6 +140,8 @@ public class DB2PluginExample
 	{
 		byte[] q = toBSON(query);
 		start(context, "query", ns, q.length, 0, numberToReturn);
+		if (ns.endsWith(".$cmd"))
+			context.setCommand(BSON.decode(q));
 		Object obj = plugin.decode(q);
 		Object f = fields == null ? null : plugin.decode(toBSON(fields));
 		if (ns.endsWith(".system.indexes"))
