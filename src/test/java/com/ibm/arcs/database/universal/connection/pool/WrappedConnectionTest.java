@@ -60,6 +60,17 @@ public class WrappedConnectionTest {
 	}
 
 	@Test
+	public void threadLocalPoolCountsFollowTheConnection() throws Exception {
+		ThreadLocalConnectionPool local = new ThreadLocalConnectionPool(dataSource);
+		local.getConnection().close();
+		local.getConnection().close();
+		ConnectionPoolStatistics statistics = local.getConnectionPoolStatistics();
+		local.closeNow();
+		assertEquals(0, statistics.getCurrentActiveConnectionCount());
+		assertEquals(1, statistics.getCurrentIdleConnectionCount());
+	}
+
+	@Test
 	public void markedConnectionIsDisposedWhenReturned() throws Exception {
 		Connection connection = pool.getConnection();
 		Connection physical = ((WrappedConnection) connection).getWrappedConnection();

@@ -135,6 +135,8 @@ public class ThreadLocalConnectionPool implements ConnectionPool {
 			createNewConnection();
 		} else {
 			totalIdleConnectionsReused.incrementAndGet();
+			totalIdleConnections.decrementAndGet();
+			totalActiveConnections.incrementAndGet();
 		}
 		
 		// Applied on every call, so type map changes reach a connection that already exists.
