@@ -66,12 +66,13 @@ public class EvalCommand implements Command {
      */
     private static ResponseWrapper processCode(final QueryRequest request) {
         String code;
-        // Under "eval" the value is expected as a plain string. Under "$eval" it is expected as a
+        // Under "eval" the value is expected as a plain string. Under "$eval" it may also be a
         // BSON Code value, from which the source text is taken.
         if (request.getQuery().containsField(name)) {
             code = (String) request.getQuery().get("eval");
         } else {
-            code = ((Code) request.getQuery().get(oldname)).getCode();
+            final Object value = request.getQuery().get(oldname);
+            code = (value instanceof Code) ? ((Code) value).getCode() : (String) value;
         }
         final ResponseBuilder responseBuilder = request.getSession().getResponseBuilder();
         final Context context = Context.enter();
