@@ -7,6 +7,8 @@ import java.io.PrintStream;
 
 import org.junit.Test;
 
+import com.ibm.db2.jcc.DB2Version;
+import com.ibm.nosql.json.tools.NoSQLVersion;
 import com.ibm.nosql.security.mongo.MongoChallengeResponseDBAuthentication;
 import com.ibm.nosql.server.iot.TenantIotServlet;
 
@@ -57,5 +59,22 @@ public class SmallProgramsTest {
         });
         assertTrue(calendars.contains("YEAR=2014,MONTH=5,WEEK_OF_YEAR=?,WEEK_OF_MONTH=?,DAY_OF_MONTH=7"));
         assertTrue(calendars.contains("HOUR_OF_DAY=1,MINUTE=23,SECOND=45"));
+    }
+
+    @Test
+    public void noSQLVersionPrintsTheVersionAndTheConfiguration() throws Exception {
+        String version = output(new Program() {
+            public void run() {
+                NoSQLVersion.main(new String[0]);
+            }
+        });
+        assertTrue(version, version.contains(" 1.1.0"));
+        String configuration = output(new Program() {
+            public void run() {
+                NoSQLVersion.main(new String[] { "-configuration" });
+            }
+        });
+        assertTrue(configuration, configuration.contains(DB2Version.getVersion()));
+        assertTrue(configuration, configuration.contains(System.getProperty("java.home")));
     }
 }

@@ -3,6 +3,10 @@ package com.ibm.nosql.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 
 import org.junit.AfterClass;
@@ -14,6 +18,7 @@ import com.ibm.nosql.client.BaseOptions;
 import com.mongodb.BasicDBObject;
 import com.mongodb.DB;
 import com.mongodb.DBCollection;
+import com.mongodb.DBObject;
 import com.mongodb.MongoClient;
 
 /**
@@ -33,6 +38,7 @@ public class ListenerCLIMongoTest {
         properties.setProperty("url", "jdbc:informix-sqli://localhost:27641/sysmaster:INFORMIXSERVER=ol_clitest");
         properties.setProperty("listener.type", "mongo");
         properties.setProperty("listener.port", Integer.toString(PORT));
+        properties.setProperty("command.eval.enable", "true");
         ListenerCLI.start(new BaseOptions.Builder(properties).build(), LoggerFactory.getLogger(ListenerCLIMongoTest.class));
         for (Listener l : ListenerManager.getListeners()) {
             if (l.getListenerOptions().getListenerPort() == PORT) {
@@ -77,5 +83,56 @@ public class ListenerCLIMongoTest {
         // A collection that is not there is answered "ns not found", which the client accepts.
         orders.drop();
         assertEquals("ns not found", db.command(new BasicDBObject("drop", "orders")).getErrorMessage());
+    }
+
+    @Test
+    public void clientEvaluatesFunctionsAndListsCollections() {
+        DB db = client.getDB("evals");
+        assertEquals(5.0, db.eval("function(a, b) { return a + b; }", 2, 3));
+        assertEquals("ab", db.command(new BasicDBObject("eval", "function(s) { return s + 'b'; }").append("args", Arrays.asList("a")))
+                .get("retval"));
+        db.getCollection("things").insert(new BasicDBObject("n", 1));
+        DBObject cursor = (DBObject) db.command("listCollections").get("cursor");
+        assertEquals("things", ((DBObject) ((List<?>) cursor.get("firstBatch")).get(0)).get("name"));
+    }
+
+    /** Runs inserts, a find, an update and a remove through a listener started on another back end. */
+    private static void insertFindUpdateRemove(int port, String url, String dbName) throws Exception {
+        Properties properties = new Properties();
+        properties.setProperty("url", url);
+        properties.setProperty("listener.type", "mongo");
+        properties.setProperty("listener.port", Integer.toString(port));
+        ListenerCLI.start(new BaseOptions.Builder(properties).build(), LoggerFactory.getLogger(ListenerCLIMongoTest.class));
+        MongoClient other = new MongoClient("localhost", port);
+        try {
+            DBCollection people = other.getDB(dbName).getCollection("people");
+            people.insert(new BasicDBObject("name", "ann").append("age", 30), new BasicDBObject("name", "bob").append("age", 40));
+            assertEquals(40, people.findOne(new BasicDBObject("name", "bob")).get("age"));
+            people.update(new BasicDBObject("name", "ann"), new BasicDBObject("$set", new BasicDBObject("age", 31)));
+            assertEquals(31, people.findOne(new BasicDBObject("name", "ann")).get("age"));
+            people.remove(new BasicDBObject("name", "bob"));
+            assertEquals(1, people.find().toArray().size());
+        } finally {
+            other.close();
+            for (Listener l : ListenerManager.getListeners()) {
+                if (l.getListenerOptions().getListenerPort() == port) {
+                    l.shutdownAndAwaitTermination(1);
+                }
+            }
+        }
+    }
+
+    @Test
+    public void genericJdbcListenerServesTheRowsOfATable() throws Exception {
+        String h2 = "jdbc:h2:mem:people;DB_CLOSE_DELAY=-1;DATABASE_TO_LOWER=TRUE";
+        Connection connection = DriverManager.getConnection(h2);
+        connection.createStatement().execute("CREATE TABLE people (name VARCHAR(20), age INT)");
+        connection.close();
+        insertFindUpdateRemove(28180, "{driver:\"org.h2.Driver\", url:\"" + h2 + "\"}", "people");
+    }
+
+    @Test
+    public void hashtableListenerKeepsCollectionsInMemory() throws Exception {
+        insertFindUpdateRemove(28181, "hashtable:", "test");
     }
 }

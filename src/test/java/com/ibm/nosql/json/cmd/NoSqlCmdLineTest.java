@@ -6,11 +6,21 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.lang.management.ManagementFactory;
+import java.net.ConnectException;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.file.Files;
+import java.util.Scanner;
+
+import javax.management.ObjectName;
 
 import org.junit.Test;
+
+import com.ibm.nosql.json.servlet.NoSQLWebClientExample;
 
 /**
  * The shell's jobs, run as scripts through NoSqlCmdLine.executeCmdLine on the DB2 stand-in; each
@@ -176,5 +186,44 @@ public class NoSqlCmdLineTest {
         assertTrue(out, out.contains("$foo is not supported."));
         assertTrue(out, out.endsWith("\n4\n"));
         assertEquals(-2, rc_);
+    }
+
+    /** Sends shell commands to the NoSQLWebClient servlet, waiting for Tomcat to start on the first call. */
+    private static String web(String command) throws Exception {
+        URL url = new URL("http://localhost:28182/nosql?command=" + URLEncoder.encode(command, "UTF-8"));
+        for (int i = 0;; i++) {
+            try (InputStream in = url.openStream()) {
+                return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+            } catch (ConnectException e) {
+                if (i == 100)
+                    throw e;
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    @Test
+    public void theWebClientServletRunsCommandsInTomcat() throws Exception {
+        Thread tomcat = new Thread() {
+            public void run() {
+                try {
+                    NoSQLWebClientExample.main(new String[] { "28182" });
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        };
+        tomcat.setDaemon(true);
+        tomcat.start();
+        try {
+            web("enable(true)");
+            web("db.friends.insert({name:\"Joe\", age:5})");
+            String out = web("db.friends.find({age:5}, {name:1, _id:0})");
+            assertTrue(out, out.contains("\"name\" : \"Joe\"\n}\n1 rows"));
+        } finally {
+            ObjectName connector = new ObjectName("Tomcat:type=Connector,port=28182");
+            ManagementFactory.getPlatformMBeanServer().invoke(connector, "stop", null, null);
+            ManagementFactory.getPlatformMBeanServer().invoke(connector, "destroy", null, null);
+        }
     }
 }
