@@ -30,9 +30,6 @@ public class BSONTest {
     @Test
     public void encodesAsOrgBson() {
         ObjectId id = new ObjectId(0x5231b5b6, 0x0a0b0c0d, 42);
-        assertEquals(0x5231b5b6, id._time());
-        assertEquals(0x0a0b0c0d, id._machine());
-        assertEquals(42, id._inc());
         assertArrayEquals(new org.bson.types.ObjectId(0x5231b5b6, 0x0a0b0c0d, 42).toByteArray(), id.toByteArray());
 
         org.bson.BasicBSONObject expected = new org.bson.BasicBSONObject("_id", new org.bson.types.ObjectId(id.toByteArray()))

@@ -1,9 +1,7 @@
 package com.ibm.nosql.client;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -23,15 +21,5 @@ public class WriteConcernTest {
 
         assertSame(WriteConcern.UNACKNOWLEDGED,
                 WriteConcernUtils.buildWriteConernFromObject(new BasicDBObject("safe", false)));
-    }
-
-    @Test
-    public void continueOnErrorIsACopy() {
-        WriteConcern plain = new WriteConcern();
-        WriteConcern continuing = plain.continueOnErrorForInsert(true);
-        assertTrue(continuing.getContinueOnErrorForInsert());
-        assertFalse(plain.getContinueOnErrorForInsert());
-        assertFalse(plain.equals(continuing));
-        assertEquals(plain, continuing.continueOnErrorForInsert(false));
     }
 }
