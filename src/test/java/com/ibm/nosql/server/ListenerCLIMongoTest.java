@@ -2,7 +2,9 @@ package com.ibm.nosql.server;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.Properties;
 
 import org.junit.AfterClass;
@@ -77,5 +79,36 @@ public class ListenerCLIMongoTest {
         // A collection that is not there is answered "ns not found", which the client accepts.
         orders.drop();
         assertEquals("ns not found", db.command(new BasicDBObject("drop", "orders")).getErrorMessage());
+    }
+
+    @Test
+    public void allMatchesEachDocumentHoldingEveryValue() {
+        DBCollection tagged = client.getDB("test").getCollection("tagged");
+        tagged.insert(new BasicDBObject("tags", Arrays.asList("x", "y")), new BasicDBObject("tags", Arrays.asList("x", "z")));
+        assertEquals(1, tagged.find(new BasicDBObject("tags", new BasicDBObject("$all", Arrays.asList("x", "z")))).toArray().size());
+        assertEquals(2, tagged.find(new BasicDBObject("tags", new BasicDBObject("$all", Arrays.asList("x")))).toArray().size());
+    }
+
+    @Test
+    public void droppingAnIndexLeavesTheSameIndexOfOtherCollections() {
+        DB db = client.getDB("indexed");
+        DBCollection p1 = db.getCollection("p1");
+        DBCollection p2 = db.getCollection("p2");
+        for (DBCollection p : new DBCollection[] { p1, p2 }) {
+            p.createIndex(new BasicDBObject("a", 1).append("b", 1));
+            p.createIndex(new BasicDBObject("m", 1));
+        }
+        assertTrue(db.command(new BasicDBObject("dropIndexes", "p1").append("index", new BasicDBObject("a", 1).append("b", 1))).ok());
+        p1.dropIndex("m_1");
+        assertEquals(1, p1.getIndexInfo().size());
+        assertEquals(3, p2.getIndexInfo().size());
+    }
+
+    @Test
+    public void aDescendingIndexIsDroppedByTheNameTheClientGivesIt() {
+        DBCollection stock = client.getDB("shop").getCollection("stock");
+        stock.createIndex(new BasicDBObject("d", -1));
+        stock.dropIndex(new BasicDBObject("d", -1));
+        assertEquals(1, stock.getIndexInfo().size());
     }
 }

@@ -55,6 +55,7 @@ public class ArrayAllOperatorFilter implements IPostQueryFilterAction {
 
             // If we found the key, perform the set-related logic.
             if (field.equals(getFieldName())) {
+                fieldNames.pop();
                 if (entry.getValue() instanceof List) {
                     List<?> values = (List<?>) entry.getValue();
 

@@ -1514,12 +1514,13 @@ public final class InformixCollectionUtils {
                 doDropIndexByName(db, indexName, logger);
                 dropCnt++;
             } else {
-                SqlLogUtils.logSql(GET_INDEX_INFORMIX_NAME_SQL, logger);
-                pstmt = getPreparedStatementForQuery(connection, collection, GET_INDEX_INFORMIX_NAME_SQL, options, false);
-                pstmt.setString(1, name);
+                SqlLogUtils.logSql(GET_INDEX_SQL, logger);
+                pstmt = getPreparedStatementForQuery(connection, collection, GET_INDEX_SQL, options, false);
+                pstmt.setString(1, collection.getFullName());
+                pstmt.setString(2, name.replace("-", "_"));
                 rs = pstmt.executeQuery();
                 while (rs.next()) {
-                    doDropIndexByName(db, rs.getString(1), logger);
+                    doDropIndexByName(db, (String) IfxDBObject.ensureIfxDBObject(rs.getObject(1)).get("index"), logger);
                     dropCnt++;
                 }
             }
@@ -1570,13 +1571,20 @@ public final class InformixCollectionUtils {
                 }
 
                 BasicDBObject keyObj = new BasicDBObject("key", key);
+                collection.resetIndexCache();
+                List<Object> ownIndexes = new ArrayList<>();
+                for (DBObject idx : collection.getIndexInfo()) {
+                    ownIndexes.add(idx.get("index"));
+                }
                 SqlLogUtils.logSql(GET_INDEX_INFORMIX_NAME_BY_KEY_SQL, logger);
                 pstmt = getPreparedStatementForQuery(connection, collection, GET_INDEX_INFORMIX_NAME_BY_KEY_SQL, options, false);
                 pstmt.setString(1, keyObj.toString());
                 rs = pstmt.executeQuery();
                 while (rs.next()) {
-                    doDropIndexByName(db, rs.getString(1), logger);
-                    dropCnt++;
+                    if (ownIndexes.contains(rs.getString(1))) {
+                        doDropIndexByName(db, rs.getString(1), logger);
+                        dropCnt++;
+                    }
                 }
             }
         } catch (Exception e) {
