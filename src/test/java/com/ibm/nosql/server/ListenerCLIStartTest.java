@@ -9,6 +9,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.lang.management.ManagementFactory;
+import java.net.ConnectException;
+import java.net.Socket;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
@@ -163,5 +165,27 @@ public class ListenerCLIStartTest {
         }
         listener.join(5000);
         assertFalse(listener.isAlive());
+    }
+
+    @Test
+    public void aPolledListenerServesClientsOnItsHostNameOnly() throws Exception {
+        int port = 28171;
+        Properties polled = properties(port);
+        polled.setProperty("listener.type", "mongo-polled");
+        polled.setProperty("listener.hostName", "127.0.0.2");
+        ListenerCLI.main(new String[] { "-config", write(polled), "-start" });
+        MongoClient client = new MongoClient("127.0.0.2", port);
+        try {
+            DBCollection items = client.getDB("test").getCollection("polled");
+            items.insert(new BasicDBObject("n", 1));
+            assertEquals(1, items.find(new BasicDBObject("n", 1)).toArray().size());
+            new Socket("127.0.0.1", port).close();
+            fail("connection refused expected");
+        } catch (ConnectException e) {
+            // nothing listens on 127.0.0.1
+        } finally {
+            client.close();
+            listenerOn(port).shutdownAndAwaitTermination(1);
+        }
     }
 }

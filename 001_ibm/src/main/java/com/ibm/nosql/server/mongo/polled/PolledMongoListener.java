@@ -8,6 +8,7 @@ import com.ibm.nosql.client.Session;
 import com.ibm.nosql.client.SessionManager;
 import com.ibm.nosql.server.Listener;
 import com.ibm.nosql.server.ListenerManager;
+import com.ibm.nosql.server.ListenerUtils;
 import com.ibm.nosql.server.OnException;
 import com.ibm.nosql.server.ServerStatus;
 import com.ibm.nosql.util.InternalClock;
@@ -375,7 +376,8 @@ public class PolledMongoListener extends Thread implements Listener {
     ServerSocket serverSocket = null;
     try {
       // listen on the port
-      serverSocket = new ServerSocket(this.options.getListenerPort());
+      serverSocket = this.options.getServerSocketFactory().createServerSocket(this.options.getListenerPort(),
+          this.options.getListenerSocketBacklog(), ListenerUtils.hostnameToInetAddress(this.options.getListenerHostName()));
       // The accept timeout makes accept return periodically so the loop can re-check active. A
       // timeout of 0 would block in accept indefinitely.
       serverSocket.setSoTimeout(this.options.getListenerSocketAcceptTimeout());
