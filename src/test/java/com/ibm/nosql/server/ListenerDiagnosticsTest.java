@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Properties;
 
@@ -85,5 +88,42 @@ public class ListenerDiagnosticsTest {
 
         assertTrue(admin.command("dropDatabases").ok());
         assertFalse(databaseNames().contains("shop"));
+    }
+
+    @Test
+    public void cursorInfoAnswersOk() {
+        assertTrue(client.getDB("test").command("cursorInfo").ok());
+    }
+
+    @Test
+    public void getCmdLineOptsAnswersTheLogSettingsAndAnExistingLogIsKept() throws Exception {
+        int port = 28172;
+        File log = new File(Files.createTempDirectory("logs").toFile(), "listener.log");
+        File config = new File(log.getParentFile(), "listener.properties");
+        FileWriter writer = new FileWriter(config);
+        writer.write("url=jdbc:informix-sqli://localhost:" + port + "/sysmaster:INFORMIXSERVER=ol_diagtest\nlistener.port=" + port + "\n");
+        writer.close();
+        log.createNewFile();
+        ListenerCLI.main(new String[] { "-config", config.getPath(), "-logfile", log.getPath(), "-loglevel", "warn", "-start" });
+        MongoClient other = new MongoClient("localhost", port);
+        try {
+            DBObject parsed = (DBObject) other.getDB("admin").command("getCmdLineOpts").get("parsed");
+            assertEquals(log.getPath(), parsed.get("logFile"));
+            assertEquals("warn", parsed.get("defaultLogLevel"));
+            // the properties, the new log and the old one under a timestamped name
+            assertEquals(3, log.getParentFile().list().length);
+        } finally {
+            other.close();
+            for (Listener listener : ListenerManager.getListeners()) {
+                if (listener.getListenerOptions().getListenerPort() == port) {
+                    listener.shutdownAndAwaitTermination(1);
+                }
+            }
+            ListenerUtils.configureLogging(new ListenerConfiguration());
+            for (File file : log.getParentFile().listFiles()) {
+                file.delete();
+            }
+            log.getParentFile().delete();
+        }
     }
 }

@@ -47,10 +47,10 @@ public final class ListenerUtils {
   static final String SIMPLELOGGER_LEVEL_KEY = "org.slf4j.simpleLogger.defaultLogLevel";
   static final String SIMPLELOGGER_SHOWDATETIME_KEY = "org.slf4j.simpleLogger.showDateTime";
   static final String SIMPLELOGGER_DATETIMEFORMAT_KEY = "org.slf4j.simpleLogger.dateTimeFormat";
+  private static ListenerConfiguration logbackConfiguration;
 
   /**
-   * Logback wins over SimpleLogger when both are present. Any failure while creating or renaming
-   * the log file, including an unset log file property, is ignored.
+   * Logback wins over SimpleLogger when both are present.
    */
   public static void configureLogging(ListenerConfiguration configuration) {
     if (!hasClass("org/slf4j/impl/StaticLoggerBinder.class")) {
@@ -64,12 +64,17 @@ public final class ListenerUtils {
       configureLogback(configuration);
     } else if (hasClass(SIMPLELOGGER_CLASSPATH)) {
       configureSimpleLogger(configuration);
+      renameLogFile(getLogFile());
     } else {
       System.err.println("unrecognized logger--cannot auto-configure logging");
     }
+  }
+
+  /**
+   * Any failure while creating or renaming the log file, including an unset path, is ignored.
+   */
+  static void renameLogFile(String logFilePath) {
     try {
-      String logFilePath = System
-          .getProperty(ListenerUtils.SIMPLELOGGER_LOGFILE_KEY);
       File logFile = new File(logFilePath);
       // Console targets are not files, so there is nothing to create or rotate.
       if (logFilePath.equals("System.err") || logFilePath.equals("System.out")) {
@@ -159,6 +164,7 @@ public final class ListenerUtils {
     if (!defaultConfiguration) {
       return;
     }
+    logbackConfiguration = configuration;
 
     Logger rootLogger = lc.getLogger("ROOT");
 
@@ -184,6 +190,7 @@ public final class ListenerUtils {
         FileAppender<ILoggingEvent> fa = new FileAppender<ILoggingEvent>();
         appender = fa;
         fa.setContext(lc);
+        renameLogFile(configuration.getLogFile());
         fa.setFile(configuration.getLogFile());
         fa.setName("file");
       } else {
@@ -206,11 +213,11 @@ public final class ListenerUtils {
   }
 
   public static String getLogFile() {
-    return System.getProperty(SIMPLELOGGER_LOGFILE_KEY);
+    return logbackConfiguration != null ? logbackConfiguration.getLogFile() : System.getProperty(SIMPLELOGGER_LOGFILE_KEY);
   }
 
   public static String getLogLevel() {
-    return System.getProperty(SIMPLELOGGER_LEVEL_KEY);
+    return logbackConfiguration != null ? logbackConfiguration.getLogLevel() : System.getProperty(SIMPLELOGGER_LEVEL_KEY);
   }
 
   public static List<BaseOptions> createOptions(

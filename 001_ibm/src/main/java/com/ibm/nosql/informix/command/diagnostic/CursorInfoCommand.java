@@ -48,6 +48,7 @@ public class CursorInfoCommand implements Command {
         cursorInfo.put("totalOpen", session.getOpenedCursorCount());
         cursorInfo.put("clientCursors_size", session.getOpenCursorCount());
         cursorInfo.put("timedOut", session.getTimedOutCursorCount());
+        cursorInfo.put("ok", 1.0F);
 
         // return the response
         request.getSession().getResponseBuilder().addObject(cursorInfo);
