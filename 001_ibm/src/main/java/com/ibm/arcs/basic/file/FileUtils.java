@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -118,7 +119,14 @@ public final class FileUtils {
 				 offsetActual += fis.skip(offset - offsetActual);// skip(long n) returns the long number of bytes that were skipped.
 			}
 
-			fis.read(bytes, 0, (int) lengthFinal);
+			int readTotal = 0;
+			int readCount;
+			while(readTotal < lengthFinal && (readCount = fis.read(bytes, readTotal, (int) lengthFinal - readTotal)) != -1) {
+				readTotal += readCount;
+			}
+			if(readTotal < lengthFinal) {
+				bytes = Arrays.copyOf(bytes, readTotal);
+			}
 		}
 		catch (IOException e) {
 			// Rethrown unchanged; the finally block still closes the stream first.
