@@ -86,7 +86,7 @@ public class UnixFile extends File {
 		// No line on standard output, as when the path does not exist and the listing reports only
 		// on its error stream, gives an IOException.
 		if(result != null) {
-			final String[] properties = result.toString().split("\\s+", 4);
+			final String[] properties = result.toString().split("\\s+", 5);
 			// Worked case: "drwxr-xr-x 2 ..." gives Directory, mode 0755 and 2 links.
 			this.type = Type.getType(properties[0].charAt(0));
 			this.mode = new Mode(properties[0].substring(1));
