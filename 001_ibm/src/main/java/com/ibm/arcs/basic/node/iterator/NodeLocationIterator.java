@@ -55,7 +55,7 @@ public class NodeLocationIterator<T extends Node<T>> implements ListIterator<T> 
 	public T previous() {
 		if (this.hasPrevious()) {
 			depthIndex--;
-			return location.get(root, depthIndex);
+			return location.get(root, depthIndex + 1);
 		} else {
 			throw new NoSuchElementException(Messages.NodeLocationIterator_NoNextElementExists);
 		}
