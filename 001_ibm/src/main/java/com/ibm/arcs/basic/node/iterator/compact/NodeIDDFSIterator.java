@@ -40,6 +40,9 @@ public class NodeIDDFSIterator<T extends Node<T>> implements NodeIterator<T> {
     currentNode = null;
     nextNode = root;
     this.depthFirstIterator = new NodePreOrderIteratorFast<T>(root);
+    if (this.depthFirstIterator.hasNext()) {
+      this.depthFirstIterator.next();
+    }
     this.maxDepth = maxDepth;
     logger = LoggerFactory.getLogger(NodeIDDFSIterator.class);
   }
@@ -52,7 +55,7 @@ public class NodeIDDFSIterator<T extends Node<T>> implements NodeIterator<T> {
   @Override
   public T next() {
     if (nextNode != null) {
-      T currentNode = nextNode;
+      currentNode = nextNode;
       nextNode();
       return currentNode;
     } else {
@@ -74,7 +77,7 @@ public class NodeIDDFSIterator<T extends Node<T>> implements NodeIterator<T> {
 
   private void nextNode() {
     // A null from the pre-order iterator makes hasNext false and ends the iteration.
-    nextNode = depthFirstIterator.next();
+    nextNode = depthFirstIterator.hasNext() ? depthFirstIterator.next() : null;
     if (nextNode == null) {
       // TODO: increment depth and reinitialize iterator
     }
