@@ -85,6 +85,6 @@ public class NodePreOrderIterator<T extends Node<T>> implements NodeIterator<T> 
   }
 
   private boolean isDepthInValidRange() {
-    return maxDepth == UNLIMITED_DEPTH || navigator.getDepth() <= maxDepth;
+    return maxDepth == UNLIMITED_DEPTH || navigator.getDepth() < maxDepth;
   }
 }
