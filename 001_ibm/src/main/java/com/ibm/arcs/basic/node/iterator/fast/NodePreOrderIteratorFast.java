@@ -123,9 +123,9 @@ public class NodePreOrderIteratorFast<T extends Node<T>> implements NodeIterator
 		// Pre-order: always add the parent before the children
 		entries.add(parent);
 
-		// The limit is tested against the parent's depth, so children one level past it are still
-		// added. maxDepth 0 yields the root and its children, and maxDepth 1 reaches depth 2.
-		if (parent.hasChildren() && (currentDepth <= maxDepth || maxDepth == -1)) {
+		// Children are added only when their depth stays within the limit. maxDepth 0 yields the
+		// root only, and maxDepth 1 reaches depth 1.
+		if (parent.hasChildren() && (currentDepth < maxDepth || maxDepth == -1)) {
 			for (T child : parent.getChildren()) {
 				// Children are visited in getChildren() order. The call depth grows with the tree
 				// height.
