@@ -66,8 +66,9 @@ public class BuildDateQualifier implements Comparable<BuildDateQualifier> {
 	 */
 	public BuildDateQualifier(Integer year, Integer month, Integer dayOfMonth) {
 		Calendar cal = Calendar.getInstance();
-		// Calendar.set leaves hour, minute, seconds and milliseconds at the current instant's
-		// values, and these take part in compareTo.
+		// Fields are cleared first, so hour, minute, seconds and milliseconds are zero, and
+		// these take part in compareTo.
+		cal.clear();
 		cal.set(year, month, dayOfMonth);
 		this.cal = cal;
 	}
@@ -88,8 +89,9 @@ public class BuildDateQualifier implements Comparable<BuildDateQualifier> {
 	 */
 	public BuildDateQualifier(Integer year, Integer month, Integer dayOfMonth, Integer hour, Integer minute) {
 		Calendar cal = Calendar.getInstance();
-		// Seconds and milliseconds keep the current instant's values. Calendar is lenient by
+		// Seconds and milliseconds are cleared to zero. Calendar is lenient by
 		// default, so month 12 rolls over into January of the following year.
+		cal.clear();
 		cal.set(year, month, dayOfMonth, hour, minute);
 		this.cal = cal;
 	}
@@ -247,7 +249,7 @@ public class BuildDateQualifier implements Comparable<BuildDateQualifier> {
 		if (this == that) {
 			return (0);
 		}
-		// Compares millisecond instants, so time zones and unparsed seconds affect the result.
+		// Compares millisecond instants, so time zones and any seconds held by the Calendar affect the result.
 		return (this.cal.compareTo(that.cal));
 	}
 }
