@@ -2,6 +2,8 @@ package com.ibm.arcs.basic.number;
 
 import java.io.PrintWriter;
 import java.util.Calendar;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * <p>
@@ -188,9 +190,20 @@ public class Schedule {
 		updateInterval(fields[0], schedule.minute);
 		updateInterval(fields[1], schedule.hour);
 		updateInterval(fields[2], schedule.dayOfMonth);
-		updateInterval(fields[3], schedule.month);
+		updateInterval(shiftMonths(fields[3], -1), schedule.month);
 		updateInterval(fields[4], schedule.dayOfWeek);
 		return (schedule);
+	}
+
+	private static String shiftMonths(String input, int offset) {
+		// Crontab months run 1-12, while the month interval uses Calendar's 0-11.
+		Matcher matcher = Pattern.compile("\\d+").matcher(input);
+		StringBuffer result = new StringBuffer();
+		while (matcher.find()) {
+			matcher.appendReplacement(result, String.valueOf(Integer.parseInt(matcher.group()) + offset));
+		}
+		matcher.appendTail(result);
+		return (result.toString());
 	}
 
 	private static void updateInterval(String input, Interval<Integer> interval) {
@@ -258,7 +271,7 @@ public class Schedule {
 		pw.print(' ');
 		pw.print(dayOfMonth.toCronString());
 		pw.print(' ');
-		pw.print(month.toCronString());
+		pw.print(shiftMonths(month.toCronString(), 1));
 		pw.print(' ');
 		pw.print(dayOfWeek.toCronString());
 	}
