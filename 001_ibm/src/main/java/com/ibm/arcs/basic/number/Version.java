@@ -198,9 +198,9 @@ public class Version implements Comparable<Version> {
    * represent the same version, the comparison value is {@code 0}; otherwise the comparison value
    * is {@code 1}.
    * <p>
-   * A {@link Version} precedes a particular {@link Version} iff every {@link #major},
-   * {@link #minor}, {@link #service}, and {@link #qualifier} is equal to or earlier than that of
-   * the particular {@link Version} and at least one is earlier. If any of them is later, this
+   * A {@link Version} precedes a particular {@link Version} iff, at the first of {@link #major},
+   * {@link #minor}, {@link #service}, and {@link #qualifier} that differs, its value is earlier
+   * than that of the particular {@link Version}. If that value is later, this
    * {@link Version} is considered later.
    * 
    * @return The comparison value, which is {@code -1}, {@code 0}, or {@code 1}.
@@ -218,20 +218,21 @@ public class Version implements Comparable<Version> {
       return EQUAL;
     }
 
-    // All four comparisons are computed up front and used as independent results, with no field
-    // taking precedence.
+    // All four comparisons are computed up front and applied in order, with major taking
+    // precedence over minor, minor over service, and service over qualifier.
     final int majorComparison = this.major.compareTo(other.major);
     final int minorComparison = this.minor.compareTo(other.minor);
     final int serviceComparison = this.service.compareTo(other.service);
     final int qualifierComparison = this.qualifier.compareTo(other.qualifier);
 
-    // A later value in any single field yields AFTER, and this test runs before the equality test.
-    if ((majorComparison > EQUAL) || (minorComparison > EQUAL) || (serviceComparison > EQUAL) || (qualifierComparison > EQUAL)) {
+    // A later value in the first differing field yields AFTER, and this test runs before the
+    // equality test.
+    if ((majorComparison > EQUAL) || ((majorComparison == EQUAL) && ((minorComparison > EQUAL) || ((minorComparison == EQUAL) && ((serviceComparison > EQUAL) || ((serviceComparison == EQUAL) && (qualifierComparison > EQUAL))))))) {
       return AFTER;
     }
 
-    // Reached only when no field is later. EQUAL needs all four to be equal; otherwise at least
-    // one is earlier, which gives BEFORE.
+    // Reached only when the first differing field, if any, is earlier. EQUAL needs all four to be
+    // equal; otherwise the first differing one is earlier, which gives BEFORE.
     return ((majorComparison == EQUAL) && (minorComparison == EQUAL) && (serviceComparison == EQUAL) && (qualifierComparison == EQUAL)) ? EQUAL : BEFORE;
   }
 }
