@@ -333,7 +333,7 @@ public class ParameterPrettyPrinter {
 
     // With the defaults and a widest key of 10, valueStart is 2 + 10 + 2 = 14, which leaves 80 -
     // 14 = 66 characters for values.
-    if (valueStart > lineLength) {
+    if (valueStart >= lineLength) {
       throw new RuntimeException("length of key portion exceeds maximum line length");
     }
 
@@ -475,7 +475,7 @@ public class ParameterPrettyPrinter {
         // failed to find a split point => the value is too big to be split in a single line
         // solution:
 
-        if (getSplitCharacter() != null) {
+        if (getSplitCharacter() != null && maxValueLength > 1) {
           // insert splitCharacter at the end
           endIndex = startIndex + maxValueLength - 1;
           // Takes max - 1 characters plus the marker so the part stays max long. With max 5 and
