@@ -104,7 +104,7 @@ public final class ReflectionUtils {
      * interface, native, strictfp, synchronized, transient, volatile.
      */
     public static final String getModifier(final Method method) {
-        final int mod = method.getModifiers();
+        final int mod = method.getModifiers() & Modifier.methodModifiers();
 
         final StringBuilder sb = new StringBuilder();
 
@@ -252,7 +252,7 @@ public final class ReflectionUtils {
         if (!wasAccessible) {
             method.setAccessible(false);
         }
-        return result.toString();
+        return result == null ? null : result.toString();
     }
 
     /**
