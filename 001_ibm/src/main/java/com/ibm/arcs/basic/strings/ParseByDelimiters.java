@@ -38,7 +38,7 @@ public class ParseByDelimiters {
 	private static Vector<String> splitBlock(String unparsed, String delimiter) {
 		Vector<String> result = new Vector<String>();
 		while (unparsed.length() != 0) {
-			if (unparsed.indexOf(delimiter) > 0) {
+			if (unparsed.indexOf(delimiter) >= 0) {
 				String parsed = unparsed.substring(0, unparsed.indexOf(delimiter));				
 				unparsed = unparsed.substring(unparsed.indexOf(delimiter) + 1);
 				result.add(parsed);
