@@ -48,7 +48,7 @@ public final class StringUtils
     }
 
     public static final String removeNewlines(String str) {
-        return str.replaceAll("^\\n", "");
+        return str.replaceAll("\\n", "");
     }
 
     public static final String replaceTabsWithSpaces(String str) {
@@ -129,7 +129,7 @@ public final class StringUtils
 
     public static final String[] splitAtDelimiter(String input, char delimiter) {
         // Consecutive delimiters collapse into one split, so ';' on "a;;b" gives ["a","b"].
-        final Pattern pattern = Pattern.compile("[" + delimiter + "]+");
+        final Pattern pattern = Pattern.compile("(?:" + Pattern.quote(String.valueOf(delimiter)) + ")+");
         final String[] output = pattern.split(input);
         return output;
     }
