@@ -137,7 +137,7 @@ public class GregorianCalendarWithNanoseconds extends GregorianCalendar
             value = value %= NANOSECONDS_PER_MILLISECOND * 1000;
 
             // Figure out the sum of the current value and the roll amount
-            int tmp = nanosecond + value;
+            int tmp = get(GregorianCalendarWithNanoseconds.NANOSECOND) + value;
 
             if (tmp > GregorianCalendarWithNanoseconds.NANOSECOND_MAXIMUM) {
                 tmp -= (NANOSECONDS_PER_MILLISECOND * 1000);
@@ -147,6 +147,7 @@ public class GregorianCalendarWithNanoseconds extends GregorianCalendar
             }
             assert tmp >= 0 && tmp <= GregorianCalendarWithNanoseconds.NANOSECOND_MAXIMUM;
             nanosecond = tmp;
+            nanosecondSet = true;
         }
         else {
             super.roll(field, value);
@@ -233,11 +234,11 @@ public class GregorianCalendarWithNanoseconds extends GregorianCalendar
             // check super
             before = super.before(when);
 
-            if (!before) {
+            if (before) {
                 return true;
             }
             else {
-                return (this.nanosecond >= ((GregorianCalendarWithNanoseconds) when).nanosecond);
+                return (!super.after(when) && this.nanosecond < ((GregorianCalendarWithNanoseconds) when).nanosecond);
             }
         }
         else if (isSet(Calendar.MILLISECOND)) {
@@ -260,11 +261,18 @@ public class GregorianCalendarWithNanoseconds extends GregorianCalendar
 
     @Override
     public boolean after(Object when) {
+        if (when instanceof GregorianCalendarWithNanoseconds) {
+            return ((GregorianCalendarWithNanoseconds) when).before(this);
+        }
         return super.after(when);
     }
 
     @Override
     public int compareTo(Calendar anotherCalendar) {
-        return super.compareTo(anotherCalendar);
+        int result = super.compareTo(anotherCalendar);
+        if (result == 0 && anotherCalendar instanceof GregorianCalendarWithNanoseconds) {
+            result = Integer.compare(this.nanosecond, ((GregorianCalendarWithNanoseconds) anotherCalendar).nanosecond);
+        }
+        return result;
     }
 }
