@@ -49,7 +49,7 @@ public class HighFrequencyDate implements Comparable<HighFrequencyDate>, Seriali
 
     @Override
     public int compareTo(HighFrequencyDate other) {
-        if (this.getDate() != other.getDate()) {
+        if (!this.getDate().equals(other.getDate())) {
             return this.getDate().compareTo(other.getDate());
         }
         return this.getIncrement() - other.getIncrement();
