@@ -28,6 +28,8 @@ public class HighFrequencyDateClock
 
     // Initial start time
     private long startNanos;
+    // Wall-clock time in milliseconds taken together with startNanos
+    private long startMillis;
 
     // Current error
     private static volatile long error = 0;
@@ -71,6 +73,7 @@ public class HighFrequencyDateClock
 
         // Snapshot time.
         startNanos = System.nanoTime();
+        startMillis = System.currentTimeMillis();
 
         // Initial sleep is one interval.
         sleepNanos = interval;
@@ -215,7 +218,7 @@ public class HighFrequencyDateClock
     public final synchronized HighFrequencyDate current() {
         // Post-increment: the first caller after each update gets increment 0, the next gets 1,
         // and so on. This orders readings taken within one interval.
-        HighFrequencyDate hfd = new HighFrequencyDate(new Date(currentNanos / NANOS_PER_MILLI), increment++);
+        HighFrequencyDate hfd = new HighFrequencyDate(new Date(startMillis + (currentNanos - startNanos) / NANOS_PER_MILLI), increment++);
 
         return hfd;
     }
