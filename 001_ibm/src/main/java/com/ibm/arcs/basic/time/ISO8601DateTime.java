@@ -7,6 +7,7 @@ import static java.util.Calendar.HOUR;
 import static java.util.Calendar.HOUR_OF_DAY;
 import static java.util.Calendar.MILLISECOND;
 import static java.util.Calendar.MINUTE;
+import static java.util.Calendar.MONDAY;
 import static java.util.Calendar.MONTH;
 import static java.util.Calendar.SECOND;
 import static java.util.Calendar.WEEK_OF_YEAR;
@@ -80,9 +81,12 @@ public class ISO8601DateTime {
 			if (isDateParserEnabled() && isTimeParserEnabled() && dateTime.contains(dateTimeDelimiter)) {
 				final int idxDateTimeDelim = dateTime.indexOf(getDateTimeDelimiter());
 				final String date = dateTime.substring(0, idxDateTimeDelim);
-				final String time = dateTime.substring(idxDateTimeDelim + 1);
+				final String time = dateTime.substring(idxDateTimeDelim + getDateTimeDelimiter().length());
 				final Calendar dateCalendar = parseDate(date, calendar);
 				final TimeComponents hms = extractTimeComponents(time);
+				if ((dateCalendar == null) || (hms == null)) {
+					return null;
+				}
 				dateCalendar.set(HOUR_OF_DAY, hms.hour);
 				dateCalendar.set(MINUTE, hms.minute);
 				dateCalendar.set(SECOND, hms.second);
@@ -222,9 +226,12 @@ public class ISO8601DateTime {
 				final int intWeek = Integer.parseInt(ywd[1].substring(1));
 				final int intDayOfWeek = Integer.parseInt(ywd[2]);
 				calendar.clear();
+				// ISO weeks start on Monday, and week 1 holds the year's first Thursday.
+				calendar.setFirstDayOfWeek(MONDAY);
+				calendar.setMinimalDaysInFirstWeek(4);
 				calendar.set(YEAR, intYear);
 				calendar.set(WEEK_OF_YEAR, intWeek);
-				calendar.set(DAY_OF_WEEK, intDayOfWeek);
+				calendar.set(DAY_OF_WEEK, (intDayOfWeek % 7) + 1);
 				return calendar;
 			}
 
@@ -246,9 +253,12 @@ public class ISO8601DateTime {
 				final int intWeek = Integer.parseInt(date.substring(5, 7));
 				final int intDayOfWeek = Integer.parseInt(date.substring(7));
 				calendar.clear();
+				// ISO weeks start on Monday, and week 1 holds the year's first Thursday.
+				calendar.setFirstDayOfWeek(MONDAY);
+				calendar.setMinimalDaysInFirstWeek(4);
 				calendar.set(YEAR, intYear);
 				calendar.set(WEEK_OF_YEAR, intWeek);
-				calendar.set(DAY_OF_WEEK, intDayOfWeek);
+				calendar.set(DAY_OF_WEEK, (intDayOfWeek % 7) + 1);
 				return calendar;
 			}
 
@@ -382,12 +392,12 @@ public class ISO8601DateTime {
 				return new TimeComponents(hour, minute, second);
 			}
 			// Local Time: hh:mm:ss.fraction, the fraction scaled to nanoseconds
-			if ((isZeroPaddingRequired() && time.matches("^\\d{2}:\\d{2}:\\d{2}.\\d{1,9}$")) //
-					|| time.matches("^\\d{1,2}:\\d{1,2}:\\d{1,2}.\\d{1,9}$")) {
+			if ((isZeroPaddingRequired() && time.matches("^\\d{2}:\\d{2}:\\d{2}[.,]\\d{1,9}$")) //
+					|| time.matches("^\\d{1,2}:\\d{1,2}:\\d{1,2}[.,]\\d{1,9}$")) {
 				final String[] hms = time.split(":");
 				final int hour = Integer.parseInt(hms[0]);
 				final int minute = Integer.parseInt(hms[1]);
-				final String[] SSsss = hms[2].split("\\.");
+				final String[] SSsss = hms[2].split("[.,]");
 				final int second = Integer.parseInt(SSsss[0]);
 				int nanosecond = Integer.parseInt(SSsss[1]);
 				// Scales the fraction to nine digits: ".5" gives 500,000,000 and ".123" gives
