@@ -179,7 +179,9 @@ public class PairArrayList<K, V> implements PairList<K, V> {
     }
     
     public PairList<K, V> subList(int fromIndex, int toIndex) {
-        return (PairList<K, V>) pairs.subList(fromIndex, toIndex);
+        PairArrayList<K, V> result = new PairArrayList<>();
+        result.addAll(pairs.subList(fromIndex, toIndex));
+        return result;
     }
     
     public boolean containsKey(K key) {
