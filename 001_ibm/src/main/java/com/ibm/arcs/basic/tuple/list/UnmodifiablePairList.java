@@ -43,7 +43,7 @@ public class UnmodifiablePairList<K, V> implements PairList<K, V> {
     }
 
     public Iterator<Pair<K, V>> iterator() {
-        return list.iterator();
+        return Collections.unmodifiableList(list).iterator();
     }
 
     public Object[] toArray() {
@@ -115,11 +115,11 @@ public class UnmodifiablePairList<K, V> implements PairList<K, V> {
     }
 
     public ListIterator<Pair<K, V>> listIterator() {
-        return list.listIterator();
+        return Collections.unmodifiableList(list).listIterator();
     }
 
     public ListIterator<Pair<K, V>> listIterator(int index) {
-        return list.listIterator(index);
+        return Collections.unmodifiableList(list).listIterator(index);
     }
 
     /**
