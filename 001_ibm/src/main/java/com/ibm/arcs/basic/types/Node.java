@@ -37,7 +37,9 @@ class Node {
 	}
 
 	public void removeChild(final Node child) {
-		this.children.remove(child);
+		if (this.children.remove(child)) {
+			child.parent = null;
+		}
 	}
 
 	private void attachToParent(final Node parent) {
