@@ -104,8 +104,8 @@ public abstract class AbstractValueWithUnit<U extends Unit<U>>
 
 	@Override
 	public BigDecimal getValueAs(U targetUnit) {
-		// DECIMAL32 keeps 7 significant digits, rounding half-even.
-		return getValueAs(targetUnit, MathContext.DECIMAL32);
+		// DECIMAL128 keeps 34 significant digits, rounding half-even.
+		return getValueAs(targetUnit, MathContext.DECIMAL128);
 	}
 
 	@Override
@@ -171,8 +171,8 @@ public abstract class AbstractValueWithUnit<U extends Unit<U>>
 			return this.getValue()
 				.compareTo(other.getValue());
 		}
-		// Different units are compared after converting the other value at DECIMAL32, so
-		// differences beyond 7 significant digits can be lost.
+		// Different units are compared after converting the other value at DECIMAL128, so
+		// differences beyond 34 significant digits can be lost.
 		return this.getValue()
 			.compareTo(other.getValueAs(this.getUnit()));
 	}
