@@ -1,7 +1,7 @@
 package com.ibm.arcs.basic.unit;
 
 import java.math.BigDecimal;
-import java.math.RoundingMode;
+import java.math.MathContext;
 
 /**
  * simple value/units holder; implements Comparable
@@ -51,18 +51,17 @@ public class BigDecimalWithUnits
 	 * @see Unit
 	 */
 	public BigDecimal getValueAs(Unit targetUnits) {
-		// The ratio is rounded half-down to the scale of this unit's multiplier, not to the
-		// target's.
+		// The ratio is rounded to DECIMAL128 precision, so fractional ratios are kept.
 		if (this.units.getMultiplier().compareTo(targetUnits.getMultiplier()) == 0) { return this.value; }
 		if (this.units.getMultiplier().compareTo(targetUnits.getMultiplier()) > 0) {
 			BigDecimal unitsRatio =
-					this.units.getMultiplier().divide(targetUnits.getMultiplier(), RoundingMode.HALF_DOWN);
+					this.units.getMultiplier().divide(targetUnits.getMultiplier(), MathContext.DECIMAL128);
 			return this.value.multiply(unitsRatio);
 		}
 		// A zero value returns ZERO with scale 0, whatever the units.
 		if (value.compareTo(BigDecimal.ZERO) == 0) { return BigDecimal.ZERO; }
 		BigDecimal unitsRatio =
-				this.units.getMultiplier().divide(targetUnits.getMultiplier(), RoundingMode.HALF_DOWN);
+				this.units.getMultiplier().divide(targetUnits.getMultiplier(), MathContext.DECIMAL128);
 		return this.value.multiply(unitsRatio);
 	}
 
