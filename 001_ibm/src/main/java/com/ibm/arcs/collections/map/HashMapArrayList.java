@@ -109,9 +109,9 @@ public class HashMapArrayList<K, V> {
 	public List<V> get(final K key) {
 		this.readLock.lock();
 		try {
-			// The stored list itself is returned, or null for an unknown key.
+			// A copy of the stored list is returned, or null for an unknown key.
 			final List<V> values = this.map.get(key);
-			return values;
+			return values == null ? null : new ArrayList<V>(values);
 		} finally {
 			this.readLock.unlock();
 		}
