@@ -157,11 +157,13 @@ public class HashMapHashSet<K, V> {
 	public Set<V> get(final K key) {
 		this.readLock.lock();
 		try {
-			// An unknown key yields an immutable empty set instead of null. A known key yields the
-			// stored set itself.
+			// An unknown key yields an immutable empty set instead of null. A known key yields a
+			// copy of the stored set.
 			Set<V> values = this.multiMap.get(key);
 			if (values == null) {
 				values = Collections.emptySet();
+			} else {
+				values = new HashSet<V>(values);
 			}
 			return values;
 		} finally {
