@@ -147,8 +147,16 @@ public class DriverAsDataSource implements DataSource {
 	 */
 	@Override
 	public Connection getConnection(String username, String password) throws SQLException {
-		// The given user name and password are ignored; the driver properties are used.
-		return driver.connect(url, info);
+		// The given user name and password override those in the driver properties.
+		Properties props = new Properties();
+		props.putAll(info);
+		if (username != null) {
+			props.put("user", username);
+		}
+		if (password != null) {
+			props.put("password", password);
+		}
+		return driver.connect(url, props);
 	}
 
 	/*
