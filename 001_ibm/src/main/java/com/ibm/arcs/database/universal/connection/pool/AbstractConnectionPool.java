@@ -3,12 +3,14 @@ package com.ibm.arcs.database.universal.connection.pool;
 import com.ibm.arcs.database.universal.JdbcObjectClosers;
 
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.EmptyStackException;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -303,7 +305,13 @@ public abstract class AbstractConnectionPool implements ConnectionPool
         }
 
         // Update connection's type map
-        updateTypeMap(connection);
+        try {
+            updateTypeMap(connection);
+        }
+        catch (SQLException e) {
+            JdbcObjectClosers.closeWithoutException(pooledConnection);
+            throw e;
+        }
 
         // put pooled connection in activeConnections
         synchronized (activeConnections) {
@@ -772,7 +780,7 @@ public abstract class AbstractConnectionPool implements ConnectionPool
         }
 
         // SHARE hands the pool's own map to the connection, CLONE a reflective copy of it, and
-        // COPY keeps the connection's current map object and rewrites its entries.
+        // COPY keeps the connection's current map object, if it has one, and rewrites its entries.
         switch (typeMapStrategy) {
         case SHARE: {
             connection.setTypeMap(typeMap);
@@ -785,6 +793,10 @@ public abstract class AbstractConnectionPool implements ConnectionPool
         }
         case COPY: {
             Map<String, Class<?>> connectionTypeMap = connection.getTypeMap();
+            if (connectionTypeMap == null) {
+                connection.setTypeMap(new HashMap<String, Class<?>>(typeMap));
+                break;
+            }
             // Copy all entries from typeMap into connection's type map
             for (String name : typeMap.keySet()) {
                 connectionTypeMap.put(name, typeMap.get(name));
@@ -823,7 +835,7 @@ public abstract class AbstractConnectionPool implements ConnectionPool
                 throw new IllegalArgumentException(MessageFormat.format("the class {0} does not have the ''clone'' method",
                         typeMap.getClass().getName()));
             }
-            else if (!cloneMethod.isAccessible()) {
+            else if (!Modifier.isPublic(cloneMethod.getModifiers())) {
                 throw new IllegalArgumentException(MessageFormat.format(
                         "the clone method of class {0} is not accessible", typeMap.getClass().getName()));
             }
@@ -928,8 +940,9 @@ public abstract class AbstractConnectionPool implements ConnectionPool
         if (maximumConnections <= 0) {
             throw new IllegalArgumentException("maximumConnections must be greater than zero");
         }
-        // Holding this lock keeps the active count steady while the permit difference is computed
-        // and applied.
+        int permitsToTakeBack = 0;
+        // Holding this lock keeps the active count steady while the permit difference is computed;
+        // permits to take back are acquired after the lock is released.
         synchronized (activeConnections) {
             if (activeConnections.size() > maximumConnections) {
                 throw new IllegalArgumentException(
@@ -944,10 +957,13 @@ public abstract class AbstractConnectionPool implements ConnectionPool
                 semaphore.release(additionalPermitsRequired);
             }
             else if (additionalPermitsRequired < 0) {
-                // Blocks, without reacting to interrupts, until that many permits are free.
-                semaphore.acquireUninterruptibly(-additionalPermitsRequired);
+                permitsToTakeBack = -additionalPermitsRequired;
             }
             poolProperties.setMaximumConnections(maximumConnections);
+        }
+        if (permitsToTakeBack > 0) {
+            // Blocks, without reacting to interrupts, until that many permits are free.
+            semaphore.acquireUninterruptibly(permitsToTakeBack);
         }
     }
 
