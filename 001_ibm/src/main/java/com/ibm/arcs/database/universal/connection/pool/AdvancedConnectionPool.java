@@ -205,10 +205,9 @@ public class AdvancedConnectionPool extends AbstractConnectionPool {
 		 */
 		@Override
 		public Thread newThread(Runnable r) {
-			// The new thread takes its daemon status from the thread that creates it, so a
-			// non-daemon creator gives a harvester that keeps the JVM running until it is shut
-			// down.
+			// The harvester thread is a daemon, so it does not keep the JVM running on its own.
 			Thread thread = new Thread(threadGroup, r, THREAD_NAME);
+			thread.setDaemon(true);
 			return thread;
 		}
 	}
