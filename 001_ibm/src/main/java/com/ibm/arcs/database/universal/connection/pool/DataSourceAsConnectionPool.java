@@ -191,18 +191,30 @@ public class DataSourceAsConnectionPool implements ConnectionPool {
     // allocation can record 0 ms.
     final long connectionStartTime = System.currentTimeMillis();
     connection = this.dataSource.getConnection();
-    // Every connection receives the map object currently held, not a copy. Changes made later
-    // through getTypeMap() reach connections handed out afterwards.
-    connection.setTypeMap(this.typeMap);
-    this.lastNewConnectionAllocationTime =
-      System.currentTimeMillis() - connectionStartTime;
-    this.totalNewConnectionsCreated++;
-    // This counts connections handed out and not yet returned or disposed. There is no upper
-    // limit, because the maximum settings are ignored here.
-    this.totalActiveConnections++;
-    this.totalConnectionAllocationTime += this.lastNewConnectionAllocationTime;
-    this.lifeCycle.afterNewConnectionCreation(this, logger, connection);
-    this.lifeCycle.afterGetConnection(this, logger, connection);
+    boolean allocated = false;
+    try {
+      // Every connection receives the map object currently held, not a copy. Changes made later
+      // through getTypeMap() reach connections handed out afterwards.
+      connection.setTypeMap(this.typeMap);
+      this.lastNewConnectionAllocationTime =
+        System.currentTimeMillis() - connectionStartTime;
+      this.totalNewConnectionsCreated++;
+      // This counts connections handed out and not yet returned or disposed. There is no upper
+      // limit, because the maximum settings are ignored here.
+      this.totalActiveConnections++;
+      this.totalConnectionAllocationTime += this.lastNewConnectionAllocationTime;
+      this.lifeCycle.afterNewConnectionCreation(this, logger, connection);
+      this.lifeCycle.afterGetConnection(this, logger, connection);
+      allocated = true;
+    } finally {
+      if (!allocated) {
+        try {
+          connection.close();
+        } catch (SQLException e) {
+          logger.debug("Unable to close connection after failed allocation", e);
+        }
+      }
+    }
     return connection;
   }
 
