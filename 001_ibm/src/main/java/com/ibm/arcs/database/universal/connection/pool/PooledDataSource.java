@@ -6,8 +6,11 @@ import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.util.logging.Logger;
 
+import javax.sql.ConnectionEvent;
+import javax.sql.ConnectionEventListener;
 import javax.sql.ConnectionPoolDataSource;
 import javax.sql.DataSource;
+import javax.sql.PooledConnection;
 
 /**
  * A class that will wrap a {@link ConnectionPoolDataSource} implementation
@@ -64,8 +67,8 @@ public class PooledDataSource implements DataSource {
   @Override
   public Connection getConnection() throws SQLException {
     // Every call asks for a new PooledConnection and returns only its logical handle. The
-    // PooledConnection itself is kept nowhere in this class.
-    return this.cpds.getPooledConnection().getConnection();
+    // PooledConnection itself is closed when that handle is closed or fails.
+    return logicalConnection(this.cpds.getPooledConnection());
   }
 
   @Override
@@ -73,7 +76,30 @@ public class PooledDataSource implements DataSource {
       throws SQLException {
     // The credentials go only to this request. They are not stored, and the no-argument
     // getConnection() never uses them.
-    return this.cpds.getPooledConnection(username, password).getConnection();
+    return logicalConnection(this.cpds.getPooledConnection(username, password));
+  }
+
+  private static Connection logicalConnection(final PooledConnection pooled) throws SQLException {
+    pooled.addConnectionEventListener(new ConnectionEventListener() {
+      @Override
+      public void connectionClosed(ConnectionEvent event) {
+        release();
+      }
+
+      @Override
+      public void connectionErrorOccurred(ConnectionEvent event) {
+        release();
+      }
+
+      private void release() {
+        try {
+          pooled.close();
+        } catch (SQLException e) {
+          // nothing more can be done with this pooled connection
+        }
+      }
+    });
+    return pooled.getConnection();
   }
 
   @Override
