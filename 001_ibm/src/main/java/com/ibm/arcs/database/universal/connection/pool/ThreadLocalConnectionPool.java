@@ -126,9 +126,9 @@ public class ThreadLocalConnectionPool implements ConnectionPool {
 		
 		beforeGetConnectionInternal();
 		
-		// Reuses this thread's connection unless refresh() marked it. A marked connection is
-		// disposed and replaced before being handed out.
-		if (localConnection.get() == null) {
+		// Reuses this thread's connection unless refresh() marked it or it was already disposed. A
+		// marked connection is disposed and replaced before being handed out.
+		if (localConnection.get() == null || !allConnections.contains(localConnection.get())) {
 			createNewConnection();
 		} else if (localConnection.get().getConnection().getDisposeWhenReturned()) {
 			disposeConnection(localConnection.get());
