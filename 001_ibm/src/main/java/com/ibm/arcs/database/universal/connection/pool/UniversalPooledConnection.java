@@ -105,9 +105,6 @@ public class UniversalPooledConnection implements PooledConnection {
 				for (StatementEventListener listener : statementEventListeners) {
 					listener.statementClosed(event);
 				}
-				// Cleared after every statement event, so each registration receives at most one
-				// statement event.
-				statementEventListeners.clear();
 			}
 		}
 
@@ -117,7 +114,6 @@ public class UniversalPooledConnection implements PooledConnection {
 				for (StatementEventListener listener : statementEventListeners) {
 					listener.statementErrorOccurred(event);
 				}
-				statementEventListeners.clear();
 			}
 		}
 	}
