@@ -927,7 +927,8 @@ public class BaseOptions implements ListenerOptions {
 				source = "file";
 		}
 		value = value.trim();
-    	logger.trace("key : {}, value : {}, source : {}", property.key(), value, source);
+    	logger.trace("key : {}, value : {}, source : {}", property.key(),
+    			property == ListenerProperty.LISTENER_SSL_KEYSTORE_PASSWORD ? "********" : value, source);
 		return value;
 	}
 	
