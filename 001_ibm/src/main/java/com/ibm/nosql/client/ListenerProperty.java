@@ -101,12 +101,11 @@ public enum ListenerProperty {
     LISTENER_POOL_SIZE_MAXIMUM("listener.pool.size.maximum", "1024"),     // maximum number of threads in the thread pool
     LISTENER_PORT("listener.port", "27017"),
     LISTENER_SSL_ALGORITHM("listener.ssl.algorithm", ""),
-    LISTENER_SSL_CIPHERS("listener.ssl.ciphers", "SSL_RSA_WITH_RC4_128_MD5, "
-                + "SSL_RSA_WITH_RC4_128_SHA,"
-                + "TLS_ECDHE_ECDSA_WITH_RC4_128_SHA,"
-                + "TLS_ECDHE_RSA_WITH_RC4_128_SHA,"
-                + "TLS_ECDH_ECDSA_WITH_RC4_128_SHA,"
-                + "TLS_ECDH_RSA_WITH_RC4_128_SHA"),
+    LISTENER_SSL_CIPHERS("listener.ssl.ciphers", "TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256, "
+                + "TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256,"
+                + "TLS_ECDHE_ECDSA_WITH_AES_128_CBC_SHA,"
+                + "TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA,"
+                + "TLS_RSA_WITH_AES_128_CBC_SHA"),
     LISTENER_SSL_ENABLE("listener.ssl.enable", "false"),
     LISTENER_SSL_KEYSTORE_FILE("listener.ssl.keyStore.file", ""),
     LISTENER_SSL_KEYSTORE_PASSWORD("listener.ssl.keyStore.password", ""),

@@ -57,7 +57,6 @@ public class HttpOptionsTest {
         properties.setProperty("listener.ssl.enable", "true");
         properties.setProperty("listener.ssl.keyStore.file", keyStore.getPath());
         properties.setProperty("listener.ssl.keyStore.password", "changeit");
-        // the default names RC4 suites, which Java no longer offers
         properties.setProperty("listener.ssl.ciphers", "TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256");
         properties.setProperty("listener.http.cookie.name", "SID");
         properties.setProperty("listener.http.cookie.length", "20");
