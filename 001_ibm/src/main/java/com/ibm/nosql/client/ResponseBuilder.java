@@ -278,7 +278,7 @@ public class ResponseBuilder {
 		encoder.writeInt(objects.size());
 
 		for (DBObject object : objects) {
-			buffer.write(encoder.encode(object));
+			encoder.putObject(object);
 		}
 		int length = buffer.size();
 		// Rewinds to the zero placeholder written first and overwrites it, since the total size is
