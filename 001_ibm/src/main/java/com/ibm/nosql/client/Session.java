@@ -655,19 +655,22 @@ public class Session implements SessionEventHandler,
             //Else, check whether a shared database belongs to this session.
             if ( db instanceof SharedDB ) {
                 final SharedDB sharedDb = (SharedDB) db;
+                Session session;
                 try {
-                    final Session session = db.getSession();
-                    if ( session != this ) {
-                        final String message = MessageFormat.format( "Unable to get db {0}.  Shared database used by another session in the same thread.",
-                            dbName );
-                        final NosqlException exc = new NosqlException( message );
-                        logger.error( message,exc );
-                        setExecutionResult(new BasicExecutionResult(exc));
-                        throw exc;
-                    }
+                    session = db.getSession();
                 } catch ( final NosqlException e ) {
+                    session = null;
+                }
+                if ( session == null ) {
                     // if this occurs, the session is not set, so set it.
                     sharedDb.setSession( this );
+                } else if ( session != this ) {
+                    final String message = MessageFormat.format( "Unable to get db {0}.  Shared database used by another session in the same thread.",
+                        dbName );
+                    final NosqlException exc = new NosqlException( message );
+                    logger.error( message,exc );
+                    setExecutionResult(new BasicExecutionResult(exc));
+                    throw exc;
                 }
             }
         }
@@ -1225,6 +1228,7 @@ public class Session implements SessionEventHandler,
             SessionEvent queuedEvent = null;
             while(iterator.hasNext() && (queuedEvent == null || !queuedEvent.equals(returnAfter))){
                 queuedEvent = iterator.next();
+                iterator.remove();
                 if ( queuedEvent.getType() == SessionEvent.Type.DROP ) {
                     if ( queuedEvent.getType() == SessionEvent.Type.DROP ) {
                         // A dropped database is removed from the db cache, the last-used slot and
@@ -1424,8 +1428,9 @@ public class Session implements SessionEventHandler,
         }
 
         session.getResponseBuilder().addObject( new BasicDBObject("n", Integer.valueOf( killedCount ) ) );
+        final ResponseWrapper response = new ResponseWrapper( session.getResponseBuilder().get() );
         resetSession( killCursorsRequest );
-        return new ResponseWrapper( session.getResponseBuilder().get() );
+        return response;
     }
 
     // *****************************************************
