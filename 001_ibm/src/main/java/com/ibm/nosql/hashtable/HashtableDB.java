@@ -91,7 +91,7 @@ public class HashtableDB  extends AbstractSharedDB {
     }
 
 		@Override
-		public DBCollection getCollection(String name) {
+		public synchronized DBCollection getCollection(String name) {
 			HashtableDBCollection coll = collections.get(name);
 			if (coll == null) {
 				coll = new HashtableDBCollection( this, name);
