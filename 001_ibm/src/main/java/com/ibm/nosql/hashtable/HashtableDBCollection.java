@@ -185,9 +185,9 @@ public class HashtableDBCollection extends AbstractDBCollection implements Set<D
     @Override
     public boolean retainAll(Collection<?> c) {
         boolean mutated =false;
-        for( Object object : c){
-            if ( (object instanceof DBObject) && ! table.containsValue(object) && 
-                  deleteDocument((DBObject)object)!=null ){
+        for( Iterator<DBObject> it = table.values().iterator(); it.hasNext(); ){
+            if ( ! c.contains(it.next()) ){
+                it.remove();
                 mutated=true;
             }
         }
