@@ -747,7 +747,7 @@ public class InformixDMLUtils {
                   timestamp.setSeconds(0);
                   timestamp.setMinutes(0);
                   timestamp.setHours(0);
-                  timestamp.setDate(0);
+                  timestamp.setDate(1);
                   timestamp.setMonth(0);
                   break;
               case 2: // month
@@ -755,7 +755,7 @@ public class InformixDMLUtils {
                   timestamp.setSeconds(0);
                   timestamp.setMinutes(0);
                   timestamp.setHours(0);
-                  timestamp.setDate(0);
+                  timestamp.setDate(1);
                   break;
               case 4: // day
                   nanos = 0;
@@ -1370,7 +1370,9 @@ public class InformixDMLUtils {
             } catch (SQLException e) {
                 SqlLogUtils.logSqlError(e, logger);
                 collection.getDB().processDatabaseException(e, connection);
-                if (e.getErrorCode() == -267) {
+                if (attempts >= MAX_STATEMENT_ATTEMPTS) {
+                    throw e;
+                } else if (e.getErrorCode() == -267) {
                     pstmt = InformixCollectionUtils.getPreparedStatementForInsertToCollection(
                             connection, collection, options, true);
                 } else if (e.getErrorCode() == -208) {
