@@ -1113,13 +1113,13 @@ public class InformixDB extends AbstractSharedDB implements JdbcDB {
                     // steps fails. This method does nothing when no transaction is enabled.
                     connection.commit();
                     connection.setAutoCommit( true );
-                    sessionConnections.remove( session );
 
                     unsetSessionTransactionProperty( session );
                     
                 } catch ( SQLException e ) {
                     throw new NosqlException( "Unable to disable transactions", e );
                 } finally {
+                    sessionConnections.remove( session );
                     JdbcObjectClosers.closeWithoutException( connection );
                 }
             }
@@ -1146,7 +1146,7 @@ public class InformixDB extends AbstractSharedDB implements JdbcDB {
                 if (supportsTransactions.compareAndSet( -1, supported ? 1 : 0 )) {
                     return supported;
                 } else {
-                    return value == 1;
+                    return supportsTransactions.get() == 1;
                 }
             } catch ( SQLException e ) {
                 processDatabaseException( e, connection );
