@@ -238,6 +238,9 @@ public class InformixDBCollection extends AbstractDBCollection implements JdbcDB
                 || System.currentTimeMillis() - indexInfoCacheTime > options.getIndexCacheUpdateInterval() * 1000L) {
             updateIndexInfoCache(true);
             indexInfo = indexInfoCache;
+            if (indexInfo == null) {
+                indexInfo = readIndexInfo();
+            }
         }
         return new ArrayList<DBObject>(indexInfo);
     }
