@@ -157,9 +157,9 @@ public class InformixDBIndex implements DBIndex {
     }
 
     public CommandResult getStats() {
-        // Sends "collstats" with the index name, not the collection name, using the current option
+        // Sends "collstats" with the name of the owning collection, using the current option
         // bits.
-        return getDB().command(new BasicDBObject("collstats", getName()), getOptions());
+        return getDB().command(new BasicDBObject("collstats", collection.getName()), getOptions());
     }
 
     /**
