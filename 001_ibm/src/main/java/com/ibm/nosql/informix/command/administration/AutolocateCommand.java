@@ -73,7 +73,7 @@ public class AutolocateCommand implements Command {
 	    	}
 	    }
 	    sb.append("', '");//start dbname
-	    sb.append(db.getDatabaseName());
+	    sb.append(db.getDatabaseName().replace("'", "''"));
 	    sb.append("'");//end dbname
 	    if(value.equals(AUTOLOCATE_INCLUDE) || value.equals(AUTOLOCATE_EXCLUDE)){
 	    	sb.append(", '");//start dbspace list
