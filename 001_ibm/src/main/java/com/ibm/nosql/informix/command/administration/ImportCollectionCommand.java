@@ -336,12 +336,24 @@ public class ImportCollectionCommand implements Command {
         curl++;
         startoff = ch.position() - 1;
 
+        boolean instr = false;
+        boolean esc = false;
         do {
             ch1 = (char) rf.readByte();
-            if( ch1 == '{' ) {
+            if( instr ) {
+                if( esc ) {
+                    esc = false;
+                } else if( ch1 == '\\' ) {
+                    esc = true;
+                } else if( ch1 == '"' ) {
+                    instr = false;
+                }
+            } else if( ch1 == '"' ) {
+                instr = true;
+            } else if( ch1 == '{' ) {
                 curl++;
             }
-        } while( ( ch1 != '}' ) || ( --curl != 0 ) );
+        } while( instr || ( ch1 != '}' ) || ( --curl != 0 ) );
 
         endoff = ch.position() - 1;
 
@@ -395,7 +407,7 @@ public class ImportCollectionCommand implements Command {
                     List<String> slist = splitLine( line );
 
                     String value;
-                    for( int i = 0; i < fields.length; i++ ) {
+                    for( int i = 0; i < fields.length && i < slist.size(); i++ ) {
                         value = slist.get( i );
                         o.put( fields[ i ], JSON.parse(value, new JSONDBCallback()) );
                     }
