@@ -143,17 +143,19 @@ public class AggregateCommand implements Command {
 				SqlLogUtils.logSql(sql, logger);
 				stmt.execute(sql);
 				
-				// The insert built here uses the sequence created just above, so the sequence must
-				// exist before this statement runs.
-				query = processor.convertQueryToOutCollectionInsert(query, sequenceName);
-				SqlLogUtils.logSql(query, logger);
-				pstmt = InformixCollectionUtils.getPreparedStatementForQuery(conn, collection, query, session.getSessionOptions(), false);
-				InformixDMLUtils.processParametersForPreparedStatement(pstmt, parameters, logger);
-				pstmt.execute();
-				
-				sql = "DROP sequence " + sequenceName;
-				SqlLogUtils.logSql(sql, logger);
-				stmt.execute(sql);
+				try {
+					// The insert built here uses the sequence created just above, so the sequence must
+					// exist before this statement runs.
+					query = processor.convertQueryToOutCollectionInsert(query, sequenceName);
+					SqlLogUtils.logSql(query, logger);
+					pstmt = InformixCollectionUtils.getPreparedStatementForQuery(conn, collection, query, session.getSessionOptions(), false);
+					InformixDMLUtils.processParametersForPreparedStatement(pstmt, parameters, logger);
+					pstmt.execute();
+				} finally {
+					sql = "DROP sequence " + sequenceName;
+					SqlLogUtils.logSql(sql, logger);
+					stmt.execute(sql);
+				}
 				
 				// An $out run always answers with an empty result list.
 				session.getResponseBuilder().addObject(new BasicDBObject("result", Arrays.asList()).append("ok", 1.0));
