@@ -188,7 +188,8 @@ public class DistinctCommand implements Command {
 			} catch (Exception e) {
 				// The database exception handling gets the connection before the finally block
 				// hands it back to the pool.
-				db.processDatabaseException(e, connection);
+				if (db != null)
+					db.processDatabaseException(e, connection);
 				logger.error(MessageFormat.format("Exception processing distinct query: {0}", request.getQuery()), e);
 				responseBuilder.setFlags(2);
 				responseBuilder.addError(e);
@@ -210,7 +211,8 @@ public class DistinctCommand implements Command {
 				}
 
 				// Runs on both success and failure, so the connection is always handed back.
-				db.returnConnection(connection);
+				if (db != null)
+					db.returnConnection(connection);
 			}
 			
 		}
