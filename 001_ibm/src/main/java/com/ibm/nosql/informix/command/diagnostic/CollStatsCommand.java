@@ -97,10 +97,12 @@ public class CollStatsCommand implements Command {
                 long count = namespace.computeCount();
                 BigDecimal size = BigDecimal.ZERO;
                 BigDecimal avgObjSize = BigDecimal.ZERO;
+                BigDecimal byteSize = BigDecimal.ZERO;
                 // An empty collection skips size estimation, so size and avgObjSize stay zero and
                 // nothing is divided by a zero count.
                 if (count != 0) {
                     size = namespace.estimateSize().convertTo(ByteUnit.BYTE).getValue();
+                    byteSize = size;
                     BigDecimal countDecimal = new BigDecimal(count, MathContext.DECIMAL32);
                     // The int argument is a BigDecimal rounding mode, not a scale: 6 is half-even
                     // and 5 half-down. The result keeps the dividend's scale, e.g. 1000 bytes over
@@ -132,12 +134,12 @@ public class CollStatsCommand implements Command {
             		 * At least one page is reported, even for an empty collection.
             		 */
             		ByteValue pageSize = namespace.pageSize();
-            		// Here size is already scaled but is compared in bytes. Rounding mode 0 rounds
+            		// The unscaled byte size is compared here. Rounding mode 0 rounds
             		// up, so 10000 over 4096-byte pages gives 3 pages and 12288 bytes of storage.
             		BigDecimal pages = BigDecimal.ONE;
             		ByteValue storageSize = pageSize;
-            		if (pageSize.compareTo(new ByteValue(size, ByteUnit.BYTE)) < 0) {
-            		    pages = size.divide(pageSize.getValueAs(ByteUnit.BYTE), 0);
+            		if (pageSize.compareTo(new ByteValue(byteSize, ByteUnit.BYTE)) < 0) {
+            		    pages = byteSize.divide(pageSize.getValueAs(ByteUnit.BYTE), 0);
             		    storageSize = pageSize.multiply(pages);
             		}
             		
