@@ -104,13 +104,13 @@ public class DbStatsCommand implements Command {
             if (objects != 0) {
                 stats.append("avgObjSize", dataSize / objects);
             }
-            stats.append("dataSize", dataSize);
-            stats.append("storageSize", storageSize);
+            stats.append("dataSize", dataSize / scale);
+            stats.append("storageSize", storageSize / scale);
             stats.append("numExtents", numExtents);
             stats.append("indexes", indexes);
-            stats.append("indexSize", indexSize);
+            stats.append("indexSize", indexSize / scale);
             // fileSize repeats storageSize, and nsSizeMB is always 0.
-            stats.append("fileSize", storageSize);
+            stats.append("fileSize", storageSize / scale);
             stats.append("nsSizeMB", 0);
 
             // add ok field to reflect a successful response
