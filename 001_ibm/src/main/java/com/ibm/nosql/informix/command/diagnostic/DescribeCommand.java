@@ -86,7 +86,7 @@ public class DescribeCommand implements Command {
             if (object == null) {
                 returnDbObject.put("null", null);
             } else if (object instanceof DBObject) {
-                returnDbObject.put(name + " : " + dbobject.getClass().getSimpleName(),
+                returnDbObject.put(name + " : " + object.getClass().getSimpleName(),
                                    describeDBObject((DBObject) object));
             } else if (object instanceof byte[]) {
                 returnDbObject.put(name, "byte[]");
