@@ -175,7 +175,7 @@ public class GeoNearCommand implements Command {
 			sb.append("(");
 			sb.append("SE_GeomFromBSON");
 			sb.append("(data, '");
-			sb.append(locationFieldName);
+			sb.append(locationFieldName.replace("'", "''"));
 			sb.append("'), ");
 			sb.append("SE_GeomFromBSON");
 			sb.append("('");
@@ -196,7 +196,7 @@ public class GeoNearCommand implements Command {
 			if (includeLocs) {
 				sb.append("bson_value_document");
 				sb.append("(data, '");
-				sb.append(locationFieldName);
+				sb.append(locationFieldName.replace("'", "''"));
 				sb.append("')::bson as loc, ");
 			}
 			
