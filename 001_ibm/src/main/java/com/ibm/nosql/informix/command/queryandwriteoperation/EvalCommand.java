@@ -9,15 +9,18 @@ import com.ibm.nosql.informix.command.DocumentFieldHelper;
 import com.ibm.nosql.informix.util.OperationValidation;
 import com.ibm.nosql.request.QueryRequest;
 import com.ibm.nosql.security.mongo.PrivilegeAction;
+import com.informix.json.JSON;
 
 import java.util.List;
 
 import org.bson.types.Code;
+import org.mozilla.javascript.ClassShutter;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Function;
 import org.mozilla.javascript.RhinoException;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.Undefined;
+import org.mozilla.javascript.json.JsonParser;
 
 /**
  * Handles "eval" and also accepts the older "$eval" as the first field.
@@ -77,19 +80,33 @@ public class EvalCommand implements Command {
         final ResponseBuilder responseBuilder = request.getSession().getResponseBuilder();
         final Context context = Context.enter();
         try {
+            context.setClassShutter(new ClassShutter() {
+                @Override
+                public boolean visibleToScripts(final String fullClassName) {
+                    return false;
+                }
+            });
             final Scriptable scope = context.initStandardObjects();
             Object result = code.trim().startsWith("function") ? context.compileFunction(scope, code, name, 1, null)
                     : context.evaluateString(scope, code, name, 1, null);
             if (result instanceof Function) {
                 final Object args = request.getQuery().get(ARGS);
                 final Object[] arguments = (args instanceof List) ? ((List<?>) args).toArray() : new Object[0];
+                // Java classes are hidden from the script, so documents, arrays and other values
+                // with no JavaScript type are handed to it as parsed JSON.
+                for (int i = 0; i < arguments.length; i++) {
+                    if (arguments[i] != null && !(arguments[i] instanceof String || arguments[i] instanceof Number
+                            || arguments[i] instanceof Boolean)) {
+                        arguments[i] = new JsonParser(context, scope).parseValue(JSON.serialize(arguments[i]));
+                    }
+                }
                 result = ((Function) result).call(context, scope, scope, arguments);
             }
             final BasicDBObject response = new BasicDBObject("retval",
                     (result instanceof Undefined) ? null : Context.jsToJava(result, Object.class));
             response.put("ok", 1.0);
             responseBuilder.addObject(response);
-        } catch (final RhinoException e) {
+        } catch (final RhinoException | JsonParser.ParseException e) {
             responseBuilder.addErrorMessage(e.getMessage(), null, null);
         } finally {
             Context.exit();
