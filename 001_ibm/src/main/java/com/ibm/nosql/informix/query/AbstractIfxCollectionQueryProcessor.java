@@ -97,7 +97,7 @@ public abstract class AbstractIfxCollectionQueryProcessor extends AbstractQueryP
 
             // If there is no textscore info, just rename the data field
             if (projectionMetaTextScore == null) {
-                sb.append("as "); // rename the data field
+                sb.append(" as "); // rename the data field
                 sb.append("data");
             } else {
 
@@ -185,6 +185,7 @@ public abstract class AbstractIfxCollectionQueryProcessor extends AbstractQueryP
         StringBuilder sb = new StringBuilder(" {+INDEX(");
         sb.append(tableName);
         sb.append(' ');
+        int hintStart = sb.length();
 
         // check to see if we're receiving a string or a dbobject, since
         // the syntax for each is quite different
@@ -203,6 +204,9 @@ public abstract class AbstractIfxCollectionQueryProcessor extends AbstractQueryP
                 Entry<Object, Object> entry = iterator.next();
                 sb.append(entry.getKey());
             }
+        }
+        if (sb.indexOf("}", hintStart) >= 0 || sb.indexOf(")", hintStart) >= 0) {
+            throw new NosqlException("Invalid hint: " + hintQuery);
         }
 
         sb.append(")}");
@@ -593,6 +597,11 @@ public abstract class AbstractIfxCollectionQueryProcessor extends AbstractQueryP
         // $maxDistance, if given, must be numeric
         if ((((DBObject) value).get("$maxDistance") != null) && !(((DBObject) value).get("$maxDistance") instanceof Number)) {
             throw new NosqlException(MessageFormat.format("$maxDistance must be a number", operation));
+        }
+
+        // $minDistance, if given, must be numeric
+        if ((((DBObject) value).get("$minDistance") != null) && !(((DBObject) value).get("$minDistance") instanceof Number)) {
+            throw new NosqlException(MessageFormat.format("$minDistance must be a number", operation));
         }
 
         String geos_udr = null;
