@@ -401,7 +401,7 @@ abstract public class AbstractQueryProcessor {
       } else {
         if (limit != 0) {
           // A negative limit is written as its absolute value; for example, -5 gives "LIMIT 5".
-          sql.append(" LIMIT " + Math.abs(limit));
+          sql.append(" " + this.limitKeyword + " " + Math.abs(limit));
         }
       }
 
