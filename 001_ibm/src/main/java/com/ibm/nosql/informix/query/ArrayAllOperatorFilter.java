@@ -1,7 +1,6 @@
 package com.ibm.nosql.informix.query;
 
 import com.ibm.nosql.client.DBObject;
-import com.ibm.nosql.client.NosqlException;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -68,7 +67,13 @@ public class ArrayAllOperatorFilter implements IPostQueryFilterAction {
                     // We made it through without returning, so all elements match.
                     return true;
                 } else {
-                    throw new NosqlException("Field: " + field + " contains a non-array element!");
+                    Object value = entry.getValue();
+                    for (Object o : matchingValues) {
+                        if (o == null ? value != null : !o.equals(value)) {
+                            return false;
+                        }
+                    }
+                    return true;
                 }
             }
 
