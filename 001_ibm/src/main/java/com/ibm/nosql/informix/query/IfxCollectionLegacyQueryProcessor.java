@@ -161,12 +161,12 @@ public class IfxCollectionLegacyQueryProcessor extends AbstractIfxCollectionQuer
 
 	@Override
 	public List<Object> getDistinctList(List<DBObject> resultSet, String key) {
-		// Adds one value per document, in result order. Documents where the path yields null are
+		// Adds each value once, in order of first appearance. Documents where the path yields null are
 		// skipped.
 		List<Object> distinctList = new ArrayList<Object>();
 		for (DBObject o : resultSet) {
 			Object value = recursiveGetValue(o, key);
-			if (value != null) {
+			if (value != null && !distinctList.contains(value)) {
 				distinctList.add(value);
 			}
 		}
