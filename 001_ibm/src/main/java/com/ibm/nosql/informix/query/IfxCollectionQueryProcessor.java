@@ -54,7 +54,7 @@ public class IfxCollectionQueryProcessor extends AbstractIfxCollectionQueryProce
 	protected String processNonParameterizedData(String key, Object data) {
 		if (data instanceof DBObject) {
 			DBObject object = (DBObject) data;
-			if (object.toMap().size() == 0) {
+			if (!(data instanceof BasicBSONList) && object.toMap().size() == 0) {
 				// empty document
 				return "'{ }'::json::bson";
 
