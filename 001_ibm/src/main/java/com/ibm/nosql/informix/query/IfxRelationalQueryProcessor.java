@@ -106,9 +106,9 @@ public class IfxRelationalQueryProcessor extends AbstractQueryProcessor {
           Date date = (Date) o;
           parameterArguments.add(date);
         } else {
-          // A plain Date becomes a java.sql.Date holding the same millisecond value.
+          // A plain Date becomes a Timestamp holding the same millisecond value.
           java.util.Date date = (java.util.Date) o;
-          java.sql.Date sqlDate = new java.sql.Date(date.getTime());
+          Timestamp sqlDate = new Timestamp(date.getTime());
           parameterArguments.add(sqlDate);
         }
       } else {
@@ -171,9 +171,10 @@ public class IfxRelationalQueryProcessor extends AbstractQueryProcessor {
   @Override
   protected String processNotEqual(String parentKey, StringBuilder sql, Object value) {
     sql.append(processField(parentKey, value));
-    // A null comparison needs IS NOT; without parameters this renders "x IS NOT null".
+    // A null comparison needs IS NOT; this renders "x IS NOT NULL".
     if (value == null) {
-      sql.append(" IS NOT ");
+      sql.append(" IS NOT NULL");
+      return sql.toString();
     } else {
       sql.append(" <> ");
     }
