@@ -467,7 +467,8 @@ public abstract class AbstractAggregationPipelineStage {
     }
 
     /**
-     * Copies only operators this stage lacks. geoNear is never copied: it is accepted only as the
+     * Copies only operators this stage lacks, except that a smaller limit replaces a larger one.
+     * geoNear is never copied: it is accepted only as the
      * first pipeline stage, so it cannot arrive in nextPipe.
      */
     public void fusePipe(AbstractAggregationPipelineStage nextPipe) {
@@ -477,7 +478,7 @@ public abstract class AbstractAggregationPipelineStage {
 	    this.setMatch(nextPipe.getMatch());
 	if (!this.hasSort() && nextPipe.hasSort())
 	    this.setSort(nextPipe.getSort());
-	if (!this.hasLimit() && nextPipe.hasLimit())
+	if (nextPipe.hasLimit() && (!this.hasLimit() || nextPipe.getLimit() < this.getLimit()))
 	    this.setLimit(nextPipe.getLimit());
 	if (!this.hasSkip() && nextPipe.hasSkip())
 	    this.setSkip(nextPipe.getSkip());
