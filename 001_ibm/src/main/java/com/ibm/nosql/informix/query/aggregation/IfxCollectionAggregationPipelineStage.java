@@ -121,6 +121,9 @@ public class IfxCollectionAggregationPipelineStage extends AbstractAggregationPi
 	@Override
 	protected void processAggregationField(String key, Object aggregate) {
 		super.processAggregationField(key, aggregate);
+		if (!isSQLIdentifier(key)) {
+			throw new NosqlException(MessageFormat.format("Unsupported group field name {0}", key));
+		}
 
 		// Transform $sum, $max, $min, $avg, $addToSet, $push, $first, $last into SQL
 		Map<String, Object> map = ((DBObject)aggregate).toMap();
@@ -688,6 +691,20 @@ public class IfxCollectionAggregationPipelineStage extends AbstractAggregationPi
 		sb.append(escapeSQLString(newName));
 		sb.append("')");
 		return sb.toString();
+	}
+
+	/**
+	 * Returns true if the name can be used as an unquoted SQL column alias
+	 */
+	private static boolean isSQLIdentifier(String name) {
+		if (name == null || name.isEmpty() || !(Character.isLetter(name.charAt(0)) || name.charAt(0) == '_'))
+			return false;
+		for (int i = 1; i < name.length(); i++) {
+			char c = name.charAt(i);
+			if (!Character.isLetterOrDigit(c) && c != '_' && c != '$')
+				return false;
+		}
+		return true;
 	}
 
 	/**
