@@ -1818,7 +1818,7 @@ public class InformixRequestHandler implements RequestHandler {
             return new ResponseWrapper(responseBuilder.get(), e);
 
 		} finally {
-			if (options.isUpdatePreparedStatementCacheEnabled()) {
+			if (!options.isUpdatePreparedStatementCacheEnabled()) {
 				JdbcObjectClosers.closeWithoutException(pstmt);
 			}
 			if (collection != null) {
