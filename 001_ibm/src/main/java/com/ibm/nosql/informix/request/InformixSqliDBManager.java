@@ -55,7 +55,7 @@ public class InformixSqliDBManager extends AbstractDBManager implements JdbcDBMa
         boolean shared = getBooleanOption(options, "shared", session.getSessionOptions().isDatabaseShareEnabled());
         String dbName = (String) options.get("dbName");
         String databaseName = (String) options.get("databaseName");
-        return new InformixDB(session, dbName, this, newRequestHandler());
+        return new InformixDB(session, dbName != null ? dbName : databaseName, this, newRequestHandler());
     }
 
     protected RequestHandler newRequestHandler() {
@@ -74,7 +74,7 @@ public class InformixSqliDBManager extends AbstractDBManager implements JdbcDBMa
             else
                 throw new NosqlException("must specify db name or database name");
         } else {
-            return newDB(session, new BasicBSONObject("dbName", dbName));
+            return newDB(session, new BasicBSONObject("dbName", dbName).append("databaseName", databaseName));
         }
     }
 
