@@ -7,6 +7,7 @@ import com.ibm.nosql.client.SessionOptions;
 import com.informix.json.JSON;
 
 import org.bson.BSONObject;
+import org.bson.BasicBSONObject;
 
 public class DatabaseSizeCalculator {
 
@@ -92,6 +93,9 @@ public class DatabaseSizeCalculator {
                         specification.put("sizeStrategy", doc);
                     }
                 } else if (o instanceof String) {
+                    if (specification == null) {
+                        specification = new BasicBSONObject();
+                    }
                     specification.put("sizeStrategy", (String) o);
                 } else {
                     // we have nothing. Return default.
