@@ -609,7 +609,11 @@ public class IfxUpdateProcessor
 	        } else if (op.equals("$not")) {
 	            matches = !elementMatches(value, arg);
 	        } else if (op.equals("$regex")) {
-	            matches = value instanceof String && Pattern.compile(arg.toString()).matcher((String) value).find();
+	            int flags = (arg instanceof Pattern ? ((Pattern) arg).flags() : 0) | regexFlags(operators.get("$options"));
+	            String regex = arg instanceof Pattern ? ((Pattern) arg).pattern() : arg.toString();
+	            matches = value instanceof String && Pattern.compile(regex, flags).matcher((String) value).find();
+	        } else if (op.equals("$options") && operators.containsField("$regex")) {
+	            matches = true;
 	        } else if (op.equals("$size")) {
 	            matches = value instanceof List && arg instanceof Number && ((List<?>) value).size() == ((Number) arg).intValue();
 	        } else if (op.equals("$elemMatch")) {
@@ -629,6 +633,25 @@ public class IfxUpdateProcessor
 	        }
 	    }
 	    return true;
+	}
+
+	/** The Pattern flags of the $options of a $regex: i, m, s and x. */
+	private static int regexFlags(Object options) {
+	    int flags = 0;
+	    String text = options == null ? "" : options.toString();
+	    for (int i = 0; i < text.length(); i++) {
+	        char c = text.charAt(i);
+	        if (c == 'i') {
+	            flags |= Pattern.CASE_INSENSITIVE;
+	        } else if (c == 'm') {
+	            flags |= Pattern.MULTILINE;
+	        } else if (c == 's') {
+	            flags |= Pattern.DOTALL;
+	        } else if (c == 'x') {
+	            flags |= Pattern.COMMENTS;
+	        }
+	    }
+	    return flags;
 	}
 
 	/** $gt and its kin compare only values of one kind: numbers with numbers, strings with strings, ... */
