@@ -140,6 +140,8 @@ public final class InformixCollectionUtils {
             if(!db.getDBExceptionProcessor().shouldClosePools(e)){
                 db.refreshConnections();
                 createCollection(db, collection, specification, logger);
+            } else {
+                throw e;
             }
         }
         return collection;
@@ -1711,7 +1713,9 @@ public final class InformixCollectionUtils {
 
                     inserted = true;
                 } catch (SQLException e) {
-                    if (e.getErrorCode() == -267) {
+                    if (attempts >= 2) {
+                        throw e;
+                    } else if (e.getErrorCode() == -267) {
                         pstmt = getPreparedStatementForInsertToCollection(connection, collection.getTable(), options, true);
                     } else if (e.getErrorCode() == -208) {
                         //clear the whole statement cache and re-prepare
