@@ -112,6 +112,7 @@ public class InformixConnectionPoolLifeCycle extends NoOpConnectionPoolLifeCycle
                     if (sqlException.getErrorCode() == -387) {
                         logger.error(MessageFormat.format("Cannot connect to database {0}: ", databaseName), sqlException);
                         hasPendingException = true;
+                        WrappedConnection.markForDisposalWhenReturned(connection);
                         if (session != null) {
                             session.setPendingException(sqlException);
                         } else {
