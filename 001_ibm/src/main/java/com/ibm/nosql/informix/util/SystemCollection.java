@@ -89,7 +89,7 @@ public enum SystemCollection {
     }
     
     public static final boolean isNamespaceSystemCollection(String namespace) {
-        String collection = NamespaceUtils.uncheckedExtractDBName(namespace);
+        String collection = NamespaceUtils.uncheckedFilterDatabase(namespace);
         return isSystemCollection(collection);
     }
 }
