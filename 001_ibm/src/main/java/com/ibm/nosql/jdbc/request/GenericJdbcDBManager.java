@@ -328,9 +328,19 @@ public class GenericJdbcDBManager
 	public Connection newConnection(SessionOptions sessionOptions,String dbName,Properties extraDataSourceProperties) throws SQLException
 	{
 		String url=getUrlFromJSON(sessionOptions.getUrl());
-		// A null extraDataSourceProperties is replaced by an empty set, so the driver never
-		// receives null.
-		return driver.connect(url,extraDataSourceProperties==null?(new Properties()):extraDataSourceProperties);
+		// The JSON "properties" field is passed to the driver, overlaid by any
+		// extraDataSourceProperties, so the driver never receives null.
+		Properties properties=getDriverProperties(sessionOptions.getUrl());
+		
+		if (extraDataSourceProperties!=null)
+		{
+			for (String name: extraDataSourceProperties.stringPropertyNames())
+			{
+				properties.setProperty(name,extraDataSourceProperties.getProperty(name));
+			}
+		}
+		
+		return driver.connect(url,properties);
 	}
 	
 	//-----------------------------------------------------------------------------------------------------
