@@ -394,8 +394,9 @@ public class GenericJdbcRequestHandler implements RequestHandler
 
         session.getResponseBuilder().addObject(new BasicDBObject("n", killedCount));
 
+        ResponseWrapper response = new ResponseWrapper(session.getResponseBuilder().get());
         resetSession(killCursorsRequest);
-        return new ResponseWrapper(session.getResponseBuilder().get());
+        return response;
     }
 
     @Override
