@@ -31,7 +31,7 @@ public class InformixExternalTableNoSqlEncoder  extends ContextAwareBase impleme
 	 * Each record is the date, a '|', the brace-wrapped fields, then a closing '|' before the
 	 * newline.
 	 */
-	protected static final String DATE_PATTERN="%d{YYYY-MM-dd HH:mm:ss.SSS}|";
+	protected static final String DATE_PATTERN="%d{yyyy-MM-dd HH:mm:ss.SSS}|";
 	/**
 	 * %replace turns every line break inside the stack trace into "," so each trace line becomes
 	 * one string in the array. A trace "a\nb" is written as ["a","b"].
@@ -67,7 +67,8 @@ public class InformixExternalTableNoSqlEncoder  extends ContextAwareBase impleme
 	protected static final String DEFAULT_PATTERN_STRING=DEFAULT_PATTERN_BUILDER.toString();
 	
 	/**
-	 * add changes and returns the same builder, so every builder below is one shared object. Each
+	 * add changes and returns the same builder, so the listener and session builders below are one
+	 * shared object with the default builder, while each exception builder starts afresh. Each
 	 * *_STRING captures only the fields added before it, and reordering these declarations changes
 	 * the output. For example, DEFAULT_PATTERN_STRING holds four fields, LISTENER_PATTERN_STRING
 	 * five and SESSION_PATTERN_STRING seven.
@@ -83,18 +84,28 @@ public class InformixExternalTableNoSqlEncoder  extends ContextAwareBase impleme
 			.add(JSON_REMOTE_PATTERN);
 	protected static final String SESSION_PATTERN_STRING=SESSION_PATTERN_BUILDER.toString();
 		
+	private static NoSqlEncoder.PatternBuilder baseBuilder()
+	{
+		return new NoSqlEncoder.PatternBuilder().setPrefix(DATE_PATTERN)
+			.add(JSON_MSGTYPE_PATTERN)
+			.add(JSON_MSGSOURCE_PATTERN)
+			.add(JSON_MSGDETAILS_PATTERN)
+			.add(JSON_THREAD_PATTERN);
+	}
+	
 	protected static final NoSqlEncoder.PatternBuilder EXCEPTION_PATTERN_BUILDER=
-		DEFAULT_PATTERN_BUILDER.add(JSON_EXCEPTION_PATTERN);
+		baseBuilder().add(JSON_EXCEPTION_PATTERN).setSuffix("%nopex|");
 	
 	protected static final String EXCEPTION_PATTERN_STRING=EXCEPTION_PATTERN_BUILDER.toString();
 	
 	protected static final NoSqlEncoder.PatternBuilder LISTENER_EXCEPTION_PATTERN_BUILDER =
-		LISTENER_PATTERN_BUILDER.add(JSON_EXCEPTION_PATTERN);
+		baseBuilder().add(JSON_LISTENER_PATTERN).add(JSON_EXCEPTION_PATTERN).setSuffix("%nopex|");
 	
 	protected static final String LISTENER_EXCEPTION_PATTERN_STRING=LISTENER_EXCEPTION_PATTERN_BUILDER.toString();
 		
 	protected static final NoSqlEncoder.PatternBuilder SESSION_EXCEPTION_PATTERN_BUILDER =
-			SESSION_PATTERN_BUILDER.add(JSON_EXCEPTION_PATTERN);
+			baseBuilder().add(JSON_LISTENER_PATTERN).add(JSON_SESSION_PATTERN).add(JSON_REMOTE_PATTERN)
+				.add(JSON_EXCEPTION_PATTERN).setSuffix("%nopex|");
 	
 	protected static final String SESSION_EXCEPTION_PATTERN_STRING=SESSION_EXCEPTION_PATTERN_BUILDER.toString();
 	
