@@ -173,7 +173,7 @@ public final class DBManagerRegistry {
         while(iterator.hasNext()) {
             DBManagerFactory lf = iterator.next();
             if(lf.getType().equals(type)) {
-                iterator.remove();
+                dbManagerFactories.remove(lf);
                 return lf;
             }
         }
