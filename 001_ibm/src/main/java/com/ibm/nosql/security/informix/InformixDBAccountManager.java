@@ -31,10 +31,11 @@ public class InformixDBAccountManager implements DBAccountManager {
 
 			StringBuilder sqlBuilder = new StringBuilder();
 			sqlBuilder.append("CREATE USER ");
-			sqlBuilder.append(accountDocument.get(USER).toString());
+			sqlBuilder.append(checkToken(accountDocument.get(USER).toString(),
+					IDENTIFIER_PATTERN));
 			if (accountDocument.containsField(PWD)) {
 				sqlBuilder.append(" WITH PASSWORD ");
-				sqlBuilder.append(accountDocument.get(PWD).toString());
+				sqlBuilder.append(quoteLiteral(accountDocument.get(PWD).toString()));
 
 			}
 
@@ -55,12 +56,12 @@ public class InformixDBAccountManager implements DBAccountManager {
 				sqlBuilder.append(" PROPERTIES");
 				if (hasSurrogateUser) {
 					sqlBuilder.append(" USER ");
-					sqlBuilder.append(accountDocument.get(SURROGATE_USER)
-							.toString());
+					sqlBuilder.append(checkToken(accountDocument.get(SURROGATE_USER)
+							.toString(), IDENTIFIER_PATTERN));
 				} else if (hasSurrogateUserId) {
 					sqlBuilder.append(" UID ");
-					sqlBuilder.append(accountDocument.get(SURROGATE_USER_ID)
-							.toString());
+					sqlBuilder.append(checkToken(accountDocument.get(SURROGATE_USER_ID)
+							.toString(), "\\d+"));
 				}
 			}
 
@@ -79,6 +80,24 @@ public class InformixDBAccountManager implements DBAccountManager {
 			((JdbcDB) db).returnConnection(connection);
 		}
 		return new WriteResult(cr, WriteConcern.JOURNALED);
+	}
+
+	private static final String IDENTIFIER_PATTERN = "[\\p{L}_][\\p{L}\\p{N}_$]*";
+	private static final String LITERAL_PATTERN = "'(?:[^']|'')*'";
+
+	private static String checkToken(String value, String pattern)
+			throws SQLException {
+		if (!value.matches(pattern)) {
+			throw new SQLException("invalid account field value");
+		}
+		return value;
+	}
+
+	private static String quoteLiteral(String value) {
+		if (value.matches(LITERAL_PATTERN)) {
+			return value;
+		}
+		return "'" + value.replace("'", "''") + "'";
 	}
 
 	@Override
