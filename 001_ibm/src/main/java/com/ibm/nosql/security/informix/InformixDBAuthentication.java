@@ -91,6 +91,10 @@ public class InformixDBAuthentication implements DBAuthentication {
 	@Override
 	public void authenticate(Session session, String dbName, String username,
 			String password) {
+		if ((username != null && username.indexOf(';') >= 0)
+				|| (password != null && password.indexOf(';') >= 0)) {
+			throw new IllegalArgumentException("user name and password may not contain ';'");
+		}
 		String jdbcUrl = session.getSessionOptions().getUrl();
 		jdbcUrl = jdbcUrl + ";USER=" + username + ";PASSWORD=" + password;
 		// The listener's options are shared by its sessions, so this session gets its own
