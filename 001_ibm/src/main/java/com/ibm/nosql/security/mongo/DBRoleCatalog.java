@@ -84,7 +84,7 @@ public class DBRoleCatalog
 			DBRole role = iterator.next();
 			if (role.getName().equals(name))
 			{
-				iterator.remove();
+				mongoDbRoles.remove(role);
 				return role;
 			}
 		}
