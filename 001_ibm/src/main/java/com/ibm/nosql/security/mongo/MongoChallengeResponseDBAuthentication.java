@@ -185,6 +185,7 @@ public class MongoChallengeResponseDBAuthentication implements
 		if (passwordDigest.equals(storedPasswordDigest)) {
 		    AuthenticationInfo authInfo = new AuthenticationInfo(db.getName(), user);
 		    BasicDBList roles = (BasicDBList) userEntry.get("roles");
+		    if (roles != null) {
 		    for (Iterator<Object> rolesIterator = roles.iterator(); rolesIterator.hasNext();) {
 				String roleName = (String) rolesIterator.next();
 				DBRole role = db.getRoleCatalog().getRole(roleName);
@@ -194,6 +195,7 @@ public class MongoChallengeResponseDBAuthentication implements
 				    throw new NosqlException(MessageFormat.format("unable to find role {0}",roleName));
 				}
 			}
+		    }
 		    session.addAuthenticationInfo(authInfo);
 		} else {
 		    throw new NosqlException("incorrect password");
