@@ -83,8 +83,8 @@ public class Privilege {
     }
 
     public boolean permits(PrivilegeAction action, BSONObject document) {
-        if (document.containsField("cluster") && !resource.isCluster()) {
-            return false;
+        if (document.containsField("cluster")) {
+            return resource.isCluster() && Arrays.binarySearch(actions, action) >= 0;
         } else if (document.containsField("namespace")) {
             final String namespace = DocumentFieldHelper.getFieldAsString(document, "namespace");
             return permits(action, namespace);
