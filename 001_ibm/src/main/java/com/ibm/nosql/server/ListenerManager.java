@@ -38,7 +38,7 @@ public class ListenerManager {
 		for (Iterator<ListenerFactory> iterator=listenerFactories.iterator(); iterator.hasNext();) {
 			ListenerFactory lf = iterator.next();
 			if (lf.getType().equals(type)) {
-				iterator.remove();
+				listenerFactories.remove(lf);
 				return lf;
 			}
 		}
