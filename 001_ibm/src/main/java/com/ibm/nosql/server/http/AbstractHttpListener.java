@@ -217,9 +217,10 @@ public abstract class AbstractHttpListener implements HttpListener
 
         catch (final Exception e)
         {
-            // Failures are printed, not rethrown. A failed start returns normally and leaves the
-            // stay-alive thread unstarted.
+            // Failures are printed and rethrown unchecked. A failed start does not return normally
+            // and leaves the stay-alive thread unstarted.
             e.printStackTrace();
+            throw new IllegalStateException("The HTTP listener " + this.name + " failed to start", e);
         }
     }
 
