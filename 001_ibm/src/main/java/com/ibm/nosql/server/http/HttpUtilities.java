@@ -225,7 +225,7 @@ public class HttpUtilities {
     		if (decomposition[index].length() == 0) {
     			index++;
     		}
-    		if (decomposition.length < 1) {
+    		if (decomposition.length <= index) {
     			return null;
     		} else {
     			int question = decomposition[index].indexOf('?');
