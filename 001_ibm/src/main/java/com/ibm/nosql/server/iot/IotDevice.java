@@ -155,10 +155,10 @@ public class IotDevice {
 	}
 
 	public List<DBObject> getData() {
-	    // No filter is applied, so every document in devicedata is returned, not only this
-	    // device's. The range overload filters by id.
+	    // Only this device's documents in devicedata are returned, matched by the string form of
+	    // the id, as in the range overload.
 	    DBCollection tsdata = db.getCollection("devicedata");
-	    DBCursor cursor = tsdata.find();
+	    DBCursor cursor = tsdata.find(new BasicDBObject("id", id.toString()));
 	    List<DBObject> results = cursor.toArray();
 	    return results;
 	}
@@ -213,15 +213,16 @@ public class IotDevice {
 	    }
 	    // A new formatter is made on each call because SimpleDateFormat is not thread-safe. Its
 	    // calendar is fixed at UTC, so the literal 'Z' matches the printed instant. Bounds are
-	    // appended unquoted, as "t >= …" and "t <= …".
+	    // appended in single quotes, as "t >= '…'" and "t <= '…'".
 	    SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 	    format.setCalendar(new GregorianCalendar(new SimpleTimeZone(0,"GMT")));
 	    
 	    StringBuilder where = new StringBuilder();
 	    if (start != null) {
 	        where.append("t");
-	        where.append(" >= ");
+	        where.append(" >= '");
 	        where.append(format.format(start.getTime()));
+	        where.append("'");
 	    }
 	    if (end != null) {
 	        // AND is added only when a start bound was written first.
@@ -229,8 +230,9 @@ public class IotDevice {
 	            where.append(" AND ");
 	        }
 	        where.append("t");
-	        where.append(" <= ");
+	        where.append(" <= '");
 	        where.append(format.format(end.getTime()));
+	        where.append("'");
 	    }
 	    return where.toString();
 	}
