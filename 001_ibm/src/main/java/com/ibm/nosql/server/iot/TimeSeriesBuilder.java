@@ -35,8 +35,8 @@ public class TimeSeriesBuilder
     private String rowTypeTimestampField = null;
     private String rowTypeBsonField = null;
     private String baseTableName  = null;
-    private String baseTableIdColumn = null;
-    private String baseTableTimeSeriesColumn = null;
+    private String baseTableIdColumn = DEFAULT_BASETABLE_ID_COLUMN;
+    private String baseTableTimeSeriesColumn = DEFAULT_BASETABLE_TIMESERIES_COLUMN;
     private String virtualTableName = null;
 
     public TimeSeriesBuilder databaseName(String databaseName) {
@@ -150,9 +150,8 @@ public class TimeSeriesBuilder
             final BasicDBObject baseTableOptions = new BasicDBObject();
             List<DBObject> baseTableColumns = new ArrayList<DBObject>();
             baseTableColumns.add(new BasicDBObject("name", this.baseTableIdColumn).append("type", "char(128)").append("primaryKey", true).append("notNull", true));
-            // The column type names tsbson literally, so it matches DEFAULT_ROWTYPE whatever
-            // rowTypeName is set to.
-            baseTableColumns.add(new BasicDBObject("name", this.baseTableTimeSeriesColumn).append("type", "timeseries(tsbson)"));
+            // The column type names rowTypeName, so it matches the row type created above.
+            baseTableColumns.add(new BasicDBObject("name", this.baseTableTimeSeriesColumn).append("type", "timeseries(" + this.rowTypeName + ")"));
             baseTableOptions.put("columns", baseTableColumns);
             db.createCollection(this.baseTableName, baseTableOptions);
         }
