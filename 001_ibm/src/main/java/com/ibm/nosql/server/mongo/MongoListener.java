@@ -93,7 +93,10 @@ public class MongoListener extends Thread implements Listener {
 	 */
 	@Override
 	public void stopListener() {
-		this.active.set(false);
+		synchronized (this.active) {
+			this.active.set(false);
+			this.active.notifyAll();
+		}
 		ListenerManager.removeListener(this.getListenerId());
 		if (ListenerManager.getListeners().size() == 0) {
 			InternalClock.stop();
@@ -490,7 +493,10 @@ public class MongoListener extends Thread implements Listener {
 		public void run() {
 			this.yield();
 			try {
-				active.set(false);
+				synchronized (active) {
+					active.set(false);
+					active.notifyAll();
+				}
 
 				// Disable new tasks from being submitted
 				pool.shutdown();
