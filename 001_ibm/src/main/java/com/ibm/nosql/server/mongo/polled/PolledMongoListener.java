@@ -207,6 +207,9 @@ public class PolledMongoListener extends Thread implements Listener {
 
     // Indicate the listener has stopped.
     this.active.set(false);
+    synchronized (this.active) {
+      this.active.notifyAll();
+    }
 
     // Stop the uptime timer.
     serverStatus.uptime.stop();
@@ -340,9 +343,14 @@ public class PolledMongoListener extends Thread implements Listener {
           // Iteration runs over a snapshot. Handlers added or removed during a sweep are seen on
           // the next sweep.
           for (PolledMongoListenerMessageHandler messageHandler : messageHandlers) {
-            if (messageHandler.readRequest()) {
-              System.out.println(MessageFormat.format("found request. thread: {0} , session: {1}", Thread.currentThread().getName(), messageHandler.getSession().getId()));
-              processingPool.execute(messageHandler);
+            try {
+              if (messageHandler.readRequest()) {
+                System.out.println(MessageFormat.format("found request. thread: {0} , session: {1}", Thread.currentThread().getName(), messageHandler.getSession().getId()));
+                processingPool.execute(messageHandler);
+              }
+            }
+            catch (Exception e) {
+              e.printStackTrace();
             }
           }
 
