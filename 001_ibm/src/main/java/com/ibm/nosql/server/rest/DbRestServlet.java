@@ -467,10 +467,6 @@ public class DbRestServlet extends AbstractRestServlet {
             response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             String error = MessageFormat.format("unable to insert to collection {0}", collectionName);
             AbstractRestServlet.writeErrorToResponse(response, error, e.getMessage());
-            PrintWriter pw = response.getWriter();
-            String message = MessageFormat.format("unable to complete request on db {0} (reason: {1})", dbName,
-                                                  e.getMessage());
-            pw.write(JSONSerializers.getStrict(true).serialize(new BasicDBObject("err", message)));
         }
         finally {
             closeDbIfNotInTransaction(db);
@@ -718,9 +714,6 @@ public class DbRestServlet extends AbstractRestServlet {
             response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             String error = MessageFormat.format("unable to update from collection {0}", collectionName);
             AbstractRestServlet.writeErrorToResponse(response, error, e.getMessage());
-            PrintWriter pw = response.getWriter();
-            String message = MessageFormat.format("unable to complete request on db {0} (reason: {1})", dbName, e.getMessage());
-            pw.write(JSONSerializers.getStrict(true).serialize(new BasicDBObject("err", message)));
         }
         finally {
             closeDbIfNotInTransaction(db);
