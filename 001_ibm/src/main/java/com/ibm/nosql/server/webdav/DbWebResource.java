@@ -206,7 +206,7 @@ public class DbWebResource extends AbstractResource
         int lastSlash = path.lastIndexOf("/");
         int nextToLastSlash = path.lastIndexOf("/", lastSlash - 1);
         String parentPath;
-        if (nextToLastSlash <= lastSlash) {
+        if (lastSlash < path.length() - 1) {
             parentPath = path.substring(0, lastSlash + 1);
         }
         else {
@@ -387,7 +387,7 @@ public class DbWebResource extends AbstractResource
      * @return true if the updated was successful
      */
     public boolean update(String field, Object obj) {
-        ensureDocument(getPath(), false, true);
+        ensureDocument(getPath(), true, true);
         document.put(field, obj);
 
         if (field.equals(FIELD_CONTENT)) {
