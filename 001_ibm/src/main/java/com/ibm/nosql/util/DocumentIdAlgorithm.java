@@ -117,7 +117,7 @@ public enum DocumentIdAlgorithm {
       @Override
       public String calculate(BSONObject bsonObject) {
          Object idObject = bsonObject.get("_id");
-         return idObject.toString();
+         return String.valueOf(idObject);
       }
       
    }
