@@ -252,7 +252,7 @@ public final class NamespaceUtils {
 			String ch = String.valueOf(Character.toChars(c));
 			if ((Character.isLetter(c)) || (ch.equals("_"))) {
 				out.append(ch);
-			} else if (i > 0
+			} else if (out.length() > 0
 					&& (Character.isDigit(c) || (ch.equals("$")))) {
 				out.append(ch);
 			} else {
