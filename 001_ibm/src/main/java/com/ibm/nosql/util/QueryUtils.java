@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.bson.BSONObject;
+import org.bson.BasicBSONObject;
 
 public class QueryUtils {
 	public static BsonMatcher createBsonMatcherForQuery(BSONObject query) {
@@ -61,19 +62,15 @@ public class QueryUtils {
 				return new BsonMatcherKeyValue(fieldName, predicate);
 			}
 		} else {
-			// Several top-level fields are ANDed. Document and list values are expanded
-			// recursively rather than wrapped in a key/value matcher.
+			// Several top-level fields are ANDed. Document and list values are converted
+			// recursively as single-field queries, keeping their field name.
 			BsonMatcherAnd matcher = new BsonMatcherAnd();
 			for (String fieldName : fieldNames) {
 				Object predicate = query.get(fieldName);
 				if (predicate instanceof BSONObject) {
-					matcher.add(createBsonMatcherForQuery((BSONObject) predicate));
+					matcher.add(createBsonMatcherForQuery(new BasicBSONObject(fieldName, predicate)));
 				} else if (predicate instanceof List<?>) {
-					@SuppressWarnings("unchecked")
-					List<BSONObject> list = (List<BSONObject>) predicate;
-					for (BSONObject o : list) {
-						matcher.add(createBsonMatcherForQuery(o));
-					}
+					matcher.add(createBsonMatcherForQuery(new BasicBSONObject(fieldName, predicate)));
 				} else {
 					matcher.add(new BsonMatcherKeyValue(fieldName, predicate));
 				}
