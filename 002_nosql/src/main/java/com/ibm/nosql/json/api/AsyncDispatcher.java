@@ -165,15 +165,17 @@ public class AsyncDispatcher {
       // maxBatchSize_ entries and holds a single record when the queue is otherwise empty.
       queue_.drainTo(recordsBatch, maxBatchSize_ - 1);
 
-      // The shutdown marker can only be the final element here, since a single consumer takes it
-      // and nothing is queued after it. Records drained ahead of it are still inserted before the
-      // loop ends.
-      if (recordsBatch.get(recordsBatch.size() - 1) == SHUTDOWN_REQUEST__) {
-        recordsBatch.remove(recordsBatch.size() - 1);
-        shutdown_ = true;
-        if (recordsBatch.size() == 0)
-          return;
+      // The shutdown marker may sit anywhere in the batch, since other threads can still queue
+      // records after it. It is removed and the other drained records are still inserted before
+      // the loop ends.
+      for (int i = recordsBatch.size() - 1; i >= 0; i--) {
+        if (recordsBatch.get(i) == SHUTDOWN_REQUEST__) {
+          recordsBatch.remove(i);
+          shutdown_ = true;
+        }
       }
+      if (shutdown_ && recordsBatch.size() == 0)
+        return;
 
       try {
         asyncInserter_.insertList(recordsBatch);
