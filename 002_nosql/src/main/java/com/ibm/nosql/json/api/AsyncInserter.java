@@ -140,6 +140,7 @@ class AsyncInserter {
                     for (int i = 0; i < n; i++) {
                         wr = recordsBatch_.get(i);
                         try {
+                            batch.clear();
                             ps = con.prepareStatement(wr.sql_);
 
                             if (wr.batch_ == null) { //single record no need for batch
@@ -152,9 +153,8 @@ class AsyncInserter {
                                 	// Records are grouped while consecutive entries share the same
                                 	// SQL text, so one prepared statement is reused for the run.
                                 	// Only records without their own batch are taken into the
-                                	// group, and a record that has a batch but the same SQL is
-                                	// also pulled in, using only its id_ and data_.
-                                	while (wr2!=null && wr1.sql_.equals(wr2.sql_)) { //group records with same ps
+                                	// group.
+                                	while (wr2!=null && wr2.batch_ == null && wr1.sql_.equals(wr2.sql_)) { //group records with same ps
                                 		batch.add(wr1);
                                 		DBData.setObjectX(ps, 1, wr1.id_);
                                 		ps.setBytes(2, wr1.data_);
@@ -218,18 +218,19 @@ class AsyncInserter {
                             SQLException sqlException = ex.getNextException();
                             // SQLState 42704 means an undefined object, which here is taken as a
                             // missing collection table. The table is then created with an id
-                            // column type guessed from the first id before the batch is retried.
-                            if ("42704".equals(sqlException.getSQLState())) {
+                            // column type guessed from the first id before the record is retried.
+                            if (sqlException != null && "42704".equals(sqlException.getSQLState())) {
                                 if (wr.batch_ == null) {
                                     wr.collection_.createTable(con, DBCollection.guessIDColumnType(wr.id_));
                                 } else {
                                     wr.collection_.createTable(con, DBCollection.guessIDColumnType(wr.batch_[0].getID()));
                                 }
                                 con.commit();
-                                // Re-executes the batch already queued on ps after the table is
-                                // created and committed. It relies on the statement still holding
-                                // its batch after the failure, which depends on the driver.
-                                executeBatchAndNotifyErrors(ps,batch);
+                                // Steps the loop back so the record is prepared and bound again
+                                // once the table is created and committed.
+                                DBData.close(ps);
+                                ps = null;
+                                i--;
                                 batch.clear();
                             }
                             else {
@@ -255,9 +256,9 @@ class AsyncInserter {
                                 // Steps the loop back so it restarts at the first record of the
                                 // failed group once the table exists. For example, with i=5 and a
                                 // batch of 4 records, i becomes 1 and the loop's i++ resumes at
-                                // record 2. If the batch is empty, i is unchanged and the loop
-                                // moves on to the next record.
-                                i = i - batch.size();  //The failed batch starts at i-batch.size();
+                                // record 2. If the batch is empty, as when the prepare fails, i
+                                // steps back by one so the same record is retried.
+                                i = i - Math.max(1, batch.size());  //The failed batch starts at i-batch.size();
                             } else { //Failed, but not with table not found
                             	if (batch.size()<=1) {
 	                                wr.notifyDone(ex);
@@ -275,7 +276,7 @@ class AsyncInserter {
                     try {
                         // Commits whatever succeeded, then reports success to every record that
                         // has no recorded error. If the commit fails, everything is rolled back
-                        // and only records that already carry an error get the commit exception.
+                        // and every record without an error of its own gets the commit exception.
                         con.commit();
                         for (int i = 0; i < recordsBatch_.size(); i++) {
                             wr = recordsBatch_.get(i);
@@ -291,7 +292,7 @@ class AsyncInserter {
                         }
                         for (int i = 0; i < recordsBatch_.size(); i++) {
                             wr = recordsBatch_.get(i);
-                            if (wr._lastErrorResult != null) {
+                            if (wr._lastErrorResult == null) {
                                 wr.notifyDone(ex);
                             }
                         }
@@ -301,6 +302,11 @@ class AsyncInserter {
             } catch (SQLException ex) {
             	Debug.out.println(ex.getMessage());
             	ex.printStackTrace(Debug.out);
+                if (con == null) {
+                    for (int i = 0; i < recordsBatch_.size(); i++) {
+                        recordsBatch_.get(i).notifyDone(ex);
+                    }
+                }
             } finally {
                 DBData.close(ps);
                 DBData.close(con);
