@@ -118,12 +118,17 @@ public class BasicDBObject extends BasicBSONObject implements DBObject {
 				Map.Entry<String, Object> ent = iter.next();
 				String key = ent.getKey();
 				Object val = ent.getValue();
-				// If the first key does not match the first column name, its value is dropped and
-				// no placeholder comma is written for it.
-				if( key.equals(sortedColumnNames[column]) )
+				// If the first key does not match the first column name, an empty field is
+				// written for each column before its matching column.
+				for(int i = column; i < sortedColumnNames.length; i++ )
 				{
-					appendCSVElement(sb,val, alwaysQuotes );
-					column++;
+					if( key.equals(sortedColumnNames[i]) )
+					{
+						appendCSVElement(sb,val, alwaysQuotes );
+						column = i + 1;
+						break;
+					}
+					sb.append(',');
 				}
 			}
 			while (iter.hasNext()) {
@@ -136,7 +141,7 @@ public class BasicDBObject extends BasicBSONObject implements DBObject {
 					if( key.equals(sortedColumnNames[i]) )
 					{
 						appendCSVElement(sb,val, alwaysQuotes );
-						column++;
+						column = i + 1;
 						break;
 					}
 					// Always true inside the loop, so every skipped column adds one empty field.
