@@ -610,11 +610,12 @@ public class DB implements Cloneable
 			{
 
 				fullname = newschema+"."+name;
-				// When the newschema key already holds a reference, c stays null here. The next
-				// setCacheProvider call then throws NullPointerException unless a new collection
-				// was built.
+				// When the newschema key already holds a live reference, that collection is
+				// reused. Otherwise a new collection is built.
 				sr = collections_.get(fullname);
-				if ( sr == null)
+				if ( sr != null )
+					c = sr.get();
+				if ( c == null)
 				{
 					c = new DBCollection(this,newschema, name );
 					sr = new SoftReference<DBCollection>(c);
@@ -1501,6 +1502,11 @@ public class DB implements Cloneable
     		// and the dispatcher.
     		DB db = (DB)super.clone();
     		
+    		// The clone gets its own batch state, so the original's batch is untouched.
+    		db.pStmtList_ = null;
+    		db.wrList_ = new LinkedList();
+    		db.batchCon_ = null;
+    		
     		// Given a clone of a DB, ensure the clone's
     		// batch gets cancelled.
     		db.cancelBatch();
@@ -1816,15 +1822,11 @@ public class DB implements Cloneable
     				}
     			} else if ( selfield.getKey().equals(DB.INCLUDE_SIDEINDEX)) {
     				if ( selfield.getValue() instanceof Integer ) {
-    					if ( ((Integer)selfield.getValue()).intValue() == 0 ) {
-    						includeSide = false;
-    					}
+    					includeSide = ((Integer)selfield.getValue()).intValue() != 0;
     				} else if ( selfield.getValue() instanceof Boolean ) {
     					includeSide = ((Boolean)selfield.getValue()).booleanValue() ;
     				} else if ( selfield.getValue() instanceof String ) {
-    					if ( !(Boolean.parseBoolean((String)selfield.getValue())) ) {
-    						includeSide = false;
-    					}
+    					includeSide = Boolean.parseBoolean((String)selfield.getValue());
     				}
     			} else {
     				// invalid request
@@ -2292,10 +2294,9 @@ public class DB implements Cloneable
 					Properties propsForThisCollection = new Properties(p);
 					// User can provide a timeout value for this particular cache provider.
 					String timeout = p.getProperty("nosql.cache.Timeout."+collection);
-					// When no per-collection timeout exists, timeout is null and Properties.put
-					// throws NullPointerException. The catch below then reports the provider as
-					// failed.
-					propsForThisCollection.put("nosql.cache.Timeout", timeout);
+					// When no per-collection timeout exists, the inherited defaults are used.
+					if (timeout != null)
+						propsForThisCollection.put("nosql.cache.Timeout", timeout);
 					
 					cp.init(propsForThisCollection);
 					metaData_.cacheProviders_.put(collection, cp);
