@@ -793,6 +793,12 @@ public class DB implements Cloneable {
             return ps;         
         }
         Object o = sr.get();
+        if (o == null) {
+            // the cached statement was reclaimed, so prepare it again
+            ps = batchCon_.prepareStatement(sql);
+            statementCache_.put(sql, new SoftReference<PreparedStatement>(ps));
+            return ps;
+        }
         return (PreparedStatement) o;
     }
     
@@ -1261,6 +1267,10 @@ public class DB implements Cloneable {
     DB cloneDB() {
         try {
             DB db = (DB) super.clone();
+            db.pStmtList_ = null;
+            db.wrList_ = new LinkedList<WriteResult>();
+            db.batchCon_ = null;
+            db.statementCache_ = new Hashtable<String, SoftReference<PreparedStatement>>();
             db.cancelBatch();
             return db;
         } catch (CloneNotSupportedException ex) {
@@ -1305,8 +1315,8 @@ public class DB implements Cloneable {
     	}
         List<IndexInfo> idxList = DBData.queryIndexInfo(this, con, tableSchema_, null); 
         try {
-			con.close();
 			con.rollback();
+			con.close();
 		} catch (SQLException ex) {
 			NoSQLLogger.logThrowable(logger__, ex);
 			throw new DBException(ex);
