@@ -497,6 +497,21 @@ public class DBCollection {
         Connection con = getConnection();
         try {
             DBData.update(db_, con, "RENAME TABLE " + fullname_ + " TO " + quote(newName));
+            List<String> renamed = new ArrayList<String>();
+            HashMap<String, Object> map = getMetaData();
+            if (map != null) {
+                for (Object o : map.values()) {
+                    for (Object i : (BasicDBList) o) {
+                        IndexInfo idx = (IndexInfo) i;
+                        if (idx.idxName != null && !IndexInfo.INDEX_COL_TYPE_FULLTEXT.equals(idx.idxtype)
+                                && !renamed.contains(idx.idxName)) {
+                            renamed.add(idx.idxName);
+                            DBData.update(db_, con, "RENAME INDEX " + sqlIndexName(idx.idxName) + " TO "
+                                    + quote(newName + "_" + idx.idxName));
+                        }
+                    }
+                }
+            }
             DBData.update(db_, con, "UPDATE SYSTOOLS.SYSJSON_INDEX SET COLLECTION = ? WHERE UPPER(COLLECTION_SCHEMA) = UPPER(?)"
                     + " AND COLLECTION = ?", newName, schema_, name_);
             db_.metaData_.queryMap_.remove(fullname_);
