@@ -45,8 +45,7 @@ public class DBCollectionTS {
 
         checkSupport();
         
-		// An empty or missing index schema defaults to JSON here, but the update and drop calls
-		// default to IBMJSON.
+		// An empty or missing index schema defaults to JSON here, as in the update and drop calls.
 		if ( (indexSchema == null) || (indexSchema.length() == 0)) indexSchema = FULLTIX_SCHEMA;
 		String indexmodel;
 		String statement;
@@ -96,7 +95,7 @@ public class DBCollectionTS {
     {
         checkSupport();
         
-		if ( (indexSchema == null) || (indexSchema.length() == 0)) indexSchema = "IBMJSON";
+		if ( (indexSchema == null) || (indexSchema.length() == 0)) indexSchema = FULLTIX_SCHEMA;
 		String sql = "call sysproc.systs_update('" + escapeLiteral(indexSchema.toUpperCase()) + "', '" + escapeLiteral(indexName.toUpperCase()) + "', '', 'en_US',?)";
 
         Debug.out.println(sql);
@@ -116,7 +115,7 @@ public class DBCollectionTS {
     {
         checkSupport();
         
-		if ( (indexSchema == null) || (indexSchema.length() == 0)) indexSchema = "IBMJSON";
+		if ( (indexSchema == null) || (indexSchema.length() == 0)) indexSchema = FULLTIX_SCHEMA;
 		String sql = "call sysproc.systs_drop('" + escapeLiteral(indexSchema.toUpperCase()) + "', '" + escapeLiteral(indexName.toUpperCase()) + "', '', 'en_US',?)";
 
         Debug.out.println(sql);
