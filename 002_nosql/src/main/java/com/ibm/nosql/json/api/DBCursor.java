@@ -143,8 +143,8 @@ public class DBCursor extends DBQueryCommon implements java.util.Iterator<DBObje
     }
 
     // In lazy mode iterator_ is null when find() returned early (a null collection) or failed.
-    // Calling hasNext() in that state would throw a NullPointerException.
-    if (lazyFetch_) return iterator_.hasNext();
+    // In that state the cursor is reported as having no further items.
+    if (lazyFetch_) return iterator_ != null && iterator_.hasNext();
     else return currentResult_ < result_.size();
   }
 
@@ -626,7 +626,7 @@ public class DBCursor extends DBQueryCommon implements java.util.Iterator<DBObje
     }
 
     // For a lazy fetch this connection stays open and is passed to BaseResultIterator. That is why
-    // the finally block closes it only when lazyFetch_ is false.
+    // the finally block closes it only when no lazy iterator has taken it over.
     con = collection_.db_.ds_.getConnection(collection_.db_.getUser2(), collection_.db_.getPass2());
     try {
       select = getSelectProjection();
@@ -704,7 +704,7 @@ public class DBCursor extends DBQueryCommon implements java.util.Iterator<DBObje
       }
     }
     finally {
-      if (!lazyFetch_) DBData.close(con);
+      if (!lazyFetch_ || iterator_ == null) DBData.close(con);
     }
   }
 
@@ -719,14 +719,13 @@ public class DBCursor extends DBQueryCommon implements java.util.Iterator<DBObje
 
     sb.append("DELETE FROM ");
     sb.append(collection_.fullname_);
-    // When limit_ is positive, deletion is restricted to the ID returned by an ordered subquery
-    // with FETCH FIRST limit_ ROWS. Because this is an equality comparison against ID, the
-    // subquery must return at most one row.
+    // When limit_ is positive, deletion is restricted to the IDs returned by an ordered subquery
+    // with FETCH FIRST limit_ ROWS.
     if (limit_ > 0) {
       sb.append(" WHERE ");
                
       sb.append(collection_.fullname_);
-      sb.append(".ID = ");
+      sb.append(".ID IN ");
       sb.append("(SELECT ID FROM ");
 	  sb.append(collection_.fullname_);
       sb.append(" ");
@@ -860,6 +859,7 @@ public class DBCursor extends DBQueryCommon implements java.util.Iterator<DBObje
                 }
               }
             }
+            return new WriteResult(collection_.db_, new CommandResult(sqe1), wc);
           }
 
         }
@@ -1387,7 +1387,7 @@ public class DBCursor extends DBQueryCommon implements java.util.Iterator<DBObje
     // projection. timeTravelCols_ is recorded so that getCacheKey can tell these queries apart.
     if (timeTravelCols.length() > 0) {
       if (idxColumns.length() > 0)
-	  selectProjection = selectProjection + "," + timeTravelCols + "," + idxColumns;
+	  selectProjection = selectProjection + "," + timeTravelCols + idxColumns;
       else
         selectProjection = selectProjection + "," + timeTravelCols;      	
       timeTravelCols_ = collection_.timeTravelIdx_;
