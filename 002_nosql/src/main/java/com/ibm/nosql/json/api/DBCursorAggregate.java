@@ -52,6 +52,7 @@ public class DBCursorAggregate extends DBCursor
       }
       //Generate a new sql to get the count.
       boolean keeplazy = lazyFetch_;
+      boolean keepExecuted = hasExecuted_;
       // The count is read from result_, which is only filled by an eager fetch, so lazy fetching
       // is switched off until the count is done.
       lazyFetch_ = false;
@@ -75,7 +76,13 @@ public class DBCursorAggregate extends DBCursor
          }
       }
       //regenerate the SQL and get the count.
-      dqb = new DBQueryBuilder(collection_, newOps);
+      DBQueryBuilder keepdqb = dqb;
+      if (collection_.db_.featureSet_.productLevel_.serverType_ == 1) {
+         dqb = new DBQueryBuilderZ(collection_, newOps);
+      }
+      else {
+         dqb = new DBQueryBuilder(collection_, newOps);
+      }
       DBObject dbo = null;
       long count = 0;
       if(hasNext()){
@@ -84,6 +91,12 @@ public class DBCursorAggregate extends DBCursor
       }
       // Puts back the caller's fetch mode; an exception thrown above skips this line.
       lazyFetch_ = keeplazy;
+      dqb = keepdqb;
+      // The count rows are dropped, so a later fetch runs the aggregate itself.
+      if (!keepExecuted) {
+         hasExecuted_ = false;
+         result_.clear();
+      }
       return count; 
    }
    
