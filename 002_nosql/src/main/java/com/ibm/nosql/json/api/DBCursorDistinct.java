@@ -102,6 +102,10 @@ public class DBCursorDistinct extends DBCursor {
 			NoSQLLogger.enter(logger__, this, "next");
 		}
 
+		if (!hasExecuted_){
+			find();
+			hasExecuted_ = true;
+		}
 		if (currentResult_ >= result_.size()) {
 			RuntimeException re = new RuntimeException(Messages.getText("TXT_0314")) ;
 			NoSQLLogger.logThrowable(logger__, re);
