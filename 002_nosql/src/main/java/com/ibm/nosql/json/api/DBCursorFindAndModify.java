@@ -96,7 +96,10 @@ public class DBCursorFindAndModify extends DBCursor {
 	
 	private void findAndModify(boolean bDoInsert, boolean bCreateTableIfNotExists)
 	{
+		// Start from success; an error recorded in the catch block below is kept.
+		findAndModifyWriteResult_ = WriteResult.SUCCESS__;
 		Connection con = collection_.db_.ds_.getConnection(collection_.db_.getUser2(), collection_.db_.getPass2());
+		boolean conOwned = false;
 		try{
 			String select = getSelectProjection();
 			ArrayList<Object> params = new ArrayList<Object>();
@@ -116,6 +119,7 @@ public class DBCursorFindAndModify extends DBCursor {
 				}
 				else { // lazyFetch_
 					iterator_ = new BaseResultIterator<DBObject>(con, rs, rowHandler_);
+					conOwned = true;
 				}
 			}
 			catch (DBException ex) {
@@ -124,7 +128,7 @@ public class DBCursorFindAndModify extends DBCursor {
 				if ("22547".equals(ex.getSQLState())) {
 					String old = sql;
 					params.clear();
-					sql = buildQuery(select, params, true);
+					sql = buildQuery(select, params, bDoInsert, true);
 					collection_.setReplacedSql(old, sql);
 					Debug.out.println(sql);
 					ResultSet rs = DBData.queryResults(collection_.db_, con, sql, params.toArray());
@@ -133,6 +137,7 @@ public class DBCursorFindAndModify extends DBCursor {
 					}
 					else { // lazyFetch_
 						iterator_ = new BaseResultIterator<DBObject>(con, rs, rowHandler_);
+						conOwned = true;
 					}  
 				}
 				else if ("42704".equals(ex.getSQLState()) && bCreateTableIfNotExists) {
@@ -153,13 +158,10 @@ public class DBCursorFindAndModify extends DBCursor {
 			}
 		}
 		finally {
-			if (!lazyFetch_) {
+			if (!lazyFetch_ || !conOwned) {
 				DBData.close(con);
 			}
 		}
-		// This overwrites any error recorded in the catch block, so the error check in
-		// doInitialProcessing sees success.
-		findAndModifyWriteResult_ = WriteResult.SUCCESS__;
 	}
 	
 	private DBObject buildFindAndModifyReturnObject(DBObject obj)
@@ -171,10 +173,9 @@ public class DBCursorFindAndModify extends DBCursor {
 			return obj;
 		}
 		
-		// Because && binds tighter than ||, any case where insertWriteResult_ is null counts as
-		// OK.
+		// OK only when neither write result holds an error.
 		if ( ( (findAndModifyWriteResult_ == null) || findAndModifyWriteResult_.getLastError().ok() ) &&
-				insertWriteResult_ == null ||  insertWriteResult_.getLastError().ok() ) {
+				( (insertWriteResult_ == null) ||  insertWriteResult_.getLastError().ok() ) ) {
 			bOK = true;
 		}
 		// n is 1 only when the result is OK and a match was found or an upsert insert ran.
