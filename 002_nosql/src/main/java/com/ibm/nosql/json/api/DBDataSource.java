@@ -14,7 +14,7 @@ import javax.sql.DataSource;
  */
 public final class DBDataSource {
 	
-	DataSource cpds_;
+	volatile DataSource cpds_;
 	
 	DBDataSource(DataSource ds)
 	{    
@@ -83,19 +83,20 @@ public final class DBDataSource {
 	}
 
 	void reset () {		
-	    if (cpds_ != null && cpds_ instanceof ConnectionPool) {
+	    DataSource ds = cpds_;
+	    if (ds != null && ds instanceof ConnectionPool) {
 		try {
 			// Under the lock, only the first caller marks the pool for shutdown; later or
 			// concurrent callers return at once.
-			synchronized (cpds_) {
-				if (((ConnectionPool) cpds_).isShutdown())
+			synchronized (ds) {
+				if (((ConnectionPool) ds).isShutdown() || ds != cpds_)
 					return;
-				((ConnectionPool) cpds_).setShutdownFlag(true);
+				((ConnectionPool) ds).setShutdownFlag(true);
 			}	
 
 			Debug.out.println(Thread.currentThread().getName()+ " - Reset the old pool." + this+ " "+cpds_.hashCode());
 	
-			ConnectionPool oldPool = (ConnectionPool) cpds_;
+			ConnectionPool oldPool = (ConnectionPool) ds;
 			String jdbcUrl = oldPool.getUrl();
 			String user = oldPool.getUsername();
 			String pass = oldPool.getPassword();
