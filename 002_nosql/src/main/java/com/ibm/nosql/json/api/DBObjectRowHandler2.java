@@ -262,12 +262,12 @@ public class DBObjectRowHandler2 implements RowHandler<DBObject> {
 						int i = list.size();
 						// Leading elements are tested one at a time and removed until one matches.
 						// If one matches, every element after it is dropped, so only the first
-						// match remains. For example, scores [60, 85, 90] with $gte 80 leaves
-						// [85].
+						// match remains. For example, elements with score 60, 85 and 90 under
+						// score $gte 80 leave the 85 element. Elements that are not objects never match.
 						while (list.size() > 0 && !found) {
 							if (!found) {
-								obj = (BasicDBObject) list.get(i=0);
-								found = projectFields(obj, projection);
+								obj = list.get(i=0) instanceof BasicDBObject ? (BasicDBObject) list.get(i) : null;
+								found = obj != null && projectFields(obj, projection);
 							}
 							if (!found)
 								list.remove(i);
@@ -431,12 +431,13 @@ public class DBObjectRowHandler2 implements RowHandler<DBObject> {
 							key2 = pEntry.getKey();
 							val2 = pEntry.getValue();
 							if (key2.equals("$elemMatch")) {
-								dObj = (DBObject)dbObj.get(key);
+								dObj = dbObj.get(key) instanceof DBObject ? (DBObject)dbObj.get(key) : null;
 								if (dObj instanceof BasicDBList) {
 									list = (BasicDBList) dObj;
 									int len = list.size();
 									// The non-short-circuit & still stops the loop once found is
 									// true, because both sides are evaluated before the test.
+									found = false;
 									for (int k=0; k<len & !found; k++) {
 										dObj1 = (DBObject)list.get(k);
 										found = processList(dObj1,(DBObject)val2);
@@ -450,7 +451,7 @@ public class DBObjectRowHandler2 implements RowHandler<DBObject> {
 								}
 							}
 							else if (isOperator(key2))
-								if (compareValuesWithOperator(dbObj.get(key), key2, val2))
+								if (compareAllWithOperators(dbObj.get(key), (BasicDBObject)val))
 									n++;
 						}
 					}
@@ -563,6 +564,13 @@ public class DBObjectRowHandler2 implements RowHandler<DBObject> {
 		return (BasicDBObject)obj.get(skey);
 	}
 	
+	private boolean compareAllWithOperators(Object value1, BasicDBObject ops) {
+		for (Map.Entry<String,Object> op : ops.entrySet())
+			if (isOperator(op.getKey()) && !compareValuesWithOperator(value1, op.getKey(), op.getValue()))
+				return false;
+		return true;
+	}
+	
 	private Map.Entry<String,Object> getEntry(BasicDBObject obj) {
 		Map.Entry<String,Object> entry = null;
 		
@@ -570,8 +578,8 @@ public class DBObjectRowHandler2 implements RowHandler<DBObject> {
 		for (Iterator<Map.Entry<String,Object>>
 		 iter = e.iterator(); iter.hasNext();) {
 			entry = iter.next();
-			// Only the first entry is returned, so an operator object such as {"$gt":1,"$lt":5} is
-			// tested against "$gt" alone. An empty object yields null.
+			// Only the first entry is returned, so for {"$gt":1,"$lt":5} the entry is "$gt". An
+			// empty object yields null.
 			break;
 		}
 		return entry;
