@@ -924,7 +924,7 @@ public class DBQueryAnalyzer {
 			if (uwsource.startsWith("$")) {
 				uwsource = uwsource.substring(1); //strip $ on field names 
 			} else { //no prefix, rejected depending on the unwind prefix option
-				if (!DBQueryControl.require_unwind_prefix) {	
+				if (DBQueryControl.require_unwind_prefix) {	
 				   throw new DBException ( 
 						Messages.getText("TXT_0102", "$unwind", input, 6));
 				}
