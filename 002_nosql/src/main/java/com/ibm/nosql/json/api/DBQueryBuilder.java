@@ -663,6 +663,7 @@ public class DBQueryBuilder extends DBQueryCommon {
         if (distinctKeys_ != null && distinctKeys_.size() > 0) {
             select.append(" DISTINCT ");
         }
+        int idPos = select.length();
 
         // Iterate through projection and build back member of the select list
         String colSrcName = null;
@@ -715,7 +716,8 @@ public class DBQueryBuilder extends DBQueryCommon {
                     if (((Integer) field.getValue()).intValue() == 0)
                         continue;
 
-                    select.append("ID");
+                    // the row handler reads the id from the first column
+                    select.insert(idPos, sep.equals(", ") ? " ID," : " ID");
                     selectProjection_.put("_id", 1);
                     sep = ", ";
                     if (!currentTask_.isCustomID()) {
@@ -1008,7 +1010,7 @@ public class DBQueryBuilder extends DBQueryCommon {
             int dataLength = 0;
             getUDFReturnTypeForValue(dataType, dataLength, true, collection_.db_.featureSet_.productLevel_.serverType_ == 1);
             sql.append(" , table(systools.json_table(data, '");
-            sql.append(ukey.getFieldName());
+            sql.append(ukey.getFieldName().replace("'", "''"));
             sql.append("', '");
             sql.append(ukey.getDataTypeNameShortForUnwind());
             sql.append("')) as T");
@@ -1701,11 +1703,11 @@ public class DBQueryBuilder extends DBQueryCommon {
         } else if (fct.equals(FCT_AVG) || fct.equals(FCT_MODULO) || fct.equals(FCT_DIVIDE)) {
             if (dtype == null || !(dtype instanceof Double))
                 dtype = new Double(123.4);
-        } else if (fct.equals(OP_TOLOWER) || fct.equals(OP_TOUPPER) || fct.equals(OP_SUBSTR)) {
+        } else if (fct.equals(FCT_TOLOWER) || fct.equals(FCT_TOUPPER) || fct.equals(FCT_SUBSTR)) {
             dtype = new String((fct));
-        } else if (fct.equals(OP_DATE_WEEK) || fct.equals(OP_DATE_DAYOFWEEK) || fct.equals(OP_DATE_MONTH) || fct.equals(OP_DATE_DAYOFMONTH) || fct.equals(OP_DATE_YEAR)
-                || fct.equals(OP_DATE_DAYOFYEAR) || fct.equals(OP_DATE_HOUR) || fct.equals(OP_DATE_MINUTE) || fct.equals(OP_DATE_EXT_TIMESTAMP)
-                || fct.equals(OP_DATE_EXT_DAYOFWEEKISO) || fct.equals(OP_DATE_EXT_WEEKISO) || fct.equals(OP_DATE_SECOND)) {
+        } else if (fct.equals(FCT_DATE_WEEK) || fct.equals(FCT_DATE_DAYOFWEEK) || fct.equals(FCT_DATE_MONTH) || fct.equals(FCT_DATE_DAYOFMONTH) || fct.equals(FCT_DATE_YEAR)
+                || fct.equals(FCT_DATE_DAYOFYEAR) || fct.equals(FCT_DATE_HOUR) || fct.equals(FCT_DATE_MINUTE) || fct.equals(FCT_DATE_EXT_TIMESTAMP)
+                || fct.equals(FCT_DATE_EXT_DAYOFWEEKISO) || fct.equals(FCT_DATE_EXT_WEEKISO) || fct.equals(FCT_DATE_SECOND)) {
             if (dtype == null || (!(dtype instanceof Timestamp) && !(dtype instanceof Date) && !(dtype instanceof String)))
                 dtype = Timestamp.valueOf("2013-02-25 08:00:00.000000");
         } else {
