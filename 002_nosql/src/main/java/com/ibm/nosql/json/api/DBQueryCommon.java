@@ -184,7 +184,7 @@ class DBQueryCommon {
                 && value != null 
                 && value instanceof String) {
               sb.append("ID IN (SELECT " + tableAlias + ".ID FROM " + collection_.fullname_ + " " + tableAlias
-                  + " , TABLE( SYSTOOLS.JSON_TABLE(" + tableAlias + ".DATA, '" + escapeSingleQuote(field) + "','b:2048')) as " + fieldAlias
+                  + " , TABLE( SYSTOOLS.JSON_TABLE(" + tableAlias + ".DATA, '" + escapeSingleQuote(field) + "','s:2048')) as " + fieldAlias
                   + " WHERE " + fieldAlias + ".VALUE=");
               appendValue(sb, field, value, params);
               begin = false;
@@ -1568,6 +1568,7 @@ class DBQueryCommon {
       Object sorttype = entry.getValue();
       direction = "";
       dataTypeName = null;
+      dataLength = 0;
       if (sorttype instanceof BasicDBList) {
         // expected as [direction, type] or [direction, type, length]
         BasicDBList indexDetails = (BasicDBList) entry.getValue();
@@ -1587,8 +1588,7 @@ class DBQueryCommon {
           dataTypeName = (String) indexDetails.get(1);
         }
 
-        // The length is taken only when a third element is present; otherwise dataLength keeps the
-        // value from an earlier field in the loop.
+        // The length is taken only when a third element is present; otherwise dataLength stays 0.
         if (size >= 3)
           dataLength = DBCursor.getIntVal(indexDetails.get(2));
 
