@@ -387,7 +387,7 @@ public class DBQueryOptimizer
 		
 		// Sort keys are renamed to projection target names only when the sort runs before the
 		// projection and checkSort found a source-name match.
-		if (!first.isSortAfter() && first.needSortAdapt())
+		if (!first.isSortAfter() && first.needSortAdapt() && first.getSort() != null)
 		{
 			BasicDBObject sort = new BasicDBObject();
 			Iterator<Map.Entry<String,Object>> iter = first.getSort().entrySet().iterator();
@@ -527,9 +527,8 @@ public class DBQueryOptimizer
 			//may be an element of an array sub-document
 			if (entry.getKey().contains("."))
 			{
-				// pos is taken from the raw key but applied to sortfield. When the key starts with
-				// "$", the cut lands one character further into the stripped name.
-				int pos = entry.getKey().indexOf(".");
+				// pos is taken from sortfield, the key without any leading "$".
+				int pos = sortfield.indexOf(".");
 				if (task.getProjection().containsField(sortfield.substring(0, pos)))
 				{
 					task.setSortOnElement(true);
@@ -672,16 +671,15 @@ public class DBQueryOptimizer
 			{
 				flatValue = ((BasicDBObject)entry.getValue()).toString();
 				
-				// Matching the string form also catches operators nested at any depth, and names
-				// that only start with these operators.
-				Pattern p = Pattern.compile("\\$first");
+				// Matching the string form also catches operators nested at any depth.
+				Pattern p = Pattern.compile("\\$first(?![\\w.])");
 				Matcher m = p.matcher(flatValue); 
 				if (m.find())
 				{
 					current.setHasFirstOp(true);
 				}
 				
-				p = Pattern.compile("\\$last");
+				p = Pattern.compile("\\$last(?![\\w.])");
 				m = p.matcher(flatValue); 
 				if (m.find())
 				{
