@@ -151,16 +151,17 @@ public class NoSQLClient
                             
         // latestSchema is static and shared across threads and calls, so this changes the default
         // schema for later getDB calls that give none.
+        String keySchema = null;
         if ( schema != null && schema.length() > 0  )
-            latestSchema = schema.trim().toUpperCase();
+            latestSchema = keySchema = schema.trim().toUpperCase();
      
         // If a schema is specified we essentially create a DataSource specific to that schema.
         // We create a key based on the DataSource object and the schema
         Object key;
-        // The key uses the normalised latestSchema, so schema names differing only in case or
+        // The key uses the normalised schema, so schema names differing only in case or
         // surrounding spaces share one entry.
         if ( schema != null && schema.length() > 0 )
-            key = ds + ";" + latestSchema.toLowerCase();
+            key = ds + ";" + keySchema.toLowerCase();
         else
             key = ds;
         
@@ -364,14 +365,15 @@ public class NoSQLClient
             
             // Turn on schema sensitive caching if configured OR if defined explicitly in this method call.  Also, make sure that the latest
             // previously defined schema is set on the DB cache key
+            String dbSchema = latestSchema;
             if ( schema != null && schema.length() > 0  )
-                latestSchema = schema.trim().toUpperCase();
-            else if ( latestSchema == null || latestSchema.length() == 0 )
-                latestSchema = DB.DEFAULT_SCHEMA;
+                latestSchema = dbSchema = schema.trim().toUpperCase();
+            else if ( dbSchema == null || dbSchema.length() == 0 )
+                latestSchema = dbSchema = DB.DEFAULT_SCHEMA;
             
-            // Note latestSchema could still be null if no schema has ever been specified.  Caution when appending to the cacheKey
-            if ( latestSchema != null && latestSchema.length() > 0 )
-                cacheKey += ";" + latestSchema;
+            // Note dbSchema could still be null if no schema has ever been specified.  Caution when appending to the cacheKey
+            if ( dbSchema != null && dbSchema.length() > 0 )
+                cacheKey += ";" + dbSchema;
             
             DB db;
             synchronized( dbCache__ )
@@ -393,10 +395,10 @@ public class NoSQLClient
                     DataSource ds = new ConnectionPool( "com.ibm.db2.jcc.DB2Driver", jdbcURL, user, pass, connPoolSize__, connPoolTimeout__ );
                     // One pool is created per distinct key and lives as long as the cache, until
                     // the shutdown hook runs.
-                    prototypeDB = new DB(ds, latestSchema, user2, pass2);
+                    prototypeDB = new DB(ds, dbSchema, user2, pass2);
                     dbCache__.put( cacheKey.toLowerCase(), prototypeDB );
                     
-                    Debug.out.println( "Created and cached DB object for " + StaticProfileConstants.maskJdbcURLPasswords(jdbcURL) + ";" + user + ";" + latestSchema );
+                    Debug.out.println( "Created and cached DB object for " + StaticProfileConstants.maskJdbcURLPasswords(jdbcURL) + ";" + user + ";" + dbSchema );
                 }
                     
                 // Return a fresh copy of the DB object to the caller
