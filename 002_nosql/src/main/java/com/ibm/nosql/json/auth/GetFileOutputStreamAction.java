@@ -77,12 +77,14 @@ public class GetFileOutputStreamAction implements PrivilegedExceptionAction
          // Set the file to be readable
          Method methodRead = cls.getMethod("setReadable", new Class[]
          { boolean.class, boolean.class });
-         methodRead.invoke(file, new Boolean(true), new Boolean(false));
+         methodRead.invoke(file, new Boolean(false), new Boolean(false));
+         methodRead.invoke(file, new Boolean(true), new Boolean(true));
 
          // Set the file to be executable
          Method methodExecute = cls.getMethod("setExecutable", new Class[]
          { boolean.class, boolean.class });
-         methodExecute.invoke(file, new Boolean(true), new Boolean(false));
+         methodExecute.invoke(file, new Boolean(false), new Boolean(false));
+         methodExecute.invoke(file, new Boolean(true), new Boolean(true));
       }
       catch (Exception e)
       {
