@@ -621,11 +621,11 @@ public class JSDB extends ScriptableObject {
       		    throw new RuntimeException(Messages.getText("TXT_1105",Messages.getText("MRI_FOURTH"), fct));
 		        userName = (String)arr.get(3, null);         
 
-  		      // The password must arrive as a char[]; a plain script string fails this check.
-  		      if (!(arr.get(4, null) instanceof char[]))
+  		      // The password may arrive as a script string or as a char[]; a string is turned into a char[].
+  		      if (!(arr.get(4, null) instanceof String) && !(arr.get(4, null) instanceof char[]))
     		      throw new RuntimeException(Messages.getText("TXT_1106",Messages.getText("MRI_FIFTH"), fct));
     		      
-  		      password = (char[])arr.get(4, null);     
+  		      password = (arr.get(4, null) instanceof String) ? ((String)arr.get(4, null)).toCharArray() : (char[])arr.get(4, null);     
 			    }
           
           try
