@@ -1464,6 +1464,10 @@ public class NoSqlCmdLine extends ScriptableObject {
                         		List<String> sql = Util.loadSqlFromResource(Util.class, "createRegAndDeRegLUW.sql", "@","--");
 
                                 for (String s : sql) {
+                                    if (enableVal.equalsIgnoreCase("false")) {
+                                        pw_.println(s + ";");
+                                        continue;
+                                    }
                                     try {
                                         Debug.out.println(s);
                                         stmt.executeUpdate(s);
