@@ -237,9 +237,17 @@ public final class ConnectionPool implements  javax.sql.DataSource, Owner {
                 /*
                  * Reuse the physical connection for the calling user id
                  */
+                           try {
                            byte[] sec=((PooledConnection) con).getSecToken() ;
                            ((PooledConnection)con).reuseDB2Connection( (byte[]) sec, usn, pwd,  null,  null,  null,  null );
                            Debug.out.println (Thread.currentThread().getName()+ " - poolconnection "+con+" token="+ (byte[]) sec);
+                           } catch (SQLException | RuntimeException e) {
+                               try {
+                                   ((PooledConnection) con).physicalClose();
+                               } catch (SQLException sqle1) {}
+                               numAlloc--;
+                               throw e;
+                           }
                 }
                 Debug.out.println(Thread.currentThread().getName()
                         + " - Get connection from Pool"
@@ -256,7 +264,14 @@ public final class ConnectionPool implements  javax.sql.DataSource, Owner {
                      */
                            Object [] objects = cpds_.getDB2TrustedPooledConnection(username, password, cpdsProperties_);
                            javax.sql.PooledConnection pc = (javax.sql.PooledConnection) objects[0];
-                           con = ((DB2PooledConnection) pc).getDB2Connection((byte[])  objects[1], usn, pwd, null, null, null, cpdsProperties_);
+                           try {
+                               con = ((DB2PooledConnection) pc).getDB2Connection((byte[])  objects[1], usn, pwd, null, null, null, cpdsProperties_);
+                           } catch (SQLException sqle2) {
+                               try {
+                                   pc.close();
+                               } catch (SQLException sqle3) {}
+                               throw sqle2;
+                           }
                            con = new PooledConnection (con, this, (byte[])  objects[1]);
                            Debug.out.println (Thread.currentThread().getName()+ " - poolconnection "+con+" token="+ (byte[])  objects[1]);
 
