@@ -30,8 +30,8 @@ public class DataInserter {
 
     
     /**
-     * The thread and queue are created only on the first call. Later calls reset the collection,
-     * counters and error but keep using the same thread.
+     * The thread and queue are created on the first call and again after the thread has ended.
+     * Other calls reset the collection, counters and error but keep using the same thread.
      */
     public void init(DBCollection collection, int commitFrequency) {
         this.collection_ = collection;
@@ -39,7 +39,7 @@ public class DataInserter {
         exception_ = null;
         count_ = 0;
         shutdown_=false;
-        if (dataInserter_ == null) {
+        if (dataInserter_ == null || done_) {
             recordQueue_ = new ArrayBlockingQueue<DBObject>(MAX_QUE_CAPACITY);
             // The thread is created inside doPrivileged so that creating it does not depend on the
             // permissions of the caller.
