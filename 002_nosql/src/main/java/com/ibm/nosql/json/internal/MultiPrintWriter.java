@@ -21,8 +21,8 @@ public class MultiPrintWriter extends java.io.PrintWriter
    **/
   public MultiPrintWriter(PrintWriter... writers)
   {
-    // The base class is given System.out, but only print(String) and println(String) are
-    // overridden; other print and write calls go to System.out and not to the writers.
+    // The base class is given System.out, but write, println, flush and close are
+    // overridden so that output goes to the writers and not to System.out.
     super(System.out);
     // Keeps the caller's array, so later changes to the array affect where output goes. A null
     // array makes the overridden methods throw.
@@ -47,6 +47,54 @@ public class MultiPrintWriter extends java.io.PrintWriter
     for (PrintWriter writer : writers_)
     {
       writer.print(x);
+    }
+  }
+
+  public void println()
+  {
+    for (PrintWriter writer : writers_)
+    {
+      writer.println();
+    }
+  }
+
+  public void write(int c)
+  {
+    for (PrintWriter writer : writers_)
+    {
+      writer.write(c);
+    }
+  }
+
+  public void write(char[] buf, int off, int len)
+  {
+    for (PrintWriter writer : writers_)
+    {
+      writer.write(buf, off, len);
+    }
+  }
+
+  public void write(String s, int off, int len)
+  {
+    for (PrintWriter writer : writers_)
+    {
+      writer.write(s, off, len);
+    }
+  }
+
+  public void flush()
+  {
+    for (PrintWriter writer : writers_)
+    {
+      writer.flush();
+    }
+  }
+
+  public void close()
+  {
+    for (PrintWriter writer : writers_)
+    {
+      writer.close();
     }
   }
 
