@@ -51,8 +51,7 @@ protected void doGet(HttpServletRequest request, HttpServletResponse response) t
 	    response.setContentType("text/plain");  // Response mime type
 	    response.setCharacterEncoding("UTF-8");
 	    
-	    String VCAP_SERVICES = null;
-	    System.out.println("VCAP_SERVICES: " + VCAP_SERVICES);
+	    String VCAP_SERVICES = System.getenv("VCAP_SERVICES");
 	    String hostname = "localhost";
 	    String dbname = "testdb";
 	    String port = "50000";
