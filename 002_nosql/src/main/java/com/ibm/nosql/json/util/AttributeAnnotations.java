@@ -178,8 +178,8 @@ public class AttributeAnnotations {
         this.marker = marker;
       }
     }
-    // The type below is taken from the passed marker, even for a later sample that did not change
-    // this.marker.
+    // The type below is taken from the stored marker, so it always matches this.marker.
+    marker = this.marker;
     this.dtmsource = dtmSource;
     if (marker.equals(TM_NUMBER)) { // handle the generic number marker
       datatype = DB2DataType.DT_DOUBLE;
