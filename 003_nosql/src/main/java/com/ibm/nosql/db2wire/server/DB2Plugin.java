@@ -58,7 +58,8 @@ public class DB2Plugin extends MongoPlugin
 			// is used internally for security with 2 fields
 			// but usually "user" and "pwd" fields needed for updating
 			BasicDBObject newobj = new BasicDBObject();
-			// Only "user" and the "pwd" inside "$set" are forwarded, and all other fields of the
+			// Only "user" and the "pwd" inside "$set" (or the top-level "pwd" when there is no
+			// "$set") are forwarded, and all other fields of the
 			// query or update document are dropped. A null query leaves "user" absent from the
 			// forwarded object.
 			if (query != null)
@@ -67,7 +68,7 @@ public class DB2Plugin extends MongoPlugin
 			if (ref != null)
 			{
 				BasicDBObject bdo=(BasicDBObject)((DBObject) ref).get("$set");
-				newobj.put("pwd", bdo.get("pwd"));
+				newobj.put("pwd", bdo != null ? bdo.get("pwd") : ((DBObject) ref).get("pwd"));
 			}
 			if (!DB2Security.isDbAuthenticationRequired(context.getDBName())
 					|| context.userIsAuthenticated(3))
@@ -402,11 +403,19 @@ public class DB2Plugin extends MongoPlugin
 					|| obj_in
 							.containsField("findandmodify") == true)
 			{
-				// On the system user collection, findAndModify goes to updateUser under the level
-				// 0 check above.
+				// On the system user collection, findAndModify goes to updateUser under the same
+				// level 3 check as update.
 				if (context.isSystemUserCollection())
 				{
-					DB2Security.updateUser(context, obj_in);
+					if (!DB2Security.isDbAuthenticationRequired(context.getDBName())
+							|| context.userIsAuthenticated(3))
+					{
+						DB2Security.updateUser(context, obj_in);
+					}
+					else
+					{
+						context.addToResponse(DB2Security.getResponseNotAuthAccess());
+					}
 				}
 				else
 				{
