@@ -206,9 +206,9 @@ class AsyncInserter {
 			    // If the BatchUpdateException was thrown, get the
 			    // underlying SQL error
 			    SQLException sqlEx = ex.getNextException();
-			    // Only the first chained exception is checked. After creating the table, the same
-			    // statement and batch are executed again.
-			    if ("42704".equals(sqlEx.getSQLState())) {
+			    // Only the first chained exception is checked. After creating the table, the loop
+			    // rewinds by the group size so the group is prepared and sent again.
+			    if (sqlEx != null && "42704".equals(sqlEx.getSQLState())) {
 				if (wr.batch_ == null)
 				    wr.collection_.createTable(con, DBCollection
 				                               .guessIDColumnType(wr.id_));
@@ -217,12 +217,16 @@ class AsyncInserter {
 				                               .guessIDColumnType(wr.batch_[0].getID()));
 				// The commit makes the new table visible before the retry on this connection.
 				con.commit();
-				executeBatchAndNotifyErrors(ps, batch);
-				batch.clear();
+				DBData.close(ps);
+				ps = null;
+				i -= batch.size();
 			    }
 			    else {
 				con.commit();
-				notifyBatchErrors(batch, ex);
+				if (wr.batch_ == null)
+				    notifyBatchErrors(batch, ex);
+				else
+				    wr.notifyDone(ex);
 			    }
 			}
 			catch (SQLException ex) {
@@ -269,14 +273,14 @@ class AsyncInserter {
 			Debug.out.println(ex.getMessage());
 			try {
 			    // If the commit fails, the transaction is rolled back. The commit error is passed
-			    // to records that already hold an error.
+			    // to records that hold no earlier error.
 			    con.rollback();
 			}
 			catch (SQLException ex2) {
 			}
 			for (int i = 0; i < recordsBatch_.size(); ++i) {
 			    wr = recordsBatch_.get(i);
-			    if (wr._lastErrorResult != null)
+			    if (wr._lastErrorResult == null)
 				wr.notifyDone(ex);
 			}
 		    }
@@ -285,6 +289,9 @@ class AsyncInserter {
 	    catch (SQLException ex) {
 		Debug.out.println(ex.getMessage());
 		ex.printStackTrace(Debug.out);
+		if (con == null)
+		    for (int i = 0; i < recordsBatch_.size(); ++i)
+			recordsBatch_.get(i).notifyDone(ex);
 	    }
 	    finally {
 		DBData.close(ps);
@@ -311,6 +318,9 @@ class AsyncInserter {
 		ps.executeBatch();
 	    }
 	    catch (BatchUpdateException ex) {
+		SQLException sqlEx = ex.getNextException();
+		if (sqlEx != null && "42704".equals(sqlEx.getSQLState()))
+		    throw ex;
 		notifyBatchErrors(batch, ex);
 	    }
 	}
