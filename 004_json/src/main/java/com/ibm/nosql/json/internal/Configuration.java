@@ -423,6 +423,7 @@ public class Configuration
 			
 			
 			// Determine if the JCC driver supports the requirements for the NoSQL driver.
+			isJCCAtPrerequisiteLevel__ = checkIfFunctionalityIsAvailableInJCCVersion( JCC3PrereqMinorVersion__, JCC4PrereqMinorVersion__ );
 			determineWhatTheJccVersionSupports();
 		}
 		catch (Throwable throwable) 
