@@ -44,7 +44,7 @@ public class Log {
 	 * Builds the dump list once and caches it until setLogLevelsIfNeeded clears it. Inclusions
 	 * default to "default" when the property is absent, and exclusions are removed last. For
 	 * example, "default|-4499" with exclusion "-4499" keeps only the built-in codes. A non-integer
-	 * token other than "default" is logged and rethrown as NumberFormatException.
+	 * token other than "default" is logged and skipped.
 	 */
 	private static synchronized int[] getSqlErrorCodesForLogDump() {
 		if (sqlErrorCodesForLogDump == null) {
@@ -86,7 +86,6 @@ public class Log {
 											+ " is not a valid integer error code for"
 											+ "nosql.dumpLogsExcludingSqlCodes"
 											+ " property.");
-							throw ex;
 						}
 					}
 				}
@@ -119,7 +118,6 @@ public class Log {
 													+ " is not a valid integer error code for "
 													+ "nosql.dumpLogsOnSqlCodes"
 													+ " property.");
-							throw ex;
 						}
 					}
 				}
@@ -182,6 +180,7 @@ public class Log {
 	 * @return The global Logger
 	 */
 	public static Logger getGlobalLogger() {
+		boolean loadDumpCodes = false;
 		// The lock makes the one-time setup run once even with concurrent callers. Until
 		// NoSQLProperties is initialized, this returns null and setup is retried on the next call.
 		synchronized (initializeLock) {
@@ -215,9 +214,7 @@ public class Log {
 				} catch (Exception e) {
 					logger__.log(Level.SEVERE, e.getMessage());
 				}
-				// Computed here, inside the lock, so the dump list exists before any exception
-				// checks it.
-				getSqlErrorCodesForLogDump();
+				loadDumpCodes = true;
 				if (logger__ != null) {
 					if (logger__.isLoggable(Level.SEVERE)) {
 						// If there were any errors when reading nosql
@@ -247,6 +244,11 @@ public class Log {
 							"getGlobalLogger", NoSQLLogger.getPmrStamp(), false);
 				}
 			}
+		}
+		// Computed once setup is done, outside initializeLock, so the dump list is built early
+		// without holding both locks at once.
+		if (loadDumpCodes) {
+			getSqlErrorCodesForLogDump();
 		}
 		return logger__;
 	}
