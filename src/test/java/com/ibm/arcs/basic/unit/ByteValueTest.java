@@ -43,4 +43,10 @@ public class ByteValueTest {
 		assertTrue(new ByteValue(1, ByteUnit.KILOBYTE).compareTo(new ByteValue(1, ByteUnit.KIBIBYTE)) < 0);
 		assertEquals(2048, new ByteValue(2, ByteUnit.KIBIBYTE).convertTo(ByteUnit.BYTE).getValue().intValue());
 	}
+
+	@Test
+	public void convertsLargeValuesExactly() {
+		ByteValue v = new ByteValue(12345678, ByteUnit.KIBIBYTE);
+		assertEquals(0, new BigDecimal("12641974272").compareTo(v.getValueAs(ByteUnit.BYTE)));
+	}
 }
