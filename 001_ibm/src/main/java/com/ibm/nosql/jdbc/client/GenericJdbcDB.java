@@ -362,10 +362,10 @@ public class GenericJdbcDB extends AbstractSharedDB implements JdbcDB {
             try {
                 connection.commit();
                 connection.setAutoCommit(true); 
-                sessionConnections.remove(session);
             } catch (SQLException e) {
                 throw new NosqlException("Unable to disable transactions", e);
             } finally {
+                sessionConnections.remove(session);
                 JdbcObjectClosers.closeWithoutException(connection);
             }
         }
