@@ -969,7 +969,9 @@ public class CloudantToInformixReplicator implements Replicator
 				}catch(SQLException e){
 					db.processDatabaseException(e, connection);
 					
-					if(e.getErrorCode() == -267){
+					if(attempts >= 2){
+						throw e;
+					}else if(e.getErrorCode() == -267){
 						// Invalid cursor name
 						pstmt = InformixCollectionUtils.getPreparedStatementForInsertToCollection(connection, collection, options, true);
 					}else if(e.getErrorCode() == -208){
