@@ -6,16 +6,23 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 
 import org.h2.jdbcx.JdbcDataSource;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+
+import com.ibm.nosql.informix.util.IfxDBObject;
+import com.informix.jdbcx.IfxDataSource;
 
 public class WrappedConnectionTest {
 
@@ -116,5 +123,56 @@ public class WrappedConnectionTest {
 		Connection physical = ((WrappedConnection) connection).getWrappedConnection();
 		WrappedConnection.dispose(connection);
 		assertTrue(physical.isClosed());
+	}
+
+	@Test
+	public void threadLocalPoolReplacesAConnectionClosedByAnotherThread() throws Exception {
+		ThreadLocalConnectionPool local = new ThreadLocalConnectionPool(dataSource);
+		local.getConnection().close();
+		Thread other = new Thread(() -> {
+			local.close();
+			local.open();
+		});
+		other.start();
+		other.join();
+		assertEquals(1, selectOne(local.getConnection()));
+		local.closeNow();
+	}
+
+	@Test
+	public void cloneStrategyGivesEachConnectionACopyOfTheTypeMap() throws Exception {
+		IfxDataSource informix = new IfxDataSource();
+		informix.getDsProperties().setProperty("INFORMIXSERVER", "ol_pooltest");
+		Properties properties = new Properties();
+		properties.setProperty(ConnectionPoolProperties.Property.TYPEMAP_STRATEGY.key(), TypeMapStrategy.CLONE.name());
+		BasicConnectionPool clonePool = new BasicConnectionPool(informix, properties);
+		Map<String, Class<?>> typeMap = new HashMap<String, Class<?>>();
+		typeMap.put("bson", IfxDBObject.class);
+		clonePool.setTypeMap(typeMap);
+		Connection connection = clonePool.getConnection();
+		assertEquals(typeMap, connection.getTypeMap());
+		assertNotSame(typeMap, connection.getTypeMap());
+		clonePool.closeNow();
+	}
+
+	@Test
+	public void dataSourcePoolClosesAConnectionItCannotHandOut() throws Exception {
+		JdbcDataSource direct = new JdbcDataSource();
+		direct.setURL("jdbc:h2:mem:direct");
+		DataSourceAsConnectionPool none = new DataSourceAsConnectionPool(direct);
+		// H2 takes no type map
+		none.addToTypeMap("bson", IfxDBObject.class);
+		try {
+			none.getConnection();
+			fail();
+		}
+		catch (SQLException expected) {
+		}
+		try (Connection connection = direct.getConnection();
+				PreparedStatement ps = connection.prepareStatement("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS");
+				ResultSet rs = ps.executeQuery()) {
+			rs.next();
+			assertEquals(1, rs.getInt(1));
+		}
 	}
 }
