@@ -1,7 +1,6 @@
 package com.ibm.nosql.informix.query;
 
 import com.ibm.nosql.client.DBObject;
-import com.ibm.nosql.client.NosqlException;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -68,12 +67,6 @@ public class ArraySizeOperatorFilter implements IPostQueryFilterAction {
 						fieldNames.clear();
 						return true;
 					}
-				} else {
-
-					// A matching field that holds a non-array value aborts the whole filter rather
-					// than just rejecting the document.
-					throw new NosqlException("Field: " + field + " contains a non-array element!");
-
 				}
 			}
 
