@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -280,5 +281,33 @@ public class InformixFeaturesListenerTest {
         }
         assertTrue(listed);
         assertFalse(db.getCollectionNames().contains("things.json"));
+    }
+
+    @Test
+    public void importReadsBracesInsideStringsAndShortCsvLines() throws Exception {
+        DB db = client.getDB("imports");
+        File file = File.createTempFile("import", ".json");
+        Files.write(file.toPath(), "[{\"s\":\"a}b\", \"n\":1}, {\"s\":\"{\", \"n\":2}]".getBytes(StandardCharsets.UTF_8));
+        assertEquals(2, db.command(o("{importCollection:'braces', file:'" + file + "', format:'jsonArray'}")).get("n"));
+        assertEquals("a}b", db.getCollection("braces").findOne(o("{n:1}")).get("s"));
+        Files.write(file.toPath(), "a,b\n1,2\n3\n".getBytes(StandardCharsets.UTF_8));
+        assertEquals(2, db.command(o("{importCollection:'short', file:'" + file + "', format:'csv'}")).get("n"));
+        assertFalse(db.getCollection("short").findOne(o("{a:3}")).containsField("b"));
+        file.delete();
+    }
+
+    @Test
+    public void statsScaleSizesButNotPages() {
+        DB db = client.getDB("scaled");
+        DBCollection big = db.getCollection("big");
+        for (int i = 0; i < 20; i++) {
+            big.insert(o("{_id:" + i + ", text:'" + String.format("%1000d", i) + "'}"));
+        }
+        CommandResult bytes = db.command(o("{collStats:'big'}"));
+        CommandResult kib = db.command(o("{collStats:'big', scale:1024}"));
+        assertTrue(bytes.getInt("numExtents") > 1);
+        assertEquals(bytes.get("numExtents"), kib.get("numExtents"));
+        assertEquals(bytes.get("storageSize"), kib.get("storageSize"));
+        assertEquals(db.command(o("{dbStats:1}")).getLong("dataSize") / 1024, db.command(o("{dbStats:1, scale:1024}")).getLong("dataSize"));
     }
 }
