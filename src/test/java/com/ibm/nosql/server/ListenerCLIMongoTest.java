@@ -167,4 +167,12 @@ public class ListenerCLIMongoTest {
         stock.dropIndex(new BasicDBObject("d", -1));
         assertEquals(1, stock.getIndexInfo().size());
     }
+
+    @Test
+    public void allMatchesAPlainValueEqualToEachValue() {
+        DBCollection mixed = client.getDB("test").getCollection("mixed");
+        mixed.insert(new BasicDBObject("tags", "x"), new BasicDBObject("tags", "y"), new BasicDBObject("tags", Arrays.asList("x", "y")));
+        assertEquals(2, mixed.find(new BasicDBObject("tags", new BasicDBObject("$all", Arrays.asList("x")))).toArray().size());
+    }
+
 }
