@@ -175,4 +175,9 @@ public class ListenerCLIMongoTest {
         assertEquals(2, mixed.find(new BasicDBObject("tags", new BasicDBObject("$all", Arrays.asList("x")))).toArray().size());
     }
 
+    @Test
+    public void evalHandsDocumentsAndArraysToTheScript() {
+        assertEquals(3.0, client.getDB("evals").eval("function(d, l) { return d.a + l.length; }", new BasicDBObject("a", 1),
+                Arrays.asList(1, 2)));
+    }
 }
