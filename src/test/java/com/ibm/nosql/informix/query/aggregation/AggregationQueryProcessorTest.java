@@ -93,4 +93,10 @@ public class AggregationQueryProcessorTest {
         pipeline("[{$group:{_id:{y:'$year', m:'$month'}, t:{$sum:'$q'}}}]").setAggregationIDOnResults(rows, true);
         assertEquals(new BasicDBObject("t", 1).append("_id", new BasicDBObject("y", 2015).append("m", 3)), rows.get(0));
     }
+
+    @Test
+    public void aSmallerLimitAfterALargerOneIsTheOneKept() {
+        String sql = pipeline("[{$limit:5}, {$limit:2}]").convertToSQL();
+        assertTrue(sql, sql.contains("FIRST 2 ") && !sql.contains("FIRST 5 "));
+    }
 }
