@@ -257,7 +257,8 @@ public class GenericJdbcDBManager
 	{
 		// "shared" defaults to the session's database-share setting. Shared lookups use dbName
 		// when it is set and fall back to databaseName. Unshared calls build a fresh, uncached DB
-		// from dbName alone, and newDB derives the database name from it.
+		// from dbName, or from databaseName when dbName is not set, and newDB derives the
+		// database name from it.
 		boolean shared=getBooleanOption(options,"shared",session.getSessionOptions().isDatabaseShareEnabled());
 		String dbName=(String)options.get("dbName");
 		String databaseName=(String)options.get("databaseName");
@@ -277,7 +278,7 @@ public class GenericJdbcDBManager
 			throw new NosqlException("must specify db name or database name");
 		}
 
-		return newDB(session,new BasicBSONObject("dbName",dbName));			
+		return newDB(session,new BasicBSONObject("dbName",dbName!=null?dbName:databaseName));			
 	}
 
 	/**
