@@ -33,7 +33,7 @@ public class DBAuthenticationRegistry {
 				.hasNext();) {
 			DBAuthenticationFactory f = iterator.next();
 			if (f.getType().equals(type)) {
-				iterator.remove();
+				dbAuthenticationFactories.remove(f);
 				return f;
 			}
 		}
