@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.ibm.nosql.client.BasicDBObject;
 import com.ibm.nosql.client.DBObject;
 import com.ibm.nosql.client.JSONDBCallback;
 import com.ibm.nosql.client.NosqlException;
@@ -84,6 +85,9 @@ public class IfxUpdateProcessorTest {
         assertUpdate("{l: ['x', 3]}", "{l: ['x', 1, 2, 3]}", "{$pull: {l: {$in: [1, 2]}}}");
         assertUpdate("{l: [{s: 8, i: 'A'}, {s: 9}]}", "{l: [{s: 8, i: 'A'}, {s: 8, i: 'B'}, {s: 9}]}", "{$pull: {l: {s: 8, i: 'B'}}}");
         assertUpdate("{l: [{s: 1}]}", "{l: [{s: 1}, {s: 7}]}", "{$pull: {l: {s: {$gt: 5}}}}");
+        DBObject regex = new BasicDBObject("$regex", "^a").append("$options", "i");
+        assertEquals(doc("{l: ['b']}").toString(), IfxUpdateProcessor.processUpdateOnDBObject(doc("{l: ['Ab', 'b', 'ax']}"),
+                new BasicDBObject("$pull", new BasicDBObject("l", regex)), false, false).toString());
         assertFails(10142, "{l: 1}", "{$pull: {l: 1}}");
     }
 
