@@ -42,6 +42,8 @@ public class RestListenerAuthenticationTest {
         MongoClient client = new MongoClient("localhost", 28073);
         addUser(client, "acct", "alice", "secret", "readWrite");
         addUser(client, "other", "bob", "pw");
+        client.getDB("third").getCollection("system.users").insert(new BasicDBObject("user", "cy")
+                .append("pwd", Util.hexMD5("cy:mongo:pw".getBytes(StandardCharsets.UTF_8))));
         client.close();
     }
 
@@ -85,5 +87,11 @@ public class RestListenerAuthenticationTest {
         assertEquals("/other/c?query=%7B%7D", redirect.header("Location"));
         HttpCall find = HttpCall.send("GET", URL + "/other/c", null, "Authorization", basic("bob", "pw"));
         assertEquals("{\"err\":\"internal error\",\"errmsg\":\"not authorized for query on other.c\",\"ok\":false}", find.body);
+    }
+
+    @Test
+    public void userWithoutRolesLogsIn() throws Exception {
+        // cy's entry has no roles field: cy logs in and, like bob, may not read
+        assertEquals(303, HttpCall.send("GET", URL + "/third/c?query=%7B%7D", null, "Authorization", basic("cy", "pw")).status);
     }
 }
