@@ -257,11 +257,6 @@ public class RestSensorServlet extends AbstractRestServlet {
 			String error = MessageFormat.format("unable to insert to collection {0}",
 					collectionName);
 			writeErrorToResponse(resp, error, e.getMessage());
-			PrintWriter pw = resp.getWriter();
-			String message = MessageFormat.format("unable to complete request on db {0} (reason: {1})",
-					dbName, e.getMessage());
-			pw.write(JSONSerializers.getStrict(true).serialize(
-					new BasicDBObject("err", (String)message)));
 		} finally {
 			// Runs on every exit, including the early return after an insert error, so the session
 			// is always handed back to the listener.
