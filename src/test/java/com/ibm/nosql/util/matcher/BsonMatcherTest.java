@@ -46,4 +46,12 @@ public class BsonMatcherTest {
         assertTrue(matches(new BasicBSONObject("name", "t1").append("n", 3)));
         assertFalse(matches(new BasicBSONObject("name", "t1").append("n", 5)));
     }
+
+    @Test
+    public void severalFieldsKeepTheirNames() {
+        assertTrue(matches(new BasicBSONObject("key", new BasicBSONObject("a", 1)).append("n", 3)));
+        assertTrue(matches(new BasicBSONObject("tags", Arrays.asList("x", "y")).append("n", 3)));
+        assertTrue(matches(new BasicBSONObject("$or", Arrays.asList(new BasicBSONObject("n", 5),
+                new BasicBSONObject("n", 3))).append("name", "t1")));
+    }
 }
