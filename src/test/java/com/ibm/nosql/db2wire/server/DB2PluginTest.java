@@ -152,6 +152,17 @@ public class DB2PluginTest {
     }
 
     @Test
+    public void updateOnSystemUsersWithoutSetChangesThePassword() {
+        new ConfigTool().updateCredentials("dora", "old", users.getPath(), "add");
+        String nonce = (String) command(client, "{getnonce: 1}").get("nonce");
+        command(client, "{authenticate: 1, user: 'dora', nonce: '" + nonce + "', key: '"
+                + new ConfigTool().getEncryptedPassword(nonce, "dora", "old") + "'}");
+        host.update(client, db + ".system.users", 0, "{user: 'dora'}", "{user: 'dora', pwd: 'h2'}");
+        assertEquals("h2", new String(new ConfigTool().loadCredentialCacheFromConfigFile(users.getPath())
+                .getEntry("dora")));
+    }
+
+    @Test
     public void indexesThroughSystemIndexes() {
         host.insert(client, db + ".c", "{a: 1}");
         host.insert(client, db + ".system.indexes", "{ns: '" + db + ".c', key: {a: 1}, name: 'a_1'}");
