@@ -54,6 +54,13 @@ public class DbWebdavListenerTest {
     }
 
     @Test
+    public void aFileInNewDirectoriesMakesEachDirectory() throws Exception {
+        assertEquals(204, HttpCall.send("PUT", URL + "/deep/a/b/c.txt", "x").status);
+        String listing = HttpCall.raw(PORT, "PROPFIND", "/deep/", null, "Depth", "1");
+        assertTrue(listing, listing.contains("<D:href>/deep/a/</D:href>"));
+    }
+
+    @Test
     public void copyOrMoveOfAMissingSourceCreatesNothing() throws Exception {
         String copy = HttpCall.raw(PORT, "COPY", "/copies/none.txt", null, "Destination", URL + "/copies/c.txt");
         assertFalse(copy, copy.startsWith("HTTP/1.1 2"));
