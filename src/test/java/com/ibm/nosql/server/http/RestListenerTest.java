@@ -69,6 +69,15 @@ public class RestListenerTest {
         assertEquals("[]", HttpCall.send("GET", URL + "/", null).body);
     }
 
+    @Test
+    public void aFailedInsertAnswersOneDocument() throws Exception {
+        HttpCall insert = HttpCall.send("POST", URL + "/bad/c", "[1]");
+        HttpCall.send("DELETE", URL + "/bad", null);
+        assertEquals(500, insert.status);
+        assertTrue(insert.body, insert.body.startsWith("{\"err\":\"unable to insert to collection c\"")
+                && insert.body.endsWith("\"ok\":false}"));
+    }
+
     /** Follows the cursorId headers of a find to its end: the documents of every answer, in order. */
     private static String findAll(String collection, String params) throws Exception {
         HttpCall call = HttpCall.send("GET", URL + collection + "?fields=" + q("{\"_id\":0}") + "&" + params, null);
