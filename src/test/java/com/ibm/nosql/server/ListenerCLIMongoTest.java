@@ -70,6 +70,13 @@ public class ListenerCLIMongoTest {
     }
 
     @Test
+    public void aCollectionNameMayStartWithDigits() {
+        DBCollection sales = client.getDB("test").getCollection("2015sales");
+        sales.insert(new BasicDBObject("item", "pen"));
+        assertEquals(1, sales.find().toArray().size());
+    }
+
+    @Test
     public void clientCreatesAndDropsIndexesAndCollections() {
         DB db = client.getDB("shop");
         DBCollection orders = db.getCollection("orders");
