@@ -53,13 +53,18 @@ final class DB2SqlRewriter {
             "^\\s*SET\\s+(?:CURRENT\\s+)?(?:SCHEMA|SQLID)\\s*=?\\s*(.*?)\\s*$",
             Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
+    private static final Pattern RENAME_INDEX = Pattern.compile("^\\s*RENAME\\s+INDEX\\s+(.+?)\\s+TO\\s+(\\S+)\\s*$",
+            Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
     private static final Pattern RENAME_TABLE = Pattern.compile("^\\s*RENAME\\s+(?:TABLE\\s+)?(.+?)\\s+TO\\s+(\\S+)\\s*$",
             Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
     static String rewrite(String sql, Catalog catalog) throws SQLException {
         if (sql == null)
             return null;
-        Matcher m = RENAME_TABLE.matcher(sql);
+        Matcher m = RENAME_INDEX.matcher(sql);
+        if (m.find())
+            return "ALTER INDEX " + m.group(1) + " RENAME TO " + m.group(2);
+        m = RENAME_TABLE.matcher(sql);
         if (m.find())
             return "ALTER TABLE " + m.group(1) + " RENAME TO " + m.group(2);
         m = CREATE_FUNCTION.matcher(sql);
