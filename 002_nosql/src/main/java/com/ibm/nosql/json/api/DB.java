@@ -1442,19 +1442,13 @@ public class DB implements Cloneable {
         		} else if (selfield.getKey().equals(INCLUDE_SIDEINDEX)) {
         			// the default includeSideIndex value is false
         			if (selfield.getValue() instanceof Integer) {	
-        				// Integer and String values can only keep includeSide false. Only a
-        				// Boolean value can turn it on.
-        				if (((Integer)selfield.getValue()).intValue() == 0) {
-        					includeSide = false;
-        				}
+        				includeSide = ((Integer)selfield.getValue()).intValue() != 0;
         			} else if (selfield.getValue() instanceof Boolean) {
         				//"includeSideIndex" : true
     					includeSide = ((Boolean) selfield.getValue()).booleanValue();
         			} else if (selfield.getValue() instanceof String) {
         				//"includeSideIndex" : "true"
-        				if (!Boolean.parseBoolean((String)selfield.getValue())) {
-        					includeSide = false;
-        				}
+        				includeSide = Boolean.parseBoolean((String)selfield.getValue());
         			}
     			} else {
     				// An unknown selection key is an error, not an ignored key.
@@ -2063,7 +2057,8 @@ public class DB implements Cloneable {
 					CacheProvider cp = (CacheProvider)clazz.newInstance();
 					Properties propsForThisCollection = new Properties(p);
 					String timeout = (String)p.getProperty("nosql.cache.Timeout." + collection);
-					propsForThisCollection.put("nosql.cache.Timeout", timeout);
+					if (timeout != null)
+						propsForThisCollection.put("nosql.cache.Timeout", timeout);
 					cp.init(propsForThisCollection);
 					metaData_.cacheProviders_.put(collection, cp);
 					Debug.out.println("Initialized cache provider class " + providerName + " for collection " + collection);
