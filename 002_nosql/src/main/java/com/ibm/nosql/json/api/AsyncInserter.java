@@ -226,11 +226,12 @@ class AsyncInserter {
                                     wr.collection_.createTable(con, DBCollection.guessIDColumnType(wr.batch_[0].getID()));
                                 }
                                 con.commit();
-                                // Steps the loop back so the record is prepared and bound again
-                                // once the table is created and committed.
+                                // Steps the loop back to the first record of the failed batch so
+                                // it is prepared and bound again once the table is created and
+                                // committed.
                                 DBData.close(ps);
                                 ps = null;
-                                i--;
+                                i = i - batch.size();
                                 batch.clear();
                             }
                             else {
@@ -332,6 +333,8 @@ class AsyncInserter {
             try {
                 ps.executeBatch();
             } catch (BatchUpdateException ex) {
+                if (ex.getNextException() != null && "42704".equals(ex.getNextException().getSQLState()))
+                    throw ex;
             	 notifyBatchErrors(batch,ex);
             } 	
         }
