@@ -136,6 +136,7 @@ class AsyncInserter {
 			try {
 			    // A new statement is prepared for every group and closed at the end of the
 			    // iteration.
+			    batch.clear();
 			    ps = con.prepareStatement(wr.sql_);
 
 			    if (wr.batch_ == null) {
@@ -148,7 +149,7 @@ class AsyncInserter {
 				if (next_i < count) {
 				    WriteResult next = recordsBatch_.get(next_i);
 				    while (next != null) {
-					if (last.sql_.equals(next.sql_)) {
+					if (next.batch_ == null && last.sql_.equals(next.sql_)) {
 					    batch.add(last);
 					    DBData.setObjectX(ps, 1, last.id_);
 					    ps.setBytes(2, last.data_);
@@ -245,7 +246,7 @@ class AsyncInserter {
 				    wr.collection_.createTable(con, DBCollection
 				                               .guessIDColumnType(wr.batch_[0].getID()));
 				con.commit();
-				i -= batch.size();
+				i -= Math.max(1, batch.size());
 			    }
 			    else {
 				// For other failures, a single record gets the error. A larger group is re-sent
