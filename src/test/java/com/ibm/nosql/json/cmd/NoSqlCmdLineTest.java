@@ -93,6 +93,15 @@ public class NoSqlCmdLineTest {
     }
 
     @Test
+    public void dropsAnIndexOfARenamedCollection() throws Exception {
+        String out = run(BOOKS,
+            "db.books.ensureIndex({pages:1})",
+            "db.books.rename(\"novels\")",
+            "db.novels.dropIndex({pages:1})");
+        assertTrue(out, out.contains("Index pages_1 dropped."));
+    }
+
+    @Test
     public void findsThroughAnArrayIndexAfterAnUpdate() throws Exception {
         String out = run("db.books.insert([{title:\"Emma\", tags:[\"novel\", \"satire\"]}, {title:\"Typee\", tags:\"novel\"}])",
             "db.books.ensureIndex({tags:1}, {array:true})",
@@ -113,6 +122,22 @@ public class NoSqlCmdLineTest {
         assertTrue(out, out.contains("[Austen, Melville]"));
         assertTrue(out, out.contains("\"_id\" : \"Austen\",\n  \"n\" : 2"));
         assertTrue(out, out.contains("\"_id\" : \"Melville\",\n  \"most\" : 300"));
+    }
+
+    @Test
+    public void projectsTheIdBesideFieldsAndFieldsNamedLikeOperators() throws Exception {
+        String out = run("db.people.insert({firstName:\"Ann\", _id:7})",
+            "db.people.aggregate({$project:{firstName:1, _id:1}})",
+            "db.people.aggregate({$project:{n:{$toUpper:\"$firstName\"}, _id:0}})");
+        assertTrue(out, out.contains("{\n  \"_id\" : 7,\n  \"firstName\" : \"Ann\"\n}\n1 rows"));
+        assertTrue(out, out.contains("\"n\" : \"ANN\""));
+    }
+
+    @Test
+    public void projectsTheFirstElementMatchingEveryBound() throws Exception {
+        String out = run("db.runs.insert([{scores:[{s:95}, {s:85}]}, {scores:[1, 2]}])",
+            "db.runs.find({}, {scores:{$elemMatch:{s:{$gt:70, $lt:90}}}, _id:0})");
+        assertTrue(out, out.contains("{\n  \"scores\" : [ {\n    \"s\" : 85\n  }]\n}\nRow 2:\n{}\n2 rows"));
     }
 
     @Test
