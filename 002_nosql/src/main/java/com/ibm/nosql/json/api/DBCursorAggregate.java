@@ -240,8 +240,9 @@ public class DBCursorAggregate extends DBCursor
          if (dqb.useTimeTravel()) {
             collection_.getDB().timeTravel(null, null);
          }
-         // In lazy mode the iterator still reads from the connection, so it is not closed here.
-         if (!lazyFetch_) {
+         // In lazy mode the iterator still reads from the connection, so it is closed here only
+         // when no iterator took it over.
+         if (!lazyFetch_ || iterator_ == null) {
             DBData.close(con);
          }   
       }
