@@ -1,6 +1,7 @@
 package com.ibm.nosql.db2wire.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -17,8 +18,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.List;
 import java.util.Properties;
+import java.util.Set;
 
 public class DB2PluginTest {
 
@@ -129,6 +133,14 @@ public class DB2PluginTest {
 
         command(other, "{logout: 1}");
         assertEquals(13, command(other, "{count: 'c'}").get("code"));
+    }
+
+    @Test
+    public void onlyItsOwnerReadsTheRegistrationFile() throws Exception {
+        new ConfigTool().updateCredentials("app", "secret", users.getPath(), "add");
+        Set<PosixFilePermission> perms = Files.getPosixFilePermissions(users.toPath());
+        assertFalse(perms.toString(),
+                perms.contains(PosixFilePermission.GROUP_READ) || perms.contains(PosixFilePermission.OTHERS_READ));
     }
 
     @Test
