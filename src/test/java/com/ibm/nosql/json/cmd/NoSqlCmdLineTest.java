@@ -141,6 +141,12 @@ public class NoSqlCmdLineTest {
     }
 
     @Test
+    public void countsADistinctCursorBeforeListingIt() throws Exception {
+        String out = run(BOOKS, "c = db.books.distinct({author:1}); c.size()", "c");
+        assertTrue(out, out.contains("\n2\nRow 1:\n{\n  \"author\" : \"Austen\"\n}"));
+    }
+
+    @Test
     public void findsAndModifies() throws Exception {
         String out = run(BOOKS,
             "db.books.findAndModify({query:{author:\"Austen\"}, sort:{pages:1}, update:{$set:{read:true}}, new:true})",
