@@ -157,6 +157,15 @@ public class NoSqlCmdLineTest {
     }
 
     @Test
+    public void findsAndModifiesThroughAnArrayField() throws Exception {
+        String out = run("db.books.insert([{title:\"Emma\", tags:[\"novel\", \"satire\"]}, {title:\"Typee\", tags:\"travel\"}])",
+            "db.books.findAndModify({query:{tags:\"novel\"}, update:{$set:{read:true}}})",
+            "db.books.count({read:true})");
+        assertTrue(out, out.contains("\"title\" : \"Emma\""));
+        assertTrue(out, out.endsWith("\n1\n"));
+    }
+
+    @Test
     public void exportsAndImportsFiles() throws Exception {
         File file = File.createTempFile("books", ".json");
         try {
