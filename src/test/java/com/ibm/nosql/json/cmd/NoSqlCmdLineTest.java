@@ -223,6 +223,15 @@ public class NoSqlCmdLineTest {
     }
 
     @Test
+    public void sortsATemporalCollectionByAnIndexedField() throws Exception {
+        String out = run("db.createCollection(\"cars\", {systemTime:[\"sysStart\", \"sysEnd\"]})",
+            "db.cars.insert([{make:\"Fiat\", price:9}, {make:\"Audi\", price:5}])",
+            "db.cars.ensureIndex({price:[1, \"$int\"]}, \"priceidx\")",
+            "db.cars.find({}, {make:1, _id:0}).sort({price:1})");
+        assertTrue(out, out.contains("Row 1:\n{\n  \"make\" : \"Audi\",\n  \"sysStart\""));
+    }
+
+    @Test
     public void migratesAndDisables() throws Exception {
         String out = run("migrate(true)", "migrate(true)", "disable(true)", "db.books.find()");
         assertTrue(out, out.contains("The migration is done."));
