@@ -241,6 +241,13 @@ public class NoSqlCmdLineTest {
     }
 
     @Test
+    public void migrateFalseOnlyPrintsTheStatements() throws Exception {
+        String out = run("migrate(false)", "migrate(true)");
+        assertTrue(out, out.contains("CREATE PROCEDURE SYSTOOLS.JSON_REGISTER"));
+        assertTrue(out, out.contains("The migration is done."));
+    }
+
+    @Test
     public void reportsAnUnknownOperator() throws Exception {
         String out = run(BOOKS, "db.books.find({pages:{$foo:1}})", "db.books.count()");
         assertTrue(out, out.contains("$foo is not supported."));
