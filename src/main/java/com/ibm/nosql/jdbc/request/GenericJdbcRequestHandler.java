@@ -787,22 +787,14 @@ public class GenericJdbcRequestHandler implements RequestHandler
         	}
         } else {
         	// Several keys are combined with AND, so {a: 1, b: 2} becomes And(a=1, b=2). A
-        	// sub-document value is matched as a query of its own, and its key is not used. Each
-        	// list element is added as a separate sub-query.
+        	// sub-document or list value is matched as a single-key query, keeping its key.
         	BsonMatcherAnd matcher = new BsonMatcherAnd();
         	
         	for (String key : keySet) {
         		Object value = query.get(key);
         		
-        		if (value instanceof BSONObject) {
-        			matcher.add(createMatcherForQuery((BSONObject) value));
-        		} else if (value instanceof List<?>) {
-        			@SuppressWarnings("unchecked")
-              		List<BSONObject> list = (List<BSONObject>) value;
-        			
-        			for (BSONObject doc : list) {
-        				matcher.add(createMatcherForQuery(doc));
-        			}
+        		if (value instanceof BSONObject || value instanceof List<?>) {
+        			matcher.add(createMatcherForQuery(new BasicDBObject(key, value)));
 	    		} else {
 	    			matcher.add(new BsonMatcherKeyValue(key, value));
 	    		}
