@@ -770,10 +770,11 @@ public class InformixRequestHandler implements RequestHandler {
 		
 		session.getResponseBuilder().addObject(
 				new BasicDBObject("n", killedCount));
+		ResponseWrapper response = new ResponseWrapper(session.getResponseBuilder().get());
 		
 		afterRequest(killCursorsRequest);
 		
-		return new ResponseWrapper(session.getResponseBuilder().get());
+		return response;
 	}
 
 	/**
