@@ -1509,8 +1509,8 @@ public final class InformixCollectionUtils {
         InformixDB db = null;
         int dropCnt = 0;
         try {
-            connection = collection.getConnection();
             db = collection.getDB();
+            connection = collection.getConnection();
             if (collection instanceof InformixDBRelationalTable) {
                 String indexName = NamespaceUtils.convertToInformixIndexName(name);
                 doDropIndexByName(db, indexName, logger);
@@ -1553,8 +1553,8 @@ public final class InformixCollectionUtils {
         InformixDB db = null;
         int dropCnt = 0;
         try {
-            connection = collection.getConnection();
             db = collection.getDB();
+            connection = collection.getConnection();
             if (collection instanceof InformixDBRelationalTable) {
                 String idxName = NamespaceUtils.getIndexName(collection.getTableName(), key);
                 doDropIndexByName(db, idxName, logger);
