@@ -360,7 +360,8 @@ public class ImportCollectionCommand implements Command {
         // generate a java string from this document and pass it to JSON parser to
         // generate the document
         ByteBuffer byteBuf = ByteBuffer.allocate( (int)( endoff - startoff + 1 ) );
-        ch.read(byteBuf, startoff);
+        while( byteBuf.hasRemaining() && ( ch.read(byteBuf, startoff + byteBuf.position()) > 0 ) ) {
+        }
         String jsondoc = new String(byteBuf.array());
 
         Object obj = JSON.parse(jsondoc, new JSONDBCallback());
