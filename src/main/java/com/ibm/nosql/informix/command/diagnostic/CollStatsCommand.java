@@ -103,7 +103,7 @@ public class CollStatsCommand implements Command {
                 if (count != 0) {
                     size = namespace.estimateSize().convertTo(ByteUnit.BYTE).getValue();
                     byteSize = size;
-                    BigDecimal countDecimal = new BigDecimal(count, MathContext.DECIMAL32);
+                    BigDecimal countDecimal = new BigDecimal(count, MathContext.DECIMAL128);
                     // The int argument is a BigDecimal rounding mode, not a scale: 6 is half-even
                     // and 5 half-down. The result keeps the dividend's scale, e.g. 1000 bytes over
                     // 3 documents gives 333. A scale of 0 throws ArithmeticException, which is
