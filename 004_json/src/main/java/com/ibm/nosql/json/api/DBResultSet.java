@@ -9,11 +9,14 @@ import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.Date;
+import java.sql.NClob;
 import java.sql.Ref;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.RowId;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
+import java.sql.SQLXML;
 import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
@@ -811,5 +814,289 @@ final class DBResultSet implements ResultSet {
 	DBResultSet(Statement parent, ResultSet actual) {
 		this.parent_ = parent;
 		this.actual_ = actual;
+	}
+
+	@Override
+	public int getHoldability() throws SQLException {
+		return this.actual_.getHoldability();
+	}
+
+	@Override
+	public Reader getNCharacterStream(int columnIndex) throws SQLException {
+		return this.actual_.getNCharacterStream(columnIndex);
+	}
+
+	@Override
+	public Reader getNCharacterStream(String columnName) throws SQLException {
+		return this.actual_.getNCharacterStream(columnName);
+	}
+
+	@Override
+	public NClob getNClob(int columnIndex) throws SQLException {
+		return this.actual_.getNClob(columnIndex);
+	}
+
+	@Override
+	public NClob getNClob(String columnName) throws SQLException {
+		return this.actual_.getNClob(columnName);
+	}
+
+	@Override
+	public String getNString(int columnIndex) throws SQLException {
+		return this.actual_.getNString(columnIndex);
+	}
+
+	@Override
+	public String getNString(String columnName) throws SQLException {
+		return this.actual_.getNString(columnName);
+	}
+
+	@Override
+	public <T> T getObject(int columnIndex, Class<T> type) throws SQLException {
+		return this.actual_.getObject(columnIndex, type);
+	}
+
+	@Override
+	public <T> T getObject(String columnName, Class<T> type)
+			throws SQLException {
+		return this.actual_.getObject(columnName, type);
+	}
+
+	@Override
+	public RowId getRowId(int columnIndex) throws SQLException {
+		return this.actual_.getRowId(columnIndex);
+	}
+
+	@Override
+	public RowId getRowId(String columnName) throws SQLException {
+		return this.actual_.getRowId(columnName);
+	}
+
+	@Override
+	public SQLXML getSQLXML(int columnIndex) throws SQLException {
+		return this.actual_.getSQLXML(columnIndex);
+	}
+
+	@Override
+	public SQLXML getSQLXML(String columnName) throws SQLException {
+		return this.actual_.getSQLXML(columnName);
+	}
+
+	@Override
+	public boolean isClosed() throws SQLException {
+		return this.actual_.isClosed();
+	}
+
+	@Override
+	public boolean isWrapperFor(Class<?> iface) throws SQLException {
+		return this.actual_.isWrapperFor(iface);
+	}
+
+	@Override
+	public <T> T unwrap(Class<T> iface) throws SQLException {
+		return this.actual_.unwrap(iface);
+	}
+
+	@Override
+	public void updateAsciiStream(int columnIndex, InputStream x, long length)
+			throws SQLException {
+		this.actual_.updateAsciiStream(columnIndex, x, length);
+	}
+
+	@Override
+	public void updateAsciiStream(int columnIndex, InputStream x)
+			throws SQLException {
+		this.actual_.updateAsciiStream(columnIndex, x);
+	}
+
+	@Override
+	public void updateAsciiStream(String columnName, InputStream x, long length)
+			throws SQLException {
+		this.actual_.updateAsciiStream(columnName, x, length);
+	}
+
+	@Override
+	public void updateAsciiStream(String columnName, InputStream x)
+			throws SQLException {
+		this.actual_.updateAsciiStream(columnName, x);
+	}
+
+	@Override
+	public void updateBinaryStream(int columnIndex, InputStream x, long length)
+			throws SQLException {
+		this.actual_.updateBinaryStream(columnIndex, x, length);
+	}
+
+	@Override
+	public void updateBinaryStream(int columnIndex, InputStream x)
+			throws SQLException {
+		this.actual_.updateBinaryStream(columnIndex, x);
+	}
+
+	@Override
+	public void updateBinaryStream(String columnName, InputStream x,
+			long length) throws SQLException {
+		this.actual_.updateBinaryStream(columnName, x, length);
+	}
+
+	@Override
+	public void updateBinaryStream(String columnName, InputStream x)
+			throws SQLException {
+		this.actual_.updateBinaryStream(columnName, x);
+	}
+
+	@Override
+	public void updateBlob(int columnIndex, InputStream x, long length)
+			throws SQLException {
+		this.actual_.updateBlob(columnIndex, x, length);
+	}
+
+	@Override
+	public void updateBlob(int columnIndex, InputStream x) throws SQLException {
+		this.actual_.updateBlob(columnIndex, x);
+	}
+
+	@Override
+	public void updateBlob(String columnName, InputStream x, long length)
+			throws SQLException {
+		this.actual_.updateBlob(columnName, x, length);
+	}
+
+	@Override
+	public void updateBlob(String columnName, InputStream x)
+			throws SQLException {
+		this.actual_.updateBlob(columnName, x);
+	}
+
+	@Override
+	public void updateCharacterStream(int columnIndex, Reader x, long length)
+			throws SQLException {
+		this.actual_.updateCharacterStream(columnIndex, x, length);
+	}
+
+	@Override
+	public void updateCharacterStream(int columnIndex, Reader x)
+			throws SQLException {
+		this.actual_.updateCharacterStream(columnIndex, x);
+	}
+
+	@Override
+	public void updateCharacterStream(String columnName, Reader x, long length)
+			throws SQLException {
+		this.actual_.updateCharacterStream(columnName, x, length);
+	}
+
+	@Override
+	public void updateCharacterStream(String columnName, Reader x)
+			throws SQLException {
+		this.actual_.updateCharacterStream(columnName, x);
+	}
+
+	@Override
+	public void updateClob(int columnIndex, Reader x, long length)
+			throws SQLException {
+		this.actual_.updateClob(columnIndex, x, length);
+	}
+
+	@Override
+	public void updateClob(int columnIndex, Reader x) throws SQLException {
+		this.actual_.updateClob(columnIndex, x);
+	}
+
+	@Override
+	public void updateClob(String columnName, Reader x, long length)
+			throws SQLException {
+		this.actual_.updateClob(columnName, x, length);
+	}
+
+	@Override
+	public void updateClob(String columnName, Reader x) throws SQLException {
+		this.actual_.updateClob(columnName, x);
+	}
+
+	@Override
+	public void updateNCharacterStream(int columnIndex, Reader x, long length)
+			throws SQLException {
+		this.actual_.updateNCharacterStream(columnIndex, x, length);
+	}
+
+	@Override
+	public void updateNCharacterStream(int columnIndex, Reader x)
+			throws SQLException {
+		this.actual_.updateNCharacterStream(columnIndex, x);
+	}
+
+	@Override
+	public void updateNCharacterStream(String columnName, Reader x, long length)
+			throws SQLException {
+		this.actual_.updateNCharacterStream(columnName, x, length);
+	}
+
+	@Override
+	public void updateNCharacterStream(String columnName, Reader x)
+			throws SQLException {
+		this.actual_.updateNCharacterStream(columnName, x);
+	}
+
+	@Override
+	public void updateNClob(int columnIndex, NClob x) throws SQLException {
+		this.actual_.updateNClob(columnIndex, x);
+	}
+
+	@Override
+	public void updateNClob(int columnIndex, Reader x, long length)
+			throws SQLException {
+		this.actual_.updateNClob(columnIndex, x, length);
+	}
+
+	@Override
+	public void updateNClob(int columnIndex, Reader x) throws SQLException {
+		this.actual_.updateNClob(columnIndex, x);
+	}
+
+	@Override
+	public void updateNClob(String columnName, NClob x) throws SQLException {
+		this.actual_.updateNClob(columnName, x);
+	}
+
+	@Override
+	public void updateNClob(String columnName, Reader x, long length)
+			throws SQLException {
+		this.actual_.updateNClob(columnName, x, length);
+	}
+
+	@Override
+	public void updateNClob(String columnName, Reader x) throws SQLException {
+		this.actual_.updateNClob(columnName, x);
+	}
+
+	@Override
+	public void updateNString(int columnIndex, String x) throws SQLException {
+		this.actual_.updateNString(columnIndex, x);
+	}
+
+	@Override
+	public void updateNString(String columnName, String x) throws SQLException {
+		this.actual_.updateNString(columnName, x);
+	}
+
+	@Override
+	public void updateRowId(int columnIndex, RowId x) throws SQLException {
+		this.actual_.updateRowId(columnIndex, x);
+	}
+
+	@Override
+	public void updateRowId(String columnName, RowId x) throws SQLException {
+		this.actual_.updateRowId(columnName, x);
+	}
+
+	@Override
+	public void updateSQLXML(int columnIndex, SQLXML x) throws SQLException {
+		this.actual_.updateSQLXML(columnIndex, x);
+	}
+
+	@Override
+	public void updateSQLXML(String columnName, SQLXML x) throws SQLException {
+		this.actual_.updateSQLXML(columnName, x);
 	}
 }
