@@ -168,6 +168,30 @@ public class ListenerCLIStartTest {
     }
 
     @Test
+    public void aMessageLongerThanTheMaximumClosesTheConnection() throws Exception {
+        int length = 100000000; // above the 48000000 of compatible mode
+        for (int port = 28174; port <= 28175; port++) {
+            Properties properties = properties(port);
+            properties.setProperty("listener.type", port == 28174 ? "mongo" : "mongo-polled");
+            properties.setProperty("compatible.maxBsonObjectSize.enable", "true");
+            ListenerCLI.main(new String[] { "-config", write(properties), "-start" });
+            MongoClient client = new MongoClient("localhost", port);
+            assertTrue(client.getDB("test").command("ping").ok());
+            client.close();
+            Socket socket = new Socket("localhost", port);
+            try {
+                socket.setSoTimeout(5000);
+                socket.getOutputStream().write(new byte[] { (byte) length, (byte) (length >> 8), (byte) (length >> 16),
+                        (byte) (length >> 24), 1, 0, 0, 0, 0, 0, 0, 0, (byte) 0xd4, 7, 0, 0 });
+                assertEquals(-1, socket.getInputStream().read());
+            } finally {
+                socket.close();
+                listenerOn(port).shutdownAndAwaitTermination(1);
+            }
+        }
+    }
+
+    @Test
     public void aPolledListenerServesClientsOnItsHostNameOnly() throws Exception {
         int port = 28171;
         Properties polled = properties(port);

@@ -24,6 +24,7 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.sql.Connection;
+import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -220,6 +221,10 @@ public class MongoListenerMessageHandler implements Runnable {
             // if you don't have a payload, just return
             if (messageHeader.messageLength - 16 <= 0) {
                 return;
+            }
+            if (messageHeader.messageLength > session.getMaxMessageSize()) {
+                throw new IOException(MessageFormat.format("The message length {0} exceeds the maximum of {1}",
+                        messageHeader.messageLength, session.getMaxMessageSize()));
             }
 
             byte[] payload = readPayload(inputStream, messageHeader.messageLength - 16);

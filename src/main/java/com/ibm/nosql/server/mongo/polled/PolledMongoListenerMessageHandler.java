@@ -266,6 +266,12 @@ public class PolledMongoListenerMessageHandler implements Runnable {
 						messageIndex = 0;
 						return false;
 					}
+					if (currentMessageHeader.messageLength > session.getMaxMessageSize()) {
+						close(new IOException(MessageFormat.format(
+								"The message length {0} exceeds the maximum of {1}",
+								currentMessageHeader.messageLength, session.getMaxMessageSize())));
+						return false;
+					}
 				} else
 					return false;
 			} catch (SocketTimeoutException e) {
