@@ -72,7 +72,7 @@ public enum ListenerProperty {
     LISTENER_HTTP_ACCESS_CONTROL_ALLOW_ORIGIN("listener.http.accessControlAllowOrigin", "{ \"$regex\" : \".*\" }"),
 
     LISTENER_HTTP_ACCESS_CONTROL_ALLOW_CREDENTIALS("listener.http.accessControlAllowCredentials", Boolean.
-            toString(true)),
+            toString(false)),
 
     LISTENER_HTTP_ACCESS_CONTROL_ALLOW_HEADERS("listener.http.accessControlAllowHeaders", "[ \"accept\" , \"cursorId\" , \"content-type\" ]"),
 

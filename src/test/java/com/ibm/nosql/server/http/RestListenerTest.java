@@ -78,6 +78,11 @@ public class RestListenerTest {
                 && insert.body.endsWith("\"ok\":false}"));
     }
 
+    @Test
+    public void corsAllowsNoCredentialsByDefault() throws Exception {
+        assertEquals("false", HttpCall.send("GET", URL + "/", null).header("Access-Control-Allow-Credentials"));
+    }
+
     /** Follows the cursorId headers of a find to its end: the documents of every answer, in order. */
     private static String findAll(String collection, String params) throws Exception {
         HttpCall call = HttpCall.send("GET", URL + collection + "?fields=" + q("{\"_id\":0}") + "&" + params, null);
