@@ -83,7 +83,11 @@ public class DBUtil {
         if (null == inputObject) {
             return null; // a null input gives a null result rather than the string "null".
         }
-        return DBUtil.maskJdbcURLPasswords(inputObject.toString());
+        Properties masked = (Properties) inputObject.clone();
+        if (masked.containsKey("password")) {
+            masked.put("password", passwordReplacement);
+        }
+        return DBUtil.maskJdbcURLPasswords(masked.toString());
     }
     
     // Database product and version information, with the features derived from it.
