@@ -1,5 +1,8 @@
 package com.ibm.nosql.informix.util;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 public class InformixServerInfo
 {
 	public static InformixServerInfo VERSION_1210xC4 = new InformixServerInfo(12,10,"X","C4");
@@ -38,8 +41,8 @@ public class InformixServerInfo
 	}
 
 	/**
-	 * Orders by major, then minor, then the fixpack string; the OS part is ignored. A null
-	 * argument gives -1. For example, 12.10 against 11.70 gives 1.
+	 * Orders by major, then minor, then the fixpack, its numbers by value; the OS part is ignored. A
+	 * null argument gives -1. For example, 12.10 against 11.70 gives 1.
 	 */
 	public int compareTo(InformixServerInfo i)
 	{
@@ -55,10 +58,23 @@ public class InformixServerInfo
 			rc = versionMinor - i.versionMinor;
 			if (rc == 0)
 			{
-				rc = versionFixpack.compareTo(i.versionFixpack);
+				rc = padNumbers(versionFixpack).compareTo(padNumbers(i.versionFixpack));
 			}
 		}
 
 		return rc;
+	}
+
+	// pads each run of digits to the same width, so that C10 orders after C4
+	private static String padNumbers(String fixpack)
+	{
+		Matcher m = Pattern.compile("\\d+").matcher(fixpack);
+		StringBuffer padded = new StringBuffer();
+		while (m.find())
+		{
+			m.appendReplacement(padded, String.format("%10s", m.group()).replace(' ', '0'));
+		}
+		m.appendTail(padded);
+		return padded.toString();
 	}
 }
