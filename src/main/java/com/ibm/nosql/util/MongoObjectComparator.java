@@ -42,17 +42,10 @@ public class MongoObjectComparator implements Comparator<Object> {
 	}
 
 	public int compare(Object object1, Object object2) {
-		if (object1 == null && object2 == null)
-			return 0;
-		if (object1 == null)
-			return -1;
-		if (object2 == null)
-			return 1;
-
 		// note: the $sort direction can be 1 (asc) or -1 (desc)
 		int cmp = compareObjects(object1, object2);
-		// Nulls are settled before the direction is applied, so they sort first even in descending
-		// order. Any negative direction reverses the order; zero or positive sorts ascending.
+		// Any negative direction reverses the order, nulls included; zero or positive sorts
+		// ascending.
 		if (this.direction < 0)
 			cmp = cmp * -1;
 		return cmp;

@@ -71,6 +71,7 @@ public class IfxUpdateProcessorTest {
         assertUpdate("{l: [5, 3, 1]}", "{l: [5, 0]}", "{$push: {l: {$each: [3, 1], $position: 1, $slice: 3}}}");
         assertUpdate("{l: [{s: 9}, {s: 7}]}", "{l: [{s: 1}, {s: 7}]}", "{$push: {l: {$each: [{s: 9}], $sort: {s: -1}, $slice: 2}}}");
         assertUpdate("{l: [2, 1]}", "{l: [1, 2, 3]}", "{$push: {l: {$each: [4, 5], $sort: -1, $slice: -2}}}");
+        assertUpdate("{l: [3, 1, null]}", "{l: []}", "{$push: {l: {$each: [null, 3, 1], $sort: -1}}}");
         assertUpdate("{l: [1, 2.0, {a: 1}, 3]}", "{l: [1, 2.0, {a: 1}]}", "{$addToSet: {l: {$each: [2, {a: 1}, 3, 1.0]}}}");
         assertUpdate("{l: [2], m: [1]}", "{l: [1, 2], m: [1, 2]}", "{$pop: {l: -1, m: 1}}");
         assertFails(10141, "{l: 1}", "{$push: {l: 2}}");
