@@ -183,7 +183,8 @@ public class DBObjectRowHandler21 extends DBObjectRowHandler2 {
 
 	protected void handleX(ResultSet resultSet, DBObject dbObj) throws SQLException {
 
-		Set<Map.Entry<String, Object>> cols = selectProjection_.entrySet();
+		Set<Map.Entry<String, Object>> cols = selectProjection_ == null ? new HashMap<String, Object>().entrySet()
+				: selectProjection_.entrySet();
 		BasicDBObject groupobj = null;
 		BasicDBObject idobj = null;
 
