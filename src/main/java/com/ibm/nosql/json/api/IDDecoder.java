@@ -5,6 +5,7 @@ import com.ibm.nosql.bson.io.Bits;
 import com.ibm.nosql.bson.types.ObjectId;
 
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 import java.util.Date;
 
 /**
@@ -66,11 +67,13 @@ public class IDDecoder
     }
     
     /**
-     * Reverses the encoder's order-preserving transform. This flips bits in the caller's array in
-     * place, so decoding the same array twice gives a different result.
+     * Reverses the encoder's order-preserving transform on a copy of the eight bytes, so the
+     * caller's array stays as it was.
      */
     private static Double readBinaryOrderedDouble(byte []b, int offset)
     {
+        b = Arrays.copyOfRange(b, offset, offset + 8);
+        offset = 0;
         // An oddity about binary ordered doubles. 
         // if MSb = 1, it indicates a positive number, in that case, we unset the sign bit
         // if MSb = 0, it indicates a negative number so we flip all the bits.

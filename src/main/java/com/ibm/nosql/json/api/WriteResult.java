@@ -78,9 +78,7 @@ public class WriteResult {
      */
     public String getError() {
 
-        // Throws NullPointerException when no result is cached yet, because this reads the field
-        // directly instead of going through getLastError.
-        if (_lastErrorResult.getException() instanceof MongoException.DuplicateKey) {
+        if (getLastError().getException() instanceof MongoException.DuplicateKey) {
             return "exception: duplicate key";
         }
 
@@ -96,7 +94,7 @@ public class WriteResult {
      * @return error code
      */
     public int getCode() {
-        Throwable t = _lastErrorResult.getException();
+        Throwable t = getLastError().getException();
         if (t != null && t instanceof MongoException.DuplicateKey)
             return ((MongoException.DuplicateKey) t).getCode();
         return 0;
@@ -164,23 +162,22 @@ public class WriteResult {
     }
 
     /**
-     * Unlike notifyDone, this neither synchronizes nor wakes a thread already blocked in
-     * waitUntilDone.
+     * Like notifyDone without an exception: wakes a thread blocked in waitUntilDone.
      */
-    public void markDone() {
+    public synchronized void markDone() {
         done_ = true;
+        notifyAll();
     }
 
 
     /**
-     * Returns at once if done_ is set; otherwise it blocks until notifyDone calls notify.
+     * Returns at once if done_ is set; otherwise it blocks until notifyDone or markDone wakes it.
      */
     public synchronized void waitUntilDone() throws InterruptedException {
-        if (done_) {
-            return;
+        while (!done_) {
+            waiting_ = true;
+            wait();
         }
-        waiting_ = true;
-        wait();
     }
 
     private WriteConcern _lastConcern;
