@@ -206,8 +206,13 @@ public class HashMapHashSet<K, V> {
 	}
 
 	public Set<K> getAllKeys() {
-		// Returns the map's own key view, which reflects later adds and removes.
-		return this.multiMap.keySet();
+		// Returns a copy made under the read lock, so later adds and removes don't show in it.
+		this.readLock.lock();
+		try {
+			return new HashSet<K>(this.multiMap.keySet());
+		} finally {
+			this.readLock.unlock();
+		}
 	}
 
 	/*
