@@ -274,7 +274,7 @@ public class BaseOptions implements ListenerOptions {
 		public Builder commandEvalEnable(boolean commandEvalEnable) {
 			return setValue(ListenerProperty.COMMAND_EVAL_ENABLE, commandEvalEnable);
 		}	
-		public Builder commandListDatabasesSizeStrategy(boolean commandListDatabasesSizeStrategy) {
+		public Builder commandListDatabasesSizeStrategy(String commandListDatabasesSizeStrategy) {
 			return setValue(ListenerProperty.COMMAND_LISTDATABASES_SIZESTRATEGY, commandListDatabasesSizeStrategy);
 		}		
 		public Builder compatibleMaxBsonObjectSizeEnable( boolean compatibleMaxBsonObjectSizeEnable ) {
@@ -368,7 +368,7 @@ public class BaseOptions implements ListenerOptions {
 		public Builder indexCacheUpdateInterval(int indexCacheUpdateInterval) {
 			return setValue(ListenerProperty.INDEX_CACHE_UPDATE_INTERVAL, indexCacheUpdateInterval);
 		}
-		public Builder informixVersionOverride(boolean informixVersionOverride) {
+		public Builder informixVersionOverride(String informixVersionOverride) {
 			return setValue(ListenerProperty.INFORMIX_VERSION_OVERRIDE, informixVersionOverride);
 		}
 		public Builder insertBatchEnable(boolean insertBatchEnable) {
@@ -377,7 +377,7 @@ public class BaseOptions implements ListenerOptions {
 		public Builder insertBatchQueueEnable(boolean insertBatchQueueEnable) {
 			return setValue(ListenerProperty.INSERT_BATCH_QUEUE_ENABLE, insertBatchQueueEnable);
 		}	
-		public Builder insertBatchQueueFlushInterval(boolean insertBatchQueueFlushInterval) {
+		public Builder insertBatchQueueFlushInterval(int insertBatchQueueFlushInterval) {
 			return setValue(ListenerProperty.INSERT_BATCH_QUEUE_FLUSH_INTERVAL, insertBatchQueueFlushInterval);
 		}		
 		public Builder insertCursorCloseEnable(boolean insertCursorCloseEnable) {
@@ -508,8 +508,8 @@ public class BaseOptions implements ListenerOptions {
 		public Builder listenerSslCiphers(String ciphers) {
 			return setValue(ListenerProperty.LISTENER_SSL_CIPHERS, ciphers);
 		}	
-		public Builder listenerSslEnable(int httpPort) {
-			return setValue(ListenerProperty.LISTENER_SSL_ENABLE, httpPort);
+		public Builder listenerSslEnable(boolean listenerSslEnable) {
+			return setValue(ListenerProperty.LISTENER_SSL_ENABLE, listenerSslEnable);
 		}
 		public Builder listenerSslKeyStoreFile(String file) {
 			return setValue(ListenerProperty.LISTENER_SSL_KEYSTORE_FILE, file);
