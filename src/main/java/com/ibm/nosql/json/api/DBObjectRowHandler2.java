@@ -607,10 +607,9 @@ public class DBObjectRowHandler2 implements RowHandler<DBObject> {
 			}
 		}
 		else if (value1 instanceof Number) {
-			// Number.equals also compares the boxed type, so Integer 5 and Long 5 are not equal
-			// here, while compareValuesWithOperator compares by doubleValue.
+			// Compared by doubleValue, as in compareValuesWithOperator, so Integer 5 equals Long 5.
 			if (value2 instanceof Number)
-				if (((Number)value1).equals(value2))
+				if (((Number)value1).doubleValue() == ((Number)value2).doubleValue())
 					return true;
 		}
 		else if (value1 instanceof Date) {
