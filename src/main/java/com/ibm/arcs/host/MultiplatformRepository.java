@@ -136,6 +136,10 @@ public class MultiplatformRepository {
 		case Windows:
 			kernelTypeString = "Windows";
 			kernelBitsString = kernelBits.toString();
+			// x86 is named as on Linux: "x86_64" at 64 bits, "i686" at 32.
+			if (isaType == ISAType.x86) {
+				isaTypeString = kernelBits == PlatformBits.SixtyFour ? "x86_64" : "i686";
+			}
 			break;
 		}
 		
