@@ -1026,6 +1026,10 @@ abstract public class AbstractQueryProcessor {
             "The regular expression /{0}/ is not supported.",
             pattern.toString()));
 
+        // LIKE wildcards in the regex are literal characters, so they are escaped.
+      } else if (c == '_' || c == '%') {
+        patternSB.insert(i++, '\\');
+
         // An escaped special character is kept as the literal character.
       } else if (c == '\\') { // \*
         // '\*' ignore '\'

@@ -86,6 +86,9 @@ public class AbstractQueryProcessorTest {
         assertTrue(p.convertDBObjectToWhereClause(o("{a:{$regex:'ab.*c\\\\.d', $options:'i'}}"))
                 .contains("LOWER(bson_value_lvarchar(data, 'a')) LIKE  ? "));
         assertEquals(Arrays.asList((Object) "%ab%c.d%"), p.getParameterArguments());
+        p = processor();
+        p.convertDBObjectToWhereClause(o("{a:{$regex:'a_b%'}}"));
+        assertEquals(Arrays.asList((Object) "%a\\_b\\%%"), p.getParameterArguments());
         try {
             processor().convertDBObjectToWhereClause(o("{a:{$regex:'^a+'}}"));
             fail("a regular expression that no LIKE pattern matches");
