@@ -1264,9 +1264,9 @@ public class DBCollection {
     }
 
     /**
-     * An array index on one field: the side table "t" + name (DOCID, VALUE) holds a row for each value
-     * of the field in each document (each element of an array), filled from the documents and kept by
-     * triggers on the collection; queries on the field look for the document in it.
+     * An array index on one field: the side table "t" + collection + "_" + name (DOCID, VALUE) holds a
+     * row for each value of the field in each document (each element of an array), filled from the
+     * documents and kept by triggers on the collection; queries on the field look for the document in it.
      */
     private void createArrayIndex(Connection con, DBObject keys, String name, int skipInvalid) {
         if (keys.keySet().size() != 1)
@@ -1308,11 +1308,11 @@ public class DBCollection {
     }
 
     private String sideTable(String name) {
-        return db_.getFullName(schema_, "t" + name);
+        return db_.getFullName(schema_, "t" + name_ + "_" + name);
     }
 
     private String trigger(String name, String event) {
-        return db_.getFullName(schema_, "t" + name + "_" + event);
+        return db_.getFullName(schema_, "t" + name_ + "_" + name + "_" + event);
     }
 
     // drops the triggers and the side table of an array index, as far as they exist

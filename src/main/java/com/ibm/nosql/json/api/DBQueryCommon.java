@@ -879,8 +879,8 @@ class DBQueryCommon {
     while (iter.hasNext()) {
       String key = iter.next();
       boolean arrayAllowed = false;
-      if (useJSON && dataTypes_ != null && dataTypes_.containsKey(key)
-          && dataTypes_.get(key).isArrayElement()) {
+      if (useJSON && dataTypes_ != null && dataTypes_.containsKey(field)
+          && dataTypes_.get(field).isArrayElement()) {
         arrayAllowed = true;
       }
       if (!key.startsWith("$")) {
@@ -1169,10 +1169,9 @@ class DBQueryCommon {
         s += "CAST(T.VALUE AS " + udfCastType + ")";
       return s;
     }
-    // A sparse index is held in a side table named "t" plus the index name; T.DOCID links it to
+    // A sparse index is held in the side table named in its colName; T.DOCID links it to
     // the outer row's ID, and the caller appends the comparison and the closing ')'.
-    String sideTable = collection_.db_.getFullName(collection_.getDatabaseSchema(), "t"
-        + idx.idxName);
+    String sideTable = idx.colName;
     String s = " EXISTS (SELECT 1 FROM " + sideTable + " AS T WHERE T.DOCID=ID AND T.VALUE";
     return s;
   }

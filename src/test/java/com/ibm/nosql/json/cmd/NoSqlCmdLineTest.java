@@ -114,6 +114,15 @@ public class NoSqlCmdLineTest {
     }
 
     @Test
+    public void twoCollectionsHoldArrayIndexesOfTheSameName() throws Exception {
+        String out = run("db.books.insert({title:\"Emma\", tags:[\"novel\"]})", "db.mags.insert({title:\"Punch\", tags:[\"novel\"]})",
+            "db.books.ensureIndex({tags:1}, {array:true})", "db.mags.ensureIndex({tags:1}, {array:true})",
+            "db.books.count({tags:\"novel\"})");
+        assertFalse(out, out.contains("was not created"));
+        assertTrue(out, out.endsWith("\n1\n"));
+    }
+
+    @Test
     public void aggregates() throws Exception {
         String out = run(BOOKS,
             "db.books.distinct(\"author\")",
