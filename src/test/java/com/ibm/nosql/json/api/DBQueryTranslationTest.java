@@ -138,4 +138,16 @@ public class DBQueryTranslationTest {
         assertEquals("SELECT  DISTINCT   JSON_VAL(DATA, 'k', 's:2048:na') AS \"k\"  FROM TEST.\"c\" t0",
             aggregate("[{$distinct:'k'}]"));
     }
+
+    @Test
+    public void elemMatchProjectsNumbersOfOtherTypesByValue() {
+        DBCollection c = coll__.getDB().getCollection("scores");
+        BasicDBList scores = new BasicDBList();
+        scores.add(new BasicDBObject("s", 2L));
+        scores.add(new BasicDBObject("s", 5L));
+        c.insert(new BasicDBObject("scores", scores));
+        DBObject found = c.findOne(new BasicDBObject(), doc("{scores:{$elemMatch:{s:5}}, _id:0}"));
+        scores.remove(0);
+        assertEquals(new BasicDBObject("scores", scores), found);
+    }
 }
